@@ -1,0 +1,88 @@
+package com.renmeno.eam;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
+
+/**
+ * Reads a file line by line from its end toward its start.
+ */
+public class ReverseFileReader {
+    private RandomAccessFile randomfile;
+    private long position;
+    
+    /**
+     * Uses the platform default charset to decode lines.
+     */
+    private static String encoding = (new InputStreamReader(new ByteArrayInputStream(new byte[0]))).getEncoding();
+    
+    public ReverseFileReader(File filename) throws IOException{
+        randomfile=new RandomAccessFile(filename,"r"); //File last char
+        position=randomfile.length();
+        randomfile.seek(position);
+        //count pass first \n
+        String thisLine = randomfile.readLine();
+        // Steps back from the end over trailing bytes until readLine finds data, leaving position
+        // on the last byte.
+        while(thisLine == null && position > 0)
+        {
+            position--;
+            randomfile.seek(position);
+            thisLine = randomfile.readLine();
+            randomfile.seek(position);
+        }
+    }
+    
+    public String readLine()throws IOException{
+        ByteArrayOutputStream bao = new ByteArrayOutputStream();
+        if(position<0){
+            return null;
+        }
+        
+        while(position >= 0){
+            randomfile.seek(position);
+            int thisCode=randomfile.readByte();
+            // A CR/LF pair in either order counts as one line break; both bytes are skipped.
+            if(thisCode==13 || thisCode==10){
+                // When position is 0 this seeks to -1, which RandomAccessFile rejects with an
+                // IOException.
+                randomfile.seek(position-1);
+                int nextCode=randomfile.readByte();
+                if((thisCode==10 && nextCode==13) || (thisCode==13 && nextCode==10)){
+                    position--;
+                }
+                position--;
+                break;
+            }
+            
+            bao.write(thisCode);
+            position--;
+        }
+        
+        byte in[]=bao.toByteArray();
+        
+        // Bytes were collected last-first, so they are reversed before decoding; multibyte
+        // characters only decode correctly after this reversal.
+        return new String(reverse(in),encoding);
+    }
+    
+    private byte[] reverse(byte[] in){
+        if(in==null || in.length<2) return in;
+        byte out[]=new byte[in.length];
+        
+        for(int i=0;i<in.length;i++){            
+            out[i]=in[in.length-i-1];
+        }
+        
+        return out;
+    }
+    
+    public void close() throws IOException{
+        if (randomfile!=null) {
+            randomfile.close();
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package com.renmeno.eam;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.ChartUtilities;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.CategoryLabelPositions;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.category.DefaultCategoryDataset;
+import org.jfree.data.time.Minute;
+import org.jfree.data.time.TimeSeries;
+import org.jfree.data.time.TimeSeriesCollection;
+import org.jfree.data.xy.IntervalXYDataset;
+import org.jfree.data.xy.XYDataset;
+
+public class SimpleJFreeChart extends HttpServlet {
+  public static final String CHART_IMAGE = "__tmax_eam_display_chart__";
+
+  /**
+   * A single static chart shared by every request; the latest create* call replaces it.
+   */
+  private static byte[] _chart;
+
+  public SimpleJFreeChart() {
+  }
+
+  public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
+    doPost(req, resp);
+  }
+
+  public void doPost(HttpServletRequest req, HttpServletResponse response) throws IOException, ServletException {
+    // Including the time in the file name gives each download a distinct name.
+    response.setHeader("Content-Disposition", "attachment; filename=chart_" + Common.getTime() + ".png");
+    response.setContentType("image/png");
+
+    // The field is read once, so the null check, the length and the write all use the same array
+    // even if another render replaces it.
+    byte[] chart = _chart;
+    response.setContentLength(chart == null ? 0 : chart.length);
+
+    OutputStream output = response.getOutputStream();
+    if (chart != null) {
+      output.write(chart);
+    }
+    output.flush();
+  }
+
+  public static byte[] panel2Bytes(JFreeChart chart, int w, int h) throws IOException {
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    ChartUtilities.writeChartAsPNG(bos, chart, w, h);
+    return bos.toByteArray();
+  }
+
+  private static CategoryDataset createDatasetBar(AccessLog al) {
+    int i = al.to - al.from;
+    // Bucket width in minutes is a twentieth of the range, or a tenth if that is 0, and at least
+    // 1. For example, from=0 and to=600 gives x=30, and to=15 gives x=1.
+    int x = i / 20;
+    if (x == 0) {
+      x = i / 10;
+    }
+    if (x == 0) {
+      x = 1;
+    }
+    java.util.Iterator resources = al.list.iterator();
+    DefaultCategoryDataset defaultcategorydataset = new DefaultCategoryDataset();
+    SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+    // Floors to a whole multiple of 24*60*60*1000 and subtracts 9 hours. from and to are minute
+    // offsets from this base.
+    long today = (Common.getTime() / (24 * 60 * 60 * 1000)) * (24 * 60 * 60 * 1000) - 9 * 60 * 60 * 1000;
+    while (resources.hasNext()) {
+      AccessLog.Resource r = (AccessLog.Resource) resources.next();
+      // Buckets start at from + x, and the last is clipped to to. With from=0, to=70 and x=3, the
+      // last bucket is 69-70.
+      for (i = al.from + x; i < al.to; i += x) {
+        int nextI = i + x;
+        if (i + x > al.to) {
+          nextI = al.to;
+        }
+        long _from = today + i * 60 * 1000;
+        long _to = today + nextI * 60 * 1000;
+        int count = al.getCount(_from, _to, true, r.resource.toString());
+
+        defaultcategorydataset.addValue(count, r.resource.toString(),
+                sdf.format(new Date(_from)) + "-" + sdf.format(new Date(_to)));
+      }
+    }
+    return defaultcategorydataset;
+  }
+
+  public static void createBarChart(AccessLog al, int w, int h) throws IOException {
+    // Cleared first, so a download during rendering, or after a failure, gets an empty body.
+    _chart = null;
+
+    CategoryDataset xyseries = createDatasetBar(al);
+    JFreeChart chart = ChartFactory.createBarChart("Access Status", "Time", "Count", xyseries, PlotOrientation.VERTICAL, true, true, false);
+    CategoryPlot categoryplot = (CategoryPlot)chart.getPlot();
+    CategoryAxis categoryaxis=categoryplot.getDomainAxis();
+    // Labels read "HH:mm-HH:mm", so they are rotated to fit.
+    categoryaxis.setCategoryLabelPositions(CategoryLabelPositions.UP_45);
+    NumberAxis numberaxis = (NumberAxis) categoryplot.getRangeAxis();
+    // Counts are whole numbers, so only integer ticks are shown.
+    numberaxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
+    _chart = panel2Bytes(chart, w, h);
+  }
+
+  public static void createXYBarChart(AccessLog log, int w, int h) throws IOException {
+    _chart = null;
+
+    // The per-minute time series also serves as the interval dataset for the XY bar chart.
+    IntervalXYDataset xyseries = createDatasetLine(log);
+    JFreeChart chart = ChartFactory.createXYBarChart("Access Status", "Time", true, "Count", xyseries, PlotOrientation.VERTICAL, true, true, false);
+    _chart = panel2Bytes(chart, w, h);
+  }
+
+  public static void createLineChart(AccessLog log, int w, int h) throws IOException {
+    _chart = null;
+    XYDataset xyseries = createDatasetLine(log);
+    JFreeChart chart = ChartFactory.createTimeSeriesChart("Access Status", "Time", "Count", xyseries, true, true, false);
+    XYPlot xyplot = (XYPlot) chart.getPlot();
+    NumberAxis numberaxis = (NumberAxis) xyplot.getRangeAxis();
+    numberaxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
+    _chart = panel2Bytes(chart, w, h);
+  }
+
+  public static IntervalXYDataset createDatasetLine(AccessLog log) {
+    Iterator itr = log.list.iterator();
+    TimeSeriesCollection tsc = new TimeSeriesCollection();
+    long today = (Common.getTime() / (24 * 60 * 60 * 1000)) * (24 * 60 * 60 * 1000) - 9 * 60 * 60 * 1000;
+    while (itr.hasNext()) {
+      AccessLog.Resource r = (AccessLog.Resource) itr.next();
+      // The Minute class is looked up once and cached in minuteClass.
+      TimeSeries timeseries = new TimeSeries(r.resource.toString(), minuteClass == null ? (minuteClass = classForName("org.jfree.data.time.Minute")) : minuteClass);
+      // One point per minute from `from` up to to-2; addOrUpdate overwrites a repeated minute.
+      for (int i = log.from; i < log.to - 1; i++) {
+        long _from = today + i * 60 * 1000;
+        long _to = today + (i + 1) * 60 * 1000;
+        int count = log.getCount(_from, _to, true, r.resource.toString());
+        timeseries.addOrUpdate(new Minute(new Date(_from)), count);
+      }
+      tsc.addSeries(timeseries);
+    }
+    return tsc;
+  }
+
+  static Class minuteClass;
+
+  /**
+   * Turns the checked exception into an error so callers need not declare it.
+   */
+  static Class classForName(String s) {
+    try {
+      return Class.forName(s);
+    } catch (ClassNotFoundException classnotfoundexception) {
+      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+    }
+  }
+}

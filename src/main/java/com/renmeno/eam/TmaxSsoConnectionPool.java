@@ -1,0 +1,65 @@
+package com.renmeno.eam;
+
+import com.renmeno.tmaxrbac.interfaces.ConnectionPool;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
+
+public class TmaxSsoConnectionPool
+  implements ConnectionPool
+{
+  private Connection con = null;
+  private DataSource ds = null;
+  private String DATASOURCE;
+  
+  public TmaxSsoConnectionPool(String dbsource)
+  {
+    this.DATASOURCE = dbsource;
+  }
+  
+  public TmaxSsoConnectionPool()
+  {
+    this.DATASOURCE = "datasource2";
+  }
+  
+  public Connection acquire()
+  {
+    return getConnection();
+  }
+  
+  public void release(Connection connection)
+  {
+    if (this.con != null) {
+      try
+      {
+        this.con.close();
+      }
+      catch (SQLException e)
+      {
+        e.printStackTrace();
+      }
+    }
+  }
+  
+  private Connection getConnection()
+  {
+    try
+    {
+      InitialContext ic = new InitialContext();
+      this.ds = ((DataSource)ic.lookup(this.DATASOURCE));
+      this.con = this.ds.getConnection();
+    }
+    catch (Exception ex)
+    {
+      System.out.print("[TMAXEAM]" + 
+      
+      
+        "[FATAL][" + Integer.valueOf(1200019) + "] " + Common.format(1200019, null));
+      ex.printStackTrace();
+    }
+    return this.con;
+  }
+}
