@@ -6,7 +6,7 @@ import com.renmeno.tmaxssl.tcrypto.HMac;
 import com.renmeno.tmaxssl.tcrypto.ModuleStarter;
 import com.renmeno.tmaxssl.tcrypto.SymmCipherImpl;
 import com.renmeno.util.Hex;
-import com.renmeno.xml.security.Init;
+import org.apache.xml.security.Init;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -86,16 +86,16 @@ public class Common{
     public final static String HEADER_SERVERID="TmaxSysKeeperSID";
 
 	static final String[] KEYS = {
-		"HMAC_KEY_PLACEHOLDER_0"
-		,"HMAC_KEY_PLACEHOLDER_1"
-		,"HMAC_KEY_PLACEHOLDER_2"
-		,"HMAC_KEY_PLACEHOLDER_3"
-		,"HMAC_KEY_PLACEHOLDER_4"
-		,"HMAC_KEY_PLACEHOLDER_5"
-		,"HMAC_KEY_PLACEHOLDER_6"
-		,"HMAC_KEY_PLACEHOLDER_7"
-		,"HMAC_KEY_PLACEHOLDER_8"
-		,"HMAC_KEY_PLACEHOLDER_9"
+		"6b206322154b5cd24c70e845721b2b5fd0dec4ec4a6414c43d1499ed583388ed"
+		,"53f699f3b5539ad3cd24e0862e463daf78e8232ff7473cbaca60c4caa2a81e62"
+		,"4829bd99bfbc77dbeac332bceabc89a7c46c51647a05649067de5f49450a6f48"
+		,"244ce90c4d5f83af499e0b9cf67c228a1d67b5df3e2f11f81404d40275297eac"
+		,"56ff814985010937341b0d72d8cc005b485437dc5199a451c366a6742123230c"
+		,"94ae99dd7f9b152ee7717c39fbb10fa5ffb78b1c55430a3043b763f7ab26803e"
+		,"9b64ce81f0a20831b1f7b7935aec9b06cfabf28e2c41d799d6c59f26d9f9e5f9"
+		,"a4d1d470415072e4f15ec5160a84bbf2c7a8f92bd173c6d2e2e21977f0cdbec7"
+		,"b70391242099613d17a1e8a6f81527d6db8e17841f796d52e202bbb3ece86ea0"
+		,"68eb067140df02994a2a354be1cdd1db82776d6788db948ea06cad55de217ea1"
 	};
 
 

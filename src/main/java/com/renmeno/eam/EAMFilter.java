@@ -7,7 +7,7 @@ import com.renmeno.tmaxrbac.interfaces.GroupAdminCommand;
 import com.renmeno.tmaxrbac.interfaces.GroupAdvReviewFunction;
 import com.renmeno.tmaxrbac.interfaces.GroupSupportFunction;
 import com.renmeno.util.etc.JConnectionPool;
-import com.renmeno.xml.security.Init;
+import org.apache.xml.security.Init;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

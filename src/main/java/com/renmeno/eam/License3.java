@@ -2,8 +2,8 @@ package com.renmeno.eam;
 
 import com.renmeno.ntp.NtpConnection;
 import com.renmeno.util.SunBase64;
-import com.renmeno.xml.security.c14n.Canonicalizer;
-import com.renmeno.xml.security.utils.IgnoreAllErrorHandler;
+import org.apache.xml.security.c14n.Canonicalizer;
+import org.apache.xml.security.utils.IgnoreAllErrorHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;

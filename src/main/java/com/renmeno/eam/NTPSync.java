@@ -1,7 +1,5 @@
 package com.renmeno.eam;
 
-import com.renmeno.util.TimeDiffer;
-
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -56,7 +54,7 @@ public class NTPSync
 		}
 		public void run()
 		{
-			Date date = TimeDiffer.getDate();				
+			Date date = License3.getDate();				
 			
 			if(date != null)
 			{				

@@ -12,7 +12,7 @@ import com.renmeno.saml2.exception.Samlv2Exception;
 import com.renmeno.saml2.protocol.StatusCode;
 import com.renmeno.util.Hex;
 import com.renmeno.util.SunBase64;
-import com.renmeno.xml.security.Init;
+import org.apache.xml.security.Init;
 
 import java.io.File;
 import java.io.IOException;

@@ -6,7 +6,7 @@ import com.renmeno.eam.Logger;
 import com.renmeno.util.etc.JConnectionPool;
 import com.renmeno.util.etc.JDataSource;
 import com.renmeno.util.etc.SimpleEnker2;
-import com.renmeno.xml.security.algorithms.JCEMapper;
+import org.apache.xml.security.algorithms.JCEMapper;
 
 import java.io.File;
 import java.io.FileInputStream;

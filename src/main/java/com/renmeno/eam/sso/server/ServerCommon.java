@@ -2,6 +2,7 @@ package com.renmeno.eam.sso.server;
 
 import com.renmeno.eam.Common;
 import com.renmeno.eam.FileLogger;
+import com.renmeno.eam.LogAnalyzer;
 import com.renmeno.eam.LogTarget;
 import com.renmeno.eam.Logger;
 import com.renmeno.eam.NTPSync;

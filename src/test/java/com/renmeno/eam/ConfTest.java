@@ -1,0 +1,49 @@
+package com.renmeno.eam;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.Test;
+
+public class ConfTest {
+
+	private static ByteArrayInputStream conf(String text) {
+		return new ByteArrayInputStream(text.getBytes());
+	}
+
+	@Test
+	public void agentReadsItsSettingsAndRefusesAnUnknownKeyMode() throws Exception {
+		String good = "com.renmeno.eam.filter.thishost=agent1\n"
+				+ "com.renmeno.eam.filter.server.path.master=http://localhost:8080/\n"
+				+ "com.renmeno.eam.filter.security.algorithm=aes256-cbc\n"
+				+ "com.renmeno.eam.filter.log=yes\ncom.renmeno.eam.filter.log.target=session, ACCESS\n";
+		EAMAgentConf.init(conf(good));
+		assertEquals("AES", EAMAgentConf.algorithm);
+		assertEquals(256, EAMAgentConf.keysize);
+		assertFalse(EAMAgentConf.localTarget.runtime);
+		assertTrue(EAMAgentConf.localTarget.session && EAMAgentConf.localTarget.access);
+		try {
+			EAMAgentConf.init(conf(good + "com.renmeno.eam.filter.security.key.mode=static\n"));
+			fail();
+		} catch (Exception ex) {
+			assertTrue(ex.getMessage().contains("key.mode"));
+		}
+	}
+
+	@Test
+	public void apiReadsItsSettingsAndRefusesAMissingServer() throws Exception {
+		SSOAPIConf.init(conf("com.renmeno.sso.api.thishost=api1\n"
+				+ "com.renmeno.sso.api.server.path.master=http://localhost:8080/\n"
+				+ "com.renmeno.sso.api.security.key.mode=fixed\ncom.renmeno.sso.api.log=yes\n"));
+		assertTrue(SSOAPIConf.fixed);
+		assertEquals("SEED", SSOAPIConf.algorithm);
+		assertTrue(SSOAPIConf.localTarget.runtime && SSOAPIConf.localTarget.statics);
+		try {
+			SSOAPIConf.init(conf("com.renmeno.sso.api.thishost=api1\n"));
+			fail();
+		} catch (Exception ex) {
+			assertTrue(ex.getMessage().contains("server.path.master"));
+		}
+	}
+}
