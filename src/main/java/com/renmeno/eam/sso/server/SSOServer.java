@@ -617,7 +617,7 @@ public class SSOServer extends HttpServlet {
 
                String encodedToken = encodeToken(token, keyType, serviceserver, alg, ks);
 
-               redirection2(req, resp, returnURL, null, encodedToken, encodedNextURL);
+               redirection2(req, resp, returnURL, encodeSessionIndex, encodedToken, encodedNextURL);
            } else {
                redirection2(req, resp, returnURL, null, null, encodedNextURL);
            }
