@@ -35,6 +35,8 @@ public class WebApp {
 	public final String base;
 	public final File conf;
 	public final Properties server = new Properties(), agent = new Properties(), api = new Properties();
+	/** servlets of a test's own (the host application's part), by path, added before start() */
+	public final Map<String, Class<? extends javax.servlet.Servlet>> servlets = new LinkedHashMap<String, Class<? extends javax.servlet.Servlet>>();
 	private Server jetty;
 
 	/** The default configuration of the web application, pointed at a free port and a folder of its own. */
@@ -82,6 +84,8 @@ public class WebApp {
 		context.setParentLoaderPriority(true);
 		context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
 		context.setTempDirectory(new File(conf, "jsp"));
+		for (Map.Entry<String, Class<? extends javax.servlet.Servlet>> e : servlets.entrySet())
+			context.addServlet(e.getValue(), e.getKey());
 		jetty.setHandler(context);
 		jetty.start();
 		return this;

@@ -1,0 +1,247 @@
+package com.renmeno.eam;
+
+import static org.junit.Assert.*;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.renmeno.eam.WebApp.Browser;
+import com.renmeno.eam.sso.server.SSOServer;
+import com.renmeno.eam.sso.server.SSOServerConf;
+
+/** Login through the API, SSO into the agent's pages, registration check, update and logouts, in the web application. */
+public class SingleSignOnTest {
+
+	/** The host application's part: the API and session calls a host makes, one per "do". */
+	public static class Host extends HttpServlet {
+		@Override
+		protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+			String what = req.getParameter("do"), id = req.getParameter("id");
+			String root = req.getRequestURL().toString().replaceAll("host$", "");
+			String page = root + "app/index.jsp", login = root + "login.jsp";
+			TmaxSSOToken token = Common.getTmaxSSOToken(req.getSession());
+			Object out;
+			if (what.equals("one"))
+				out = SSOTokenManager.issueTokenWithOneSession(req, resp, id, 1, page, "yes".equals(req.getParameter("reject")));
+			else if (what.equals("info")) {
+				SessionInfo i = SSOTokenManager.getSSOServerSessionInfo(id, 1);
+				out = i == null ? "none" : i.sessionIndex + " " + i.sessionId + " " + i.clientIp;
+			} else if (what.equals("allout")) out = TmaxSSOSession.allLogout(req, resp, login);
+			else if (what.equals("singleout")) out = "single " + TmaxSSOSession.singleLogout(req, resp);
+			else if (what.equals("dispose")) out = "dispose " + SSOTokenManager.disposeToken(req, resp, login);
+			else if (what.equals("update"))
+				out = SSOTokenManager.updateToken(req, resp, null,
+						SSOTokenManager.generateToken(token.getIdentity(), 1, req.getParameter("etc")), page);
+			else if (what.equals("expire")) {
+				req.getSession().setMaxInactiveInterval(1);
+				out = "expire";
+			} else out = token.getIdentity() + "/" + token.getETC();
+			if (!Boolean.TRUE.equals(out)) resp.getWriter().print(out);
+		}
+	}
+
+	static WebApp app;
+	static String base;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		app = new WebApp();
+		app.servlets.put("/host", Host.class);
+		app.start().behindLicence();
+		base = app.base;
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		app.stop();
+	}
+
+	static Browser login(String id) throws IOException {
+		return new Browser().post(base + "login.jsp", "id", id);
+	}
+
+	/** a fresh HTTP session asks for the protected page: the filter and the server log it in by SSO */
+	static Browser sso(Browser b) throws IOException {
+		b.cookies.remove("JSESSIONID");
+		return b.get(base + "app/index.jsp");
+	}
+
+	static boolean shows(Browser b, String id) {
+		return b.url.startsWith(base + "app/index.jsp") && b.body.contains("Logged in as <b>" + id + "</b>");
+	}
+
+	static String host(Browser b, String... params) throws IOException {
+		StringBuilder q = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2)
+			q.append(i == 0 ? "?" : "&").append(params[i]).append('=').append(params[i + 1]);
+		return b.get(base + "host" + q).body;
+	}
+
+	/** the logout URLs are called in the background: wait until the protected page asks for a login again */
+	static void awaitLoggedOut(Browser b) throws Exception {
+		for (int i = 0; i < 50 && !b.get(base + "app/index.jsp").url.startsWith(base + "login.jsp"); i++)
+			Thread.sleep(100);
+		assertTrue(b.url, b.url.startsWith(base + "login.jsp"));
+	}
+
+	static void reloadAgentAndApi() throws Exception {
+		app.store(app.agent, "tmaxeamagent.conf");
+		app.store(app.api, "tmaxeamapi.conf");
+		assertTrue(EAMFilter.reload(true, false));
+		SSOTokenManager.reload();
+	}
+
+	@Test
+	public void loginThenSsoIntoTheAgentsPages() throws Exception {
+		HttpConnection alive = HttpConnection.getContent(base + "__tmax_eam_server__", false);
+		assertTrue(alive.getCode() == 200 && alive.isMacVerified() && alive.getServerUID() != null);
+
+		Browser alice = new Browser().get(base + "app/index.jsp");
+		assertTrue(alice.url, alice.url.startsWith(base + "login.jsp?next="));
+		assertFalse(alice.body.contains("Logged in"));
+		alice.post(base + "login.jsp", "id", " ");
+		assertTrue(alice.body.contains("Enter an id."));
+		alice.post(base + "login.jsp", "id", "alice");
+		assertNotNull(alice.cookies.get("tmaxsso_sessionindex"));
+		assertTrue(alice.body, shows(sso(alice), "alice"));
+
+		Browser bob = sso(login("bob"));
+		assertTrue(shows(bob, "bob"));
+		assertTrue(shows(alice.get(base + "app/index.jsp"), "alice"));
+	}
+
+	@Test
+	public void oneSessionLoginRegistrationCheckAndKeepSingleAnswers() throws Exception {
+		Browser first = new Browser();
+		host(first, "do", "one", "id", "carol", "reject", "no");
+		assertTrue(shows(first, "carol"));
+		SessionInfo s = SSOServer.getRegistered("carol", 1, null);
+		assertEquals(s.sessionIndex + " " + s.sessionId + " " + s.clientIp, host(new Browser(), "do", "info", "id", "carol"));
+		assertEquals("none", host(new Browser(), "do", "info", "id", "nobody"));
+
+		Browser second = new Browser();
+		host(second, "do", "one", "id", "carol", "reject", "no");
+		assertNull(second.cookies.get("tmaxsso_sessionindex"));
+		assertEquals(s.sessionIndex, SSOServer.getRegistered("carol", 1, null).sessionIndex);
+
+		host(second, "do", "one", "id", "carol", "reject", "yes");
+		assertNotNull(second.cookies.get("tmaxsso_sessionindex"));
+		assertNotEquals(s.sessionIndex, SSOServer.getRegistered("carol", 1, null).sessionIndex);
+		awaitLoggedOut(first);
+	}
+
+	@Test
+	public void allLogoutSingleLogoutAndDisposeToken() throws Exception {
+		Browser dave = sso(login("dave"));
+		assertTrue(shows(dave, "dave"));
+		host(dave, "do", "allout");
+		assertTrue(dave.url.startsWith(base + "login.jsp"));
+		awaitLoggedOut(dave);
+
+		Browser erin = sso(login("erin"));
+		assertEquals("single true", host(erin, "do", "singleout"));
+		awaitLoggedOut(erin);
+
+		Browser frank = login("frank");
+		assertEquals("dispose false", host(frank, "do", "dispose"));
+		assertTrue(shows(frank.get(base + "app/index.jsp"), "frank"));
+	}
+
+	@Test
+	public void fixedKeys() throws Exception {
+		try {
+			for (String alg : new String[] {"SEED", "ARIA256", "AES128"}) {
+				app.agent.setProperty("com.renmeno.eam.filter.security.key.mode", "fixed");
+				app.agent.setProperty("com.renmeno.eam.filter.security.algorithm", alg);
+				app.api.setProperty("com.renmeno.sso.api.security.key.mode", "fixed");
+				app.api.setProperty("com.renmeno.sso.api.security.algorithm", alg);
+				reloadAgentAndApi();
+				Browser g = sso(login("g" + alg));
+				assertTrue(alg, shows(g, "g" + alg));
+				assertEquals("single true", host(g, "do", "singleout"));
+				awaitLoggedOut(g);
+			}
+		} finally {
+			app.agent.setProperty("com.renmeno.eam.filter.security.key.mode", "dynamic");
+			app.api.setProperty("com.renmeno.sso.api.security.key.mode", "dynamic");
+			reloadAgentAndApi();
+		}
+	}
+
+	@Test
+	public void updateTokenReplacesTheServersToken() throws Exception {
+		Browser henry = sso(login("henry"));
+		assertEquals("henry/", host(henry, "do", "whoami"));
+		host(henry, "do", "update", "etc", "level2");
+		assertEquals("henry/level2", host(sso(henry), "do", "whoami"));
+	}
+
+	@Test
+	public void tokenLoginRefusesOldAndReplayedTokens() throws Exception {
+		String next = Common.encode(base + "app/index.jsp");
+		String fresh = new TmaxSSOToken("agent1", null, null, "ivan", EAMFilter.logger).getEncoded("SEED", 128);
+		assertTrue(shows(new Browser().post(base + "app/tokenlogin.jsp", "tmaxsso_tokn", fresh, "tmaxsso_next", next), "ivan"));
+		assertEquals(403, new Browser().post(base + "app/tokenlogin.jsp", "tmaxsso_tokn", fresh, "tmaxsso_next", next).status);
+		long diff = Common.getTime() - System.currentTimeMillis();
+		Common.initTime(diff - 11000); // a token made 11 s ago, past the default validity of 10 s
+		String old = new TmaxSSOToken("agent1", null, null, "ivan", EAMFilter.logger).getEncoded("SEED", 128);
+		Common.initTime(diff);
+		assertEquals(403, new Browser().post(base + "app/tokenlogin.jsp", "tmaxsso_tokn", old, "tmaxsso_next", next).status);
+	}
+
+	@Test
+	public void theAgentUsesTheSlaveWhenTheMasterDoesNotAnswer() throws Exception {
+		int dead;
+		try (ServerSocket s = new ServerSocket(0)) {
+			dead = s.getLocalPort();
+		}
+		app.agent.setProperty("com.renmeno.eam.filter.server.path.master", "http://localhost:" + dead + "/");
+		app.agent.setProperty("com.renmeno.eam.filter.server.path.slave", base);
+		reloadAgentAndApi();
+		try {
+			assertTrue(EAMFilter.checker.getDistributor().startsWith(base));
+			assertTrue(shows(sso(login("judy")), "judy"));
+		} finally {
+			app.agent.setProperty("com.renmeno.eam.filter.server.path.master", base);
+			app.agent.remove("com.renmeno.eam.filter.server.path.slave");
+			reloadAgentAndApi();
+		}
+	}
+
+	@Test
+	public void anExpiredHttpSessionRemovesTheToken() throws Exception {
+		Properties p = new Properties();
+		p.putAll(app.server);
+		p.setProperty("com.renmeno.sso.server.expire.token.byhttpsession", "yes");
+		assertTrue(SSOServerConf.setProperties(p, false, true));
+		try {
+			Browser kim = login("kim");
+			host(kim, "do", "expire");
+			Thread.sleep(2000);
+			kim.get(base + "login.jsp");
+			assertTrue(sso(kim).url.startsWith(base + "login.jsp"));
+		} finally {
+			SSOServerConf.setProperties(app.server, false, true);
+		}
+	}
+
+	@Test
+	public void badOrMissingParametersAnswer400() throws Exception {
+		String s = base + "__tmax_eam_server__?tmaxsso_action=";
+		for (String q : new String[] {"unknown", "handshake&publickey=00&algorithm=SEED&keysize=128",
+				"handshake&publickey=00&algorithm=SEED&keysize=x&service=a", "check_registration&tmaxsso_idtype=1",
+				"check_registration&tmaxsso_idtype=3&tmaxsso_identity=61", "check_registration&tmaxsso_idtype=2&tmaxsso_identity=61",
+				"token_registration&tmaxsso_serv=api1", "token_distribution&tmaxsso_serv=agent1", "token_deletion",
+				"token_deletion&tmaxsso_directwrite=yes", "token_updation&tmaxsso_serv=api1"})
+			assertEquals(q, 400, new Browser().get(s + q).status);
+	}
+}
