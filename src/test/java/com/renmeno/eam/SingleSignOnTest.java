@@ -32,10 +32,13 @@ public class SingleSignOnTest {
 			Object out;
 			if (what.equals("one"))
 				out = SSOTokenManager.issueTokenWithOneSession(req, resp, id, 1, page, "yes".equals(req.getParameter("reject")));
+			else if (what.equals("wos")) // the host submits the form that it is given
+				out = SSOTokenManager.getIssueTokenWOSMsg(req, id, 1, page) + "<script>document.tmaxeamfm.submit();</script>";
 			else if (what.equals("info")) {
 				SessionInfo i = SSOTokenManager.getSSOServerSessionInfo(id, 1);
 				out = i == null ? "none" : i.sessionIndex + " " + i.sessionId + " " + i.clientIp;
 			} else if (what.equals("allout")) out = TmaxSSOSession.allLogout(req, resp, login);
+			else if (what.equals("apiallout")) out = SSOTokenManager.allLogout(req, resp, login);
 			else if (what.equals("singleout")) out = "single " + TmaxSSOSession.singleLogout(req, resp);
 			else if (what.equals("dispose")) out = "dispose " + SSOTokenManager.disposeToken(req, resp, login);
 			else if (what.equals("update"))
@@ -58,6 +61,7 @@ public class SingleSignOnTest {
 		app.servlets.put("/host", Host.class);
 		app.start().behindLicence();
 		base = app.base;
+		new Browser().get(base + "app/tokenlogin.jsp"); // compiles the page before the first token, which lives 10 s
 	}
 
 	@AfterClass
@@ -135,8 +139,15 @@ public class SingleSignOnTest {
 
 		host(second, "do", "one", "id", "carol", "reject", "yes");
 		assertNotNull(second.cookies.get("tmaxsso_sessionindex"));
-		assertNotEquals(s.sessionIndex, SSOServer.getRegistered("carol", 1, null).sessionIndex);
+		String secondIndex = SSOServer.getRegistered("carol", 1, null).sessionIndex;
+		assertNotEquals(s.sessionIndex, secondIndex);
 		awaitLoggedOut(first);
+
+		Browser third = new Browser();
+		host(third, "do", "wos", "id", "carol");
+		assertTrue(shows(third, "carol"));
+		assertNotEquals(secondIndex, SSOServer.getRegistered("carol", 1, null).sessionIndex);
+		awaitLoggedOut(second);
 	}
 
 	@Test
@@ -146,6 +157,10 @@ public class SingleSignOnTest {
 		host(dave, "do", "allout");
 		assertTrue(dave.url.startsWith(base + "login.jsp"));
 		awaitLoggedOut(dave);
+
+		Browser dora = sso(login("dora"));
+		host(dora, "do", "apiallout");
+		awaitLoggedOut(dora);
 
 		Browser erin = sso(login("erin"));
 		assertEquals("single true", host(erin, "do", "singleout"));
