@@ -69,7 +69,7 @@ public class TokenManager {
 				ServerCommon.debug("(tokenmanager)",
 						Common.format(1000032, new Object[] { sid,
 								targetServicename }));
-				return tt;
+				return fresh(tt);
 			}
 		}
 
@@ -175,7 +175,7 @@ public class TokenManager {
 				ServerCommon.debug("(tokenmanager)",
 						Common.format(1000032, new Object[] { sid,
 								targetService }));
-				return tt;
+				return fresh(tt);
 			}
 		}
 
@@ -343,6 +343,12 @@ public class TokenManager {
 		// Closes the pool's idle connections as well, so the pool cannot be reused after this
 		// call.
 		init = false;
+	}
+
+	/** the cached token issued anew: the agent takes a token only within its validity time */
+	private TmaxSSOToken fresh(TmaxSSOToken tt) {
+		return new TmaxSSOToken(tt.getServiceName(), tt.getUserId(), tt.getSecret(), tt.getUID(),
+				tt.getRole(), tt.getCommon(), tt.getSID(), tt.getETC(), ServerCommon.logger);
 	}
 
 	/**
