@@ -138,6 +138,8 @@ public class WebApp {
 		public boolean confirm;
 		public int status;
 		public String url, body;
+		/** the fields of the last form the browser submitted by itself */
+		public Map<String, String> form;
 
 		public Browser get(String url) throws IOException {
 			return open(url, "GET", null);
@@ -159,7 +161,7 @@ public class WebApp {
 					method = "GET";
 					form = null;
 				} else if (status == 200 && body.contains("<form") && body.contains(".submit()")) {
-					form = formFields();
+					form = this.form = formFields();
 					method = attr(body.substring(body.indexOf("<form")), "method").toUpperCase();
 					location = unescape(attr(body.substring(body.indexOf("<form")), "action"));
 					if (method.equals("GET")) {
