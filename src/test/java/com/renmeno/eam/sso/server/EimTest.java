@@ -60,8 +60,10 @@ public class EimTest {
 		app.server.setProperty("com.renmeno.sso.server.need.eim.jdbc.userid", ServerCommon.encrypt("eam".getBytes()));
 		app.server.setProperty("com.renmeno.sso.server.need.eim.jdbc.passwd", ServerCommon.encrypt("eam".getBytes()));
 		app.agent.setProperty("com.renmeno.eam.filter.token.type", tokenType);
-		app.agent.setProperty("com.renmeno.eam.filter.token.validity.time", "2");
-		return app.start().behindLicence();
+		app.agent.setProperty("com.renmeno.eam.filter.token.validity.time", "3");
+		app.start().behindLicence();
+		new WebApp.Browser().get(app.base + "app/index.jsp"); // the pages compiled before short-lived tokens pass them
+		return app;
 	}
 
 	@BeforeClass
@@ -148,7 +150,7 @@ public class EimTest {
 			c.createStatement().execute("shutdown");
 		}
 		try {
-			Thread.sleep(2500); // the first token is past token.validity.time: the agent takes only a fresh one
+			Thread.sleep(3500); // the first token is past token.validity.time: the agent takes only a fresh one
 			b.cookies.remove("JSESSIONID");
 			b.get(app.base + "app/index.jsp");
 			assertTrue(b.body, b.body.contains("Logged in as <b>kim.b</b>"));
