@@ -47,6 +47,7 @@ public class LogTest {
 		app = new WebApp();
 		jdbc(app.server, "com.renmeno.sso.server.log.jdbc");
 		jdbc(app.agent, "com.renmeno.eam.filter.log.jdbc");
+		jdbc(app.api, "com.renmeno.sso.api.log.jdbc");
 		app.start().behindLicence();
 		logs = new File(app.conf, "logs");
 		WebApp.Browser alice = login("alice");
@@ -102,16 +103,16 @@ public class LogTest {
 	public void rowsInTheDatabaseAreTheLinesOfTheDaysFiles() throws Exception {
 		// alice: 2 logins at the agent, regist, distribute, delete, 2 logouts at the agent; bob: 2 logins, regist, distribute
 		assertEquals(11, lines("tmaxeam_session_log").size());
-		assertSame(file("tmaxeamserver_sess", "tmaxeamagent_sess"), lines("tmaxeam_session_log"));
-		// access successes wait in a buffer shared by the loggers, flushed by the server's or the agent's
-		assertSame(file("tmaxeamserver_access", "tmaxeamagent_access"), lines("tmaxeam_access_log"));
+		assertSame(file("tmaxeamserver_sess", "tmaxeamagent_sess", "tmaxeamapi_sess"), lines("tmaxeam_session_log"));
+		// access successes wait in a buffer shared by the loggers, flushed by any of them
+		assertSame(file("tmaxeamserver_access", "tmaxeamagent_access", "tmaxeamapi_access"), lines("tmaxeam_access_log"));
 		List<String> runtime = new ArrayList<String>();
-		for (String l : lines("tmaxeam_runtime_log")) {
+		for (String l : lines("tmaxeam_runtime_log WHERE source <> 'elsewhere'")) { // not deleteOldLog's
 			String[] f = l.split(",", 3);
 			runtime.add("[" + Logger.toLevel(Integer.parseInt(f[1])) + "][" + f[2].replaceFirst(",", "]" + f[0] + ","));
 		}
 		assertFalse(runtime.isEmpty());
-		assertSame(file("tmaxeamserver_log", "tmaxeamagent_log"), runtime);
+		assertSame(file("tmaxeamserver_log", "tmaxeamagent_log", "tmaxeamapi_log"), runtime);
 	}
 
 	static String sid(String id) throws Exception {
@@ -178,5 +179,51 @@ public class LogTest {
 			accesses += Long.parseLong(l.substring(l.lastIndexOf(',') + 1));
 		assertEquals(Collections.singletonMap("/app/index.jsp", accesses), statistics(ServerCommon.getResourceStatistics(y, m)));
 		assertTrue(statistics(ServerCommon.getUserStatistics(y - 1, m)).isEmpty());
+	}
+
+	static int count(String where) throws Exception {
+		ResultSet rs = db.createStatement().executeQuery("SELECT COUNT(*) FROM " + where);
+		rs.next();
+		return rs.getInt(1);
+	}
+
+	@Test
+	public void deleteOldLogRemovesRowsAndFilesOlderThanThePeriod() throws Exception {
+		long now = System.currentTimeMillis();
+		Timestamp old = new Timestamp(now - 31 * 24 * 3600 * 1000L); // the period is 30 days
+		for (String source : new String[] {"tmaxeamserver(register)", "elsewhere"})
+			db.createStatement().execute("INSERT INTO tmaxeam_runtime_log (source, log_time) VALUES ('" + source + "', '" + old + "')");
+		db.createStatement().execute("INSERT INTO tmaxeam_session_log (sid, log_time) VALUES ('old', '" + old + "')");
+		db.createStatement().execute("INSERT INTO tmaxeam_access_log (service, log_time) VALUES ('old', '" + old + "')");
+		File oldFile = new File(FileLogger.format(logs.getPath(), "tmaxeamserver_sess", old.getTime()));
+		Files.write(oldFile.toPath(), "old".getBytes());
+		int sessions = count("tmaxeam_session_log"), accesses = count("tmaxeam_access_log"), runtime = count("tmaxeam_runtime_log");
+
+		ServerCommon.logger.deleteOldLog();
+
+		assertEquals(sessions - 1, count("tmaxeam_session_log"));
+		assertEquals(accesses - 1, count("tmaxeam_access_log"));
+		assertEquals(runtime - 1, count("tmaxeam_runtime_log"));
+		assertEquals(1, count("tmaxeam_runtime_log WHERE source = 'elsewhere'")); // not one of this server's
+		assertFalse(oldFile.exists());
+		assertFalse(file("tmaxeamserver_sess").isEmpty());
+	}
+
+	@Test
+	public void levelFatalWritesNoDebugAndTargetSessionNoRuntimeFile() throws Exception {
+		File dir = Files.createTempDirectory("eamlog").toFile();
+		String url = "jdbc:h2:mem:fatal;MODE=PostgreSQL;DB_CLOSE_DELAY=-1";
+		Connection c = database(url);
+		Logger logger = new Logger();
+		logger.init("probe", dir.getPath(), "probe", LogTarget.getInstance("session"), new JConnectionPool(new JDataSource("org.h2.Driver", url, "eam", "eam"), 1),
+				LogTarget.getInstance(null), Logger.FATAL);
+		logger.log(Logger.DEBUG, "probe", true, Logger.RUNTIME, "[1000000]debug");
+		logger.log(Logger.FATAL, "probe", false, Logger.RUNTIME, "[1000000]fatal");
+		logger.destroy();
+		ResultSet rs = c.createStatement().executeQuery("SELECT description FROM tmaxeam_runtime_log");
+		assertTrue(rs.next());
+		assertEquals("fatal", rs.getString(1));
+		assertFalse(rs.next());
+		assertEquals(Arrays.asList("probe_sess_" + FileLogger.format("", "", System.currentTimeMillis()).substring(2)), Arrays.asList(dir.list()));
 	}
 }
