@@ -30,16 +30,16 @@ class JDBCLogger{
 
 	void log(String source, byte level, int code, long time, boolean suc, byte action, String desc){
 		update("INSERT INTO tmaxeam_runtime_log (source, log_level, code, log_time, suc, action, description) VALUES (?,?,?,?,?,?,?)",
-				new Object[]{source, new Short(level), new Integer(code), new Timestamp(time), Boolean.valueOf(suc), new Short(action), desc});
+				new Object[]{source, Short.valueOf(level), Integer.valueOf(code), new Timestamp(time), Boolean.valueOf(suc), Short.valueOf(action), desc});
 	}
 
 	void logSession(String sid, String session, byte oper, long time, String service, String id, String idtype, String client){
 		update("INSERT INTO tmaxeam_session_log (sid, session_index, oper, log_time, service, identity, idtype, client) VALUES (?,?,?,?,?,?,?,?)",
-				new Object[]{sid, session, new Short(oper), new Timestamp(time), service, id, idtype, client});
+				new Object[]{sid, session, Short.valueOf(oper), new Timestamp(time), service, id, idtype, client});
 	}
 
 	void logAccess(String service, long time, boolean suc, String identity, String ip, String resource, int count){
-		update(ACCESS, new Object[]{service, new Timestamp(time), Boolean.valueOf(suc), identity, ip, resource, new Integer(count)});
+		update(ACCESS, new Object[]{service, new Timestamp(time), Boolean.valueOf(suc), identity, ip, resource, Integer.valueOf(count)});
 	}
 
 	private static final String ACCESS = "INSERT INTO tmaxeam_access_log (service, log_time, suc, identity, ip, resource, access_count) VALUES (?,?,?,?,?,?,?)";
@@ -49,7 +49,7 @@ class JDBCLogger{
 		Object[][] rows = new Object[entries.size()][];
 		for(int i = 0; i < rows.length; i++){
 			Logger.AccessEntry ae = (Logger.AccessEntry)entries.get(i);
-			rows[i] = new Object[]{ae.service, now, Boolean.TRUE, ae.identity, ae.clientIp, ae.resource, new Integer(ae.count)};
+			rows[i] = new Object[]{ae.service, now, Boolean.TRUE, ae.identity, ae.clientIp, ae.resource, Integer.valueOf(ae.count)};
 		}
 		update(ACCESS, rows);
 	}
