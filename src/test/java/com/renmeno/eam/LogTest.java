@@ -107,7 +107,7 @@ public class LogTest {
 		// access successes wait in a buffer shared by the loggers, flushed by any of them
 		assertSame(file("tmaxeamserver_access", "tmaxeamagent_access", "tmaxeamapi_access"), lines("tmaxeam_access_log"));
 		List<String> runtime = new ArrayList<String>();
-		for (String l : lines("tmaxeam_runtime_log WHERE source <> 'elsewhere'")) { // not deleteOldLog's
+		for (String l : lines("tmaxeam_runtime_log WHERE source <> 'elsewhere'")) { // 'elsewhere': the row that the deletion test keeps
 			String[] f = l.split(",", 3);
 			runtime.add("[" + Logger.toLevel(Integer.parseInt(f[1])) + "][" + f[2].replaceFirst(",", "]" + f[0] + ","));
 		}
