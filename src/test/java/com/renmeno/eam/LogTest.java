@@ -58,6 +58,7 @@ public class LogTest {
 		for (int i = 0; i < 50 && lines("tmaxeam_session_log WHERE oper = 2").size() < 2; i++)
 			Thread.sleep(100);
 		EAMFilter.logger.flushAccessSuccess();
+		Thread.sleep(300); // a flush the loggers' timers began writes its rows
 	}
 
 	static WebApp.Browser login(String id) throws Exception {
@@ -93,6 +94,13 @@ public class LogTest {
 		return lines;
 	}
 
+	static List<String> untimed(List<String> access) {
+		List<String> lines = new ArrayList<String>();
+		for (String l : access)
+			lines.add(l.replaceFirst(",[^,]*", ""));
+		return lines;
+	}
+
 	static void assertSame(List<String> expected, List<String> actual) {
 		Collections.sort(expected);
 		Collections.sort(actual);
@@ -104,8 +112,8 @@ public class LogTest {
 		// alice: 2 logins at the agent, regist, distribute, delete, 2 logouts at the agent; bob: 2 logins, regist, distribute
 		assertEquals(11, lines("tmaxeam_session_log").size());
 		assertSame(file("tmaxeamserver_sess", "tmaxeamagent_sess", "tmaxeamapi_sess"), lines("tmaxeam_session_log"));
-		// access successes wait in a buffer shared by the loggers, flushed by any of them
-		assertSame(file("tmaxeamserver_access", "tmaxeamagent_access", "tmaxeamapi_access"), lines("tmaxeam_access_log"));
+		// access successes wait in a buffer shared by the loggers, flushed by any of them; file and row take the time apart
+		assertSame(untimed(file("tmaxeamserver_access", "tmaxeamagent_access", "tmaxeamapi_access")), untimed(lines("tmaxeam_access_log")));
 		List<String> runtime = new ArrayList<String>();
 		for (String l : lines("tmaxeam_runtime_log WHERE source <> 'elsewhere'")) { // 'elsewhere': the row that the deletion test keeps
 			String[] f = l.split(",", 3);
