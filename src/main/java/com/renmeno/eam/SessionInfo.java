@@ -53,8 +53,8 @@ public class SessionInfo implements Serializable
         {
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
 
-            Common.toBytes(sessionId, bao);
             Common.toBytes(sessionIndex, bao);
+            Common.toBytes(sessionId, bao);
             Common.toBytes(clientIp, bao);
             Common.toBytes(time, bao);
 
