@@ -39,9 +39,12 @@ public class WebApp {
 
 	/** The default configuration of the web application, pointed at a free port and a folder of its own. */
 	public WebApp() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		this(freePort());
+	}
+
+	/** the same on the given port */
+	public WebApp(int port) throws IOException {
+		this.port = port;
 		base = "http://localhost:" + port + "/";
 		conf = Files.createTempDirectory("eamconf").toFile();
 		load(server, "tmaxeamserver.conf");
@@ -53,6 +56,12 @@ public class WebApp {
 			for (String k : p.stringPropertyNames())
 				p.setProperty(k, p.getProperty(k).replace("http://localhost:8080/", base)
 						.replace("target/logs", new File(conf, "logs").getPath()));
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
 	}
 
 	private static void load(Properties p, String name) throws IOException {
