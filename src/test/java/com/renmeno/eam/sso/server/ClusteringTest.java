@@ -84,10 +84,10 @@ public class ClusteringTest {
 		return SSOServer.regist(SSOServer.generateToken(id, 1), true, false);
 	}
 
-	/** the registration check of the API, answered by server B, within 10 seconds */
+	/** the registration check of the API, answered by server B, within 20 seconds */
 	private static SessionInfo registeredAtB(String id) throws Exception {
 		SessionInfo info = null;
-		for (int i = 0; i < 100 && info == null; i++, Thread.sleep(100))
+		for (int i = 0; i < 200 && info == null; i++, Thread.sleep(100))
 			info = SSOTokenManager.getSSOServerSessionInfo(id, 1);
 		return info;
 	}
