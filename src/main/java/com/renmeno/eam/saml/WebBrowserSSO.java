@@ -409,7 +409,7 @@ public class WebBrowserSSO {
 		Date issueDate = meanTime.getDate();
 
 		Issuer _issuer = new Issuer(issuer);
-		Subject subject = generateSimpleSubject(identity, requestId, action, issueDate);
+		Subject subject = generateSimpleSubject(identity, requestId, action, new Date(issueDate.getTime() + EXPIRATION));
 		AuthnStatement statement = new AuthnStatement(
 		generatePasswordContext(), issueDate);
 		statement.setSessionIndex(sessionIdx);

@@ -552,7 +552,7 @@ public class SSOServer extends HttpServlet {
                                                              authnRequestInfo.getKeyType(), authnRequestInfo.getIssuer(),
                                                              authnRequestInfo.getEncryptionAlgorithm(), authnRequestInfo.getKeySize());
                            webBrowserSSO.postAuthnResponse(resp, SSOServerConf.thisHost, returnURL,
-                                   encodedToken, authnRequestInfo.getRequestId(), authnRequestInfo.getNextURL(), samlRelayState, null,
+                                   encodedToken, authnRequestInfo.getRequestId(), authnRequestInfo.getNextURL(), samlRelayState, sessionIndex,
                                    SSOServerConf.privateKey, SSOServerConf.cert[0], SSOServerConf.sigAlgorithm);
                        } catch (Samlv2Exception se) {
                            // 에러 코드를 응답
