@@ -2,14 +2,27 @@ package com.renmeno.eam;
 
 import static org.junit.Assert.*;
 
+import com.renmeno.eam.saml.WebBrowserSSO;
 import com.renmeno.eam.sso.server.ServerCommon;
+import com.renmeno.saml2.exception.ResponderException;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.security.KeyStore;
+import java.util.Base64;
+import java.util.EnumSet;
 import java.util.Properties;
 
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -43,7 +56,31 @@ public class SamlTest {
 		app.start().behindLicence();
 		Field jetty = WebApp.class.getDeclaredField("jetty");
 		jetty.setAccessible(true);
-		((WebAppContext) ((Server) jetty.get(app)).getHandler()).addServlet(HostLogout.class, "/samllogout");
+		WebAppContext context = (WebAppContext) ((Server) jetty.get(app)).getHandler();
+		context.addServlet(HostLogout.class, "/samllogout");
+		context.addFilter(Capture.class, "/app/tokenlogin.jsp", EnumSet.of(DispatcherType.REQUEST));
+	}
+
+	/** when on, keeps what the server posts to the token-login page instead of passing it on */
+	public static class Capture implements Filter {
+		static boolean on;
+		static String response, relayState;
+
+		public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
+			if (!on) {
+				chain.doFilter(req, resp);
+				return;
+			}
+			response = req.getParameter("SAMLResponse");
+			relayState = req.getParameter("RelayState");
+			on = false;
+		}
+
+		public void init(FilterConfig config) {
+		}
+
+		public void destroy() {
+		}
 	}
 
 	/** the host application's part of a SAML single logout */
@@ -97,5 +134,53 @@ public class SamlTest {
 		assertEquals("true", b.get(app.base + "samllogout").body);
 		b.cookies.remove("JSESSIONID");
 		assertTrue(b.url, b.get(app.base + "app/index.jsp").url.startsWith(app.base + "login.jsp"));
+	}
+
+	@Test
+	public void aResponseChangedOrSignedByAnUntrustedKeyIsRefusedAndWithSamlOffTheServerAnswers400() throws Exception {
+		WebApp.Browser b = login("carol");
+		Capture.on = true;
+		b.get(app.base + "app/index.jsp");
+		String xml = new String(Base64.getDecoder().decode(Capture.response), "utf-8"), login = app.base + "app/tokenlogin.jsp";
+		String changed = Base64.getEncoder().encodeToString(xml.replace("SessionIndex=\"", "SessionIndex=\"9").getBytes("utf-8"));
+		assertEquals(500, b.post(login, "SAMLResponse", changed, "RelayState", Capture.relayState).status);
+		KeyStore trusted = EAMAgentConf.trustedCerts;
+		EAMAgentConf.trustedCerts = KeyStore.getInstance("jceks");
+		EAMAgentConf.trustedCerts.load(null, null);
+		assertEquals(500, b.post(login, "SAMLResponse", Capture.response, "RelayState", Capture.relayState).status);
+		EAMAgentConf.trustedCerts = trusted;
+		b.post(login, "SAMLResponse", Capture.response, "RelayState", Capture.relayState);
+		assertTrue(b.body, b.body.contains("Logged in as <b>carol</b>"));
+
+		Field saml2 = Class.forName("com.renmeno.eam.sso.server.SSOServerConf").getDeclaredField("saml2");
+		saml2.setAccessible(true);
+		saml2.set(null, false);
+		b.cookies.remove("JSESSIONID");
+		assertEquals(400, b.get(app.base + "app/index.jsp").status);
+		saml2.set(null, true);
+	}
+
+	@Test
+	public void theRedirectBindingSignsTheQueryAndRefusesAChangedByte() throws Exception {
+		WebBrowserSSO sso = new WebBrowserSSO();
+		String[] location = new String[1];
+		sso.sendRedirectAuthnRequest((HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] {HttpServletResponse.class}, (p, m, a) -> location[0] = (String) a[0]),
+				app.base + "__tmax_eam_server__", "agent1", 1, app.base + "app/logout.jsp", false, app.base + "app/tokenlogin.jsp",
+				app.base + "app/index.jsp", null, "dynamic", "SEED", 128, EAMAgentConf.privateKey, SIG);
+		String query = location[0].substring(location[0].indexOf('?') + 1);
+		assertEquals(app.base + "app/index.jsp", sso.parseAuthnRequest(get(query), null, EAMAgentConf.cert[0]).getNextURL());
+		int i = query.indexOf("RelayState=_") + 12;
+		String changed = query.substring(0, i) + (query.charAt(i) == '0' ? '1' : '0') + query.substring(i + 1);
+		try {
+			sso.parseAuthnRequest(get(changed), null, EAMAgentConf.cert[0]);
+			fail();
+		} catch (ResponderException expected) {
+		}
+	}
+
+	private HttpServletRequest get(String query) {
+		return (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {HttpServletRequest.class},
+				(p, m, a) -> m.getName().equals("getMethod") ? "GET" : m.getName().equals("getQueryString") ? query : null);
 	}
 }
