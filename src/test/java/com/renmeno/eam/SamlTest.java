@@ -137,19 +137,23 @@ public class SamlTest {
 	}
 
 	@Test
-	public void aResponseChangedOrSignedByAnUntrustedKeyIsRefusedAndWithSamlOffTheServerAnswers400() throws Exception {
+	public void aResponseChangedUntrustedOrForAnotherRequestIsRefusedAndWithSamlOffTheServerAnswers400() throws Exception {
 		WebApp.Browser b = login("carol");
 		Capture.on = true;
 		b.get(app.base + "app/index.jsp");
-		String xml = new String(Base64.getDecoder().decode(Capture.response), "utf-8"), login = app.base + "app/tokenlogin.jsp";
+		String login = app.base + "app/tokenlogin.jsp", response = Capture.response, relayState = Capture.relayState;
+		String xml = new String(Base64.getDecoder().decode(response), "utf-8");
 		String changed = Base64.getEncoder().encodeToString(xml.replace("SessionIndex=\"", "SessionIndex=\"9").getBytes("utf-8"));
-		assertEquals(500, b.post(login, "SAMLResponse", changed, "RelayState", Capture.relayState).status);
+		assertEquals(500, b.post(login, "SAMLResponse", changed, "RelayState", relayState).status);
 		KeyStore trusted = EAMAgentConf.trustedCerts;
 		EAMAgentConf.trustedCerts = KeyStore.getInstance("jceks");
 		EAMAgentConf.trustedCerts.load(null, null);
-		assertEquals(500, b.post(login, "SAMLResponse", Capture.response, "RelayState", Capture.relayState).status);
+		assertEquals(500, b.post(login, "SAMLResponse", response, "RelayState", relayState).status);
 		EAMAgentConf.trustedCerts = trusted;
-		b.post(login, "SAMLResponse", Capture.response, "RelayState", Capture.relayState);
+		Capture.on = true;
+		b.get(app.base + "app/index.jsp");
+		assertTrue(b.post(login, "SAMLResponse", response, "RelayState", Capture.relayState).url.startsWith(app.base + "login.jsp"));
+		b.post(login, "SAMLResponse", response, "RelayState", relayState);
 		assertTrue(b.body, b.body.contains("Logged in as <b>carol</b>"));
 
 		Field saml2 = Class.forName("com.renmeno.eam.sso.server.SSOServerConf").getDeclaredField("saml2");

@@ -613,9 +613,11 @@ public class WebBrowserSSO {
 			AuthnResponseInfo authnResponseInfo = new AuthnResponseInfo();
 			Transaction transaction = transactionManager.get(binding.getRelayState(), true);
 			if (transaction != null) {
-				authnResponseInfo.parse(response, transaction.getRequestId(),
+				if (authnResponseInfo.parse(response, transaction.getRequestId(),
 						transaction.getRecipientUrl(), meanTime.getDate(),
-						request.getRemoteAddr(), logger);
+						request.getRemoteAddr(), logger) != Constants.SUCCESS) {
+					return null;
+				}
 			} else {
 				throw new RequesterException(Formatter.format(1200109, new String[] { binding.getRelayState() }));
 			}
