@@ -2,6 +2,7 @@ package com.renmeno.eam;
 
 import com.renmeno.ntp.NtpConnection;
 import com.renmeno.util.SunBase64;
+import org.apache.xml.security.Init;
 import org.apache.xml.security.c14n.Canonicalizer;
 import org.apache.xml.security.utils.IgnoreAllErrorHandler;
 
@@ -35,6 +36,10 @@ import org.w3c.dom.NodeList;
  * <p>TMAX-EAM API for verifying products</p>
  */
 public class License3 {
+    static {
+        Init.init();
+    }
+
     public static class Product {
         public String name;
         public String desc;
