@@ -1,0 +1,94 @@
+package com.renmeno.eam;
+
+import static org.junit.Assert.*;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/** Configuration of the API and the agent over HTTP (APIConfigServlet, AgentConfigServlet and the filter). */
+public class ConfigOverHttpTest {
+
+	static Properties file(WebApp app, String name) throws Exception {
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(new java.io.File(app.conf, name))) {
+			p.load(in);
+		}
+		return p;
+	}
+
+	@Test
+	public void theApiConfigurationIsShownAndReplacedWithoutALicence() throws Exception {
+		WebApp app = new WebApp().start();
+		try {
+			WebApp.Browser b = new WebApp.Browser().get(app.base + "__tmax_eam_api_config__");
+			assertTrue(b.body, b.body.startsWith("msg=\n"));
+			assertTrue(b.body, b.body.contains("com.renmeno.sso.api.thishost=api1\n"));
+			assertTrue(b.body, b.body.contains("com.renmeno.sso.session.timeout="));
+			assertEquals(app.api.size() + 2, b.body.split("\n").length);
+			String conf = "com.renmeno.sso.api.thishost=api2\ncom.renmeno.sso.api.server.path.master=" + app.base
+					+ "\ncom.renmeno.sso.api.security.key.mode=fixed\n";
+			b.post(app.base + "__tmax_eam_api_config__", "f_config", Common.encode(conf));
+			assertTrue(b.body, b.body.startsWith("msg=<font color=blue>(" + Common.format(1100077, null, false) + ")"));
+			assertTrue(b.body, b.body.contains("com.renmeno.sso.api.thishost=api2\n"));
+			assertEquals("api2", file(app, "tmaxeamapi.conf").getProperty("com.renmeno.sso.api.thishost"));
+			assertEquals("api2", SSOAPIConf.thisHost);
+			assertTrue(SSOAPIConf.fixed);
+		} finally {
+			app.stop();
+		}
+	}
+
+	/** posts to the agent's configuration page a change of the entry list key (f_target, f_ipres or f_idres) */
+	static String change(WebApp.Browser b, String url, String key, String current, String op, String item) throws Exception {
+		return b.post(url, key, Common.encode(current), op, Common.encode(item)).body;
+	}
+
+	@Test
+	public void theAgentConfigurationIsShownReplacedAndItsEntriesAddedAndDeleted() throws Exception {
+		WebApp app = new WebApp();
+		app.agent.setProperty("com.renmeno.eam.filter.target", "/app/logout.jsp");
+		app.start().behindLicence();
+		String servlet = app.base + "__tmax_eam_agent_config__", filter = app.base + "app/__tmax_eam_agent_config__";
+		String saved = "msg=<font color=blue>(" + Common.format(1100077, null, false) + ")";
+		try {
+			WebApp.Browser b = new WebApp.Browser().get(servlet);
+			assertTrue(b.body, b.body.trim().startsWith("msg=\n") && b.body.contains("com.renmeno.eam.filter.target=/app/logout.jsp\n"));
+			assertTrue(new WebApp.Browser().get(filter).body.contains("com.renmeno.eam.filter.thishost=agent1\n"));
+
+			Properties conf = file(app, "tmaxeamagent.conf");
+			conf.remove("com.renmeno.eam.filter.target");
+			conf.setProperty("com.renmeno.eam.filter.log.level", "debug");
+			java.io.StringWriter w = new java.io.StringWriter();
+			conf.store(w, null);
+			b.post(filter, "f_config", Common.encode(w.toString()));
+			assertTrue(b.body, b.body.contains(saved));
+			assertEquals("/app/logout.jsp", file(app, "tmaxeamagent.conf").getProperty("com.renmeno.eam.filter.target"));
+			assertEquals(7, EAMAgentConf.level);
+
+			String page = app.base + "app/index.jsp", login = app.base + "login.jsp?next=";
+			assertEquals(page, new WebApp.Browser().get(page).url);
+			assertTrue(change(b, servlet, "f_target", "/app/logout.jsp", "f_add", "/app/index.jsp").contains(saved));
+			assertTrue(new WebApp.Browser().get(page).url.startsWith(login));
+			String both = "/app/logout.jsp,/app/index.jsp";
+			assertTrue(change(b, filter, "f_target", both, "f_add", "/app/index.jsp").contains(Common.format(1100079, null, false)));
+			assertTrue(change(b, filter, "f_target", both, "f_add", "!/app/index.jsp").contains(Common.format(1100080, null, false)));
+			assertTrue(change(b, filter, "f_target", both, "f_delete", "/app/index.jsp").contains(saved));
+			assertEquals(page, new WebApp.Browser().get(page).url);
+
+			String ip = "!(127.0.0.9/*/*)", id = "!(alice/*/*)";
+			assertTrue(change(b, servlet, "f_ipres", "", "f_add", ip).contains(saved));
+			assertTrue(change(b, servlet, "f_ipres", ip, "f_add", ip).contains(Common.format(1100079, null, false)));
+			assertTrue(change(b, filter, "f_idres", "", "f_add", id).contains(saved));
+			assertTrue(change(b, filter, "f_idres", id, "f_add", "alice/*/*").contains(Common.format(1100080, null, false)));
+			conf = file(app, "tmaxeamagent.conf");
+			assertEquals(ip, conf.getProperty("com.renmeno.eam.filter.restriction.ip"));
+			assertEquals(id, conf.getProperty("com.renmeno.eam.filter.restriction.id"));
+			assertEquals("/app/logout.jsp", conf.getProperty("com.renmeno.eam.filter.target"));
+		} finally {
+			app.stop();
+		}
+	}
+}
