@@ -130,9 +130,10 @@ public class SSOServerConf {
 		
 		Properties ps = null;
 		if(update) {
-			// With update set, the current properties become the defaults of a new table and the
-			// given entries are laid over them, so keys not passed in keep their old values.
-			ps = new Properties(props);
+			// With update set, the given entries are laid over a copy of the current properties, so
+			// keys not passed in keep their old values (and are written to the file).
+			ps = new Properties();
+			ps.putAll(props);
 			ps.putAll(_ps);
 		} else
 			ps = _ps;
