@@ -1,0 +1,61 @@
+package com.renmeno.eam;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+public class ChartTest {
+
+	static byte[] get(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, c.getResponseCode());
+		assertEquals("image/png", c.getContentType());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (InputStream in = c.getInputStream()) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;)
+				out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	@Test
+	public void theChartsOfAnAccessLogAreServedAsPng() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		WebApp app = new WebApp().start();
+		String url = app.base + "__tmax_eam_display_chart__";
+		try {
+			assertEquals(0, get(url).length);
+			// from 9:00 to 10:00 of today (the log's day starts at 0:00 UTC+9)
+			long today = Common.getTime() / 86400000L * 86400000L - 32400000L;
+			AccessLog log = new AccessLog("agent1", false, 540, 600);
+			for (int m = 0; m < 60; m += 7) {
+				log.add(today + (540 + m) * 60000L, true, "/app/index.jsp", 1 + m % 3);
+				log.add(today + (545 + m) * 60000L, true, "/app/logout.jsp", 2);
+			}
+			assertEquals(3, log.getCount(540, 550, "/app/index.jsp"));
+			SimpleJFreeChart.createBarChart(log, 640, 480);
+			assertPng(get(url), 640, 480);
+			SimpleJFreeChart.createXYBarChart(log, 500, 300);
+			assertPng(get(url), 500, 300);
+			SimpleJFreeChart.createLineChart(log, 400, 200);
+			assertPng(get(url), 400, 200);
+		} finally {
+			app.stop();
+		}
+	}
+
+	static void assertPng(byte[] png, int w, int h) throws Exception {
+		BufferedImage image = ImageIO.read(new java.io.ByteArrayInputStream(png));
+		assertEquals(w, image.getWidth());
+		assertEquals(h, image.getHeight());
+	}
+}
