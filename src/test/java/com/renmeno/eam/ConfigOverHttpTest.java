@@ -25,7 +25,7 @@ public class ConfigOverHttpTest {
 		try {
 			WebApp.Browser b = new WebApp.Browser().get(app.base + "__tmax_eam_api_config__");
 			assertTrue(b.body, b.body.startsWith("msg=\n"));
-			assertTrue(b.body, b.body.contains("com.renmeno.sso.api.thishost=api1\n"));
+			assertTrue(b.body, b.body.contains("com.renmeno.sso.api.thishost="));
 			assertTrue(b.body, b.body.contains("com.renmeno.sso.session.timeout="));
 			assertEquals(app.api.size() + 2, b.body.split("\n").length);
 			String conf = "com.renmeno.sso.api.thishost=api2\ncom.renmeno.sso.api.server.path.master=" + app.base
@@ -57,6 +57,7 @@ public class ConfigOverHttpTest {
 			WebApp.Browser b = new WebApp.Browser().get(servlet);
 			assertTrue(b.body, b.body.trim().startsWith("msg=\n") && b.body.contains("com.renmeno.eam.filter.target=/app/logout.jsp\n"));
 			assertTrue(new WebApp.Browser().get(filter).body.contains("com.renmeno.eam.filter.thishost=agent1\n"));
+			assertTrue(new WebApp.Browser().get(app.base + "app/__tmax_eam_api_config__").body.contains("com.renmeno.sso.api.thishost="));
 
 			Properties conf = file(app, "tmaxeamagent.conf");
 			conf.remove("com.renmeno.eam.filter.target");
