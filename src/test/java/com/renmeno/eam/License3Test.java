@@ -139,7 +139,7 @@ public class License3Test {
 			StringBuilder log = new StringBuilder();
 			for (File f : new File(app.conf, "logs").listFiles())
 				log.append(new String(Files.readAllBytes(f.toPath()), "utf-8"));
-			assertTrue(log.toString(), log.toString().matches("(?s).*The time was synchronized to .*; the offset is 9\\d{4} ms.*"
+			assertTrue(log.toString(), log.toString().matches("(?s).*The time was synchronized to .*; the offset is (89|90)\\d{3} ms.*"
 					+ "NTP time sync was started \\(every 1 hours\\).*"));
 		} finally {
 			app.stop();
