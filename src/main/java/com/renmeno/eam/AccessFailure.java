@@ -45,7 +45,7 @@ public class AccessFailure {
 			}
 			AccessFailure existing = (AccessFailure) buffer.remove(idx);
 			if (curr - existing.time > INTERVAL) {
-				if (idx < buffer.size()-1) {
+				if (idx < buffer.size()) {
 					buffer = buffer.subList(idx,buffer.size());
 				} else {
 					buffer.clear();
@@ -54,11 +54,11 @@ public class AccessFailure {
 				return true;
 			} else {
 				existing.count++;
+				existing.time = curr;
+				buffer.add(existing);
 				if (existing.count > MAXCOUNT) {
 					return false;
 				}
-				existing.time = curr;
-				buffer.add(existing);
 				return true;
 			}
 		} finally {
@@ -66,7 +66,7 @@ public class AccessFailure {
 			for (int i = buffer.size()-1; i >= 0; i--) {
 				AccessFailure old = (AccessFailure) buffer.get(i);
 				if (curr - old.time > INTERVAL) {
-					if (i+1 < buffer.size()-1) {
+					if (i+1 < buffer.size()) {
 						buffer = buffer.subList(i+1,buffer.size());
 					} else {
 						buffer.clear();
