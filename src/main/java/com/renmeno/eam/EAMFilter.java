@@ -502,6 +502,7 @@ public class EAMFilter implements Filter {
 						EAMURL.parseAccessUrl(wholeURL);			
 						logger.logAccessFailure(EAMAgentConf.thisHost, token.getIdentity(), clientIp, wholeURL);
 					}
+					notifyFailure(token.getIdentity(), clientIp, wholeURL, Common.format(1180005, null));
 					// 접근 로그 저장
 					if(EAMAgentConf.accessControlRbacLog){				
 						com.renmeno.ansirbac.AccessLog al = new com.renmeno.ansirbac.AccessLog();
@@ -672,6 +673,7 @@ public class EAMFilter implements Filter {
 								EAMURL.parseAccessUrl(destURL);
 								logger.logAccessFailure(EAMAgentConf.thisHost, token.getIdentity(), clientIp, resourcePage);
 							}
+							notifyFailure(token.getIdentity(), clientIp, resourcePage, compositeRestriction_id.getReason());
 							return true;
 						}
 					}	
@@ -682,6 +684,7 @@ public class EAMFilter implements Filter {
 							EAMURL.parseAccessUrl(destURL);
 							logger.logAccessFailure(EAMAgentConf.thisHost, token.getIdentity(), clientIp, resourcePage);
 						}
+						notifyFailure(token.getIdentity(), clientIp, resourcePage, Common.format(1200022, null));
 						return true;
 					}
 					
@@ -702,6 +705,17 @@ public class EAMFilter implements Filter {
 		}
 					
 		return false;
+	}
+	
+	// Mails a refused access to the admin (access.failure.notify), as often as AccessFailure lets it through.
+	private static void notifyFailure(String identity, String clientIp, String resource, String reason) {
+		if(! EAMAgentConf.notifyAccessFailure || ! AccessFailure.check(identity, clientIp, resource)) return;
+		try {
+			MailSender.sendMail(EAMAgentConf.adminmail, EAMAgentConf.adminmail, Common.format(1180022, new Object[] {identity, clientIp, resource}, false),
+					reason, EAMAgentConf.mailserver, EAMAgentConf.mailid, EAMAgentConf.mailpass);
+		} catch(Exception ex) {
+			warn(Common.format(1000000, new Object[] {Common.toString(ex)}));
+		}
 	}
 	
 	public void destroy() {
