@@ -8,23 +8,18 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.logging.Log;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-public class Assertion implements SAMLEncodable {
+public class Assertion extends SignableElement {
 
 	private Issuer issuer;
-	private String id;
-	private Date issueInstant;
 	private Subject subject;
 	private List statements = new ArrayList();
-	private Signature signature;
 
 	public Assertion(Issuer issuer, String id, Date issueInstant) {
+		super(id, issueInstant);
 		this.issuer = issuer;
-		this.id = id;
-		this.issueInstant = issueInstant;
 	}
 
 	public Subject getSubject() {
@@ -43,27 +38,12 @@ public class Assertion implements SAMLEncodable {
 		return statements;
 	}
 
-	public void setSignature(Signature signature) {
-		this.signature = signature;
-	}
-
-	/** signs the given element, which must be this assertion marshalled */
-	public void sign(Element element, Log log) throws Exception {
-		if (signature == null) {
-			throw new IllegalStateException("no signature set on Assertion " + id);
-		}
-		signature.sign(element, log);
-	}
-
 	public String getLocalName() {
 		return "Assertion";
 	}
 
 	public Element marshall(Document doc) {
-		Element e = XMLUtil.createElement(doc, SAML_NS, "Assertion", null);
-		e.setAttributeNS(null, "ID", id);
-		e.setAttributeNS(null, "Version", "2.0");
-		e.setAttributeNS(null, "IssueInstant", XMLUtil.formatDate(issueInstant));
+		Element e = marshallHeader(doc, SAML_NS);
 		e.appendChild(issuer.marshall(doc));
 		if (subject != null) {
 			e.appendChild(subject.marshall(doc));
@@ -76,9 +56,9 @@ public class Assertion implements SAMLEncodable {
 
 	/** reads an Assertion; statements other than AuthnStatement are skipped */
 	public static Assertion unmarshall(Element e) {
-		XMLUtil.checkElement(e, SAML_NS, "Assertion");
-		Assertion assertion = new Assertion(Issuer.unmarshall(XMLUtil.getRequiredChild(e, SAML_NS, "Issuer")),
-				XMLUtil.getRequiredAttribute(e, "ID"), XMLUtil.parseDate(XMLUtil.getRequiredAttribute(e, "IssueInstant")));
+		Assertion assertion = new Assertion(null, null, null);
+		assertion.unmarshallHeader(e, SAML_NS);
+		assertion.issuer = Issuer.unmarshall(XMLUtil.getRequiredChild(e, SAML_NS, "Issuer"));
 		Element subject = XMLUtil.getFirstChildElement(e, SAML_NS, "Subject");
 		if (subject != null) {
 			assertion.setSubject(Subject.unmarshall(subject));

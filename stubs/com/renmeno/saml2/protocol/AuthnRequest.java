@@ -2,8 +2,7 @@
 package com.renmeno.saml2.protocol;
 
 import com.renmeno.saml2.Issuer;
-import com.renmeno.saml2.SAMLEncodable;
-import com.renmeno.saml2.Signature;
+import com.renmeno.saml2.SignableElement;
 import com.renmeno.saml2.util.XMLUtil;
 
 import java.net.URI;
@@ -13,27 +12,19 @@ import org.apache.commons.logging.Log;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-public class AuthnRequest implements SAMLEncodable {
+public class AuthnRequest extends SignableElement {
 
-	private String id;
-	private Date issueInstant;
 	private Issuer issuer;
 	private URI assertionConsumerServiceURL;
 	private NameIDPolicy nameIDPolicy;
 	private Extensions extensions;
-	private Signature signature;
 
 	/** an empty request, to be filled by unmarshall */
 	public AuthnRequest() {
 	}
 
 	public AuthnRequest(String id, Date issueInstant) {
-		this.id = id;
-		this.issueInstant = issueInstant;
-	}
-
-	public String getID() {
-		return id;
+		super(id, issueInstant);
 	}
 
 	public Issuer getIssuer() {
@@ -70,27 +61,12 @@ public class AuthnRequest implements SAMLEncodable {
 		this.extensions = extensions;
 	}
 
-	public void setSignature(Signature signature) {
-		this.signature = signature;
-	}
-
-	/** signs the given element, which must be this request marshalled */
-	public void sign(Element element, Log log) throws Exception {
-		if (signature == null) {
-			throw new IllegalStateException("no signature set on AuthnRequest " + id);
-		}
-		signature.sign(element, log);
-	}
-
 	public String getLocalName() {
 		return "AuthnRequest";
 	}
 
 	public Element marshall(Document doc) {
-		Element e = XMLUtil.createElement(doc, SAMLP_NS, "AuthnRequest", null);
-		e.setAttributeNS(null, "ID", id);
-		e.setAttributeNS(null, "Version", "2.0");
-		e.setAttributeNS(null, "IssueInstant", XMLUtil.formatDate(issueInstant));
+		Element e = marshallHeader(doc, SAMLP_NS);
 		XMLUtil.setAttribute(e, "AssertionConsumerServiceURL",
 				assertionConsumerServiceURL == null ? null : assertionConsumerServiceURL.toString());
 		if (issuer != null) {
@@ -108,9 +84,7 @@ public class AuthnRequest implements SAMLEncodable {
 	/** reads a samlp:AuthnRequest element; false (and logged) when it is not one */
 	public boolean unmarshall(Element element, Log log) {
 		try {
-			XMLUtil.checkElement(element, SAMLP_NS, "AuthnRequest");
-			id = XMLUtil.getRequiredAttribute(element, "ID");
-			issueInstant = XMLUtil.parseDate(XMLUtil.getRequiredAttribute(element, "IssueInstant"));
+			unmarshallHeader(element, SAMLP_NS);
 			String acs = XMLUtil.getAttribute(element, "AssertionConsumerServiceURL");
 			assertionConsumerServiceURL = acs == null ? null : URI.create(acs);
 			Element child = XMLUtil.getFirstChildElement(element, SAML_NS, "Issuer");

@@ -3,8 +3,7 @@ package com.renmeno.saml2.protocol;
 
 import com.renmeno.saml2.Issuer;
 import com.renmeno.saml2.NameID;
-import com.renmeno.saml2.SAMLEncodable;
-import com.renmeno.saml2.Signature;
+import com.renmeno.saml2.SignableElement;
 import com.renmeno.saml2.util.XMLUtil;
 
 import java.util.ArrayList;
@@ -16,27 +15,19 @@ import org.apache.commons.logging.Log;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-public class LogoutRequest implements SAMLEncodable {
+public class LogoutRequest extends SignableElement {
 
 	private NameID nameID;
-	private String id;
-	private Date issueInstant;
 	private Issuer issuer;
 	private List sessionIndexes = new ArrayList();
-	private Signature signature;
 
 	/** an empty request, to be filled by unmarshall */
 	public LogoutRequest() {
 	}
 
 	public LogoutRequest(NameID nameID, String id, Date issueInstant) {
+		super(id, issueInstant);
 		this.nameID = nameID;
-		this.id = id;
-		this.issueInstant = issueInstant;
-	}
-
-	public String getID() {
-		return id;
 	}
 
 	public Issuer getIssuer() {
@@ -55,27 +46,12 @@ public class LogoutRequest implements SAMLEncodable {
 		return sessionIndexes;
 	}
 
-	public void setSignature(Signature signature) {
-		this.signature = signature;
-	}
-
-	/** signs the given element, which must be this request marshalled */
-	public void sign(Element element, Log log) throws Exception {
-		if (signature == null) {
-			throw new IllegalStateException("no signature set on LogoutRequest " + id);
-		}
-		signature.sign(element, log);
-	}
-
 	public String getLocalName() {
 		return "LogoutRequest";
 	}
 
 	public Element marshall(Document doc) {
-		Element e = XMLUtil.createElement(doc, SAMLP_NS, "LogoutRequest", null);
-		e.setAttributeNS(null, "ID", id);
-		e.setAttributeNS(null, "Version", "2.0");
-		e.setAttributeNS(null, "IssueInstant", XMLUtil.formatDate(issueInstant));
+		Element e = marshallHeader(doc, SAMLP_NS);
 		if (issuer != null) {
 			e.appendChild(issuer.marshall(doc));
 		}
@@ -89,9 +65,7 @@ public class LogoutRequest implements SAMLEncodable {
 	/** reads a samlp:LogoutRequest element; false (and logged) when it is not one */
 	public boolean unmarshall(Element element, Log log) {
 		try {
-			XMLUtil.checkElement(element, SAMLP_NS, "LogoutRequest");
-			id = XMLUtil.getRequiredAttribute(element, "ID");
-			issueInstant = XMLUtil.parseDate(XMLUtil.getRequiredAttribute(element, "IssueInstant"));
+			unmarshallHeader(element, SAMLP_NS);
 			Element child = XMLUtil.getFirstChildElement(element, SAML_NS, "Issuer");
 			issuer = child == null ? null : Issuer.unmarshall(child);
 			nameID = NameID.unmarshall(XMLUtil.getRequiredChild(element, SAML_NS, "NameID"));

@@ -2,8 +2,7 @@
 package com.renmeno.saml2.protocol;
 
 import com.renmeno.saml2.Assertion;
-import com.renmeno.saml2.SAMLEncodable;
-import com.renmeno.saml2.Signature;
+import com.renmeno.saml2.SignableElement;
 import com.renmeno.saml2.util.XMLUtil;
 
 import java.util.ArrayList;
@@ -18,23 +17,19 @@ import org.w3c.dom.Element;
 /**
  * samlp:Response, used for authentication and logout answers alike.
  */
-public class Response implements SAMLEncodable {
+public class Response extends SignableElement {
 
 	private Status status;
-	private String id;
-	private Date issueInstant;
 	private Extensions extensions;
 	private List assertions = new ArrayList();
-	private Signature signature;
 
 	/** an empty response, to be filled by unmarshall */
 	public Response() {
 	}
 
 	public Response(Status status, String id, Date issueInstant) {
+		super(id, issueInstant);
 		this.status = status;
-		this.id = id;
-		this.issueInstant = issueInstant;
 	}
 
 	public Status getStatus() {
@@ -58,27 +53,12 @@ public class Response implements SAMLEncodable {
 		return assertions;
 	}
 
-	public void setSignature(Signature signature) {
-		this.signature = signature;
-	}
-
-	/** signs the given element, which must be this response marshalled */
-	public void sign(Element element, Log log) throws Exception {
-		if (signature == null) {
-			throw new IllegalStateException("no signature set on Response " + id);
-		}
-		signature.sign(element, log);
-	}
-
 	public String getLocalName() {
 		return "Response";
 	}
 
 	public Element marshall(Document doc) {
-		Element e = XMLUtil.createElement(doc, SAMLP_NS, "Response", null);
-		e.setAttributeNS(null, "ID", id);
-		e.setAttributeNS(null, "Version", "2.0");
-		e.setAttributeNS(null, "IssueInstant", XMLUtil.formatDate(issueInstant));
+		Element e = marshallHeader(doc, SAMLP_NS);
 		if (extensions != null) {
 			e.appendChild(extensions.marshall(doc));
 		}
@@ -92,9 +72,7 @@ public class Response implements SAMLEncodable {
 	/** reads a samlp:Response element; false (and logged) when it is not one */
 	public boolean unmarshall(Element element, Log log) {
 		try {
-			XMLUtil.checkElement(element, SAMLP_NS, "Response");
-			id = XMLUtil.getRequiredAttribute(element, "ID");
-			issueInstant = XMLUtil.parseDate(XMLUtil.getRequiredAttribute(element, "IssueInstant"));
+			unmarshallHeader(element, SAMLP_NS);
 			Element child = XMLUtil.getFirstChildElement(element, SAMLP_NS, "Extensions");
 			extensions = child == null ? null : Extensions.unmarshall(child);
 			status = Status.unmarshall(XMLUtil.getRequiredChild(element, SAMLP_NS, "Status"));
