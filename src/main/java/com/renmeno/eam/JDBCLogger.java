@@ -99,14 +99,16 @@ class JDBCLogger{
 
 	/** logins per hour of the day */
 	Collection getHourStatistics(int year, int month, int day){
-		return count("SELECT EXTRACT(HOUR FROM log_time), COUNT(*)" + LOGINS + "EXTRACT(HOUR FROM log_time) ORDER BY 1", true, true,
-				start(year, month, day), start(year, month, day + 1));
+		return getHourStatistics(start(year, month, day), start(year, month, day + 1));
 	}
 
 	/** logins per hour of the day over the month */
 	Collection getHourStatistics(int year, int month){
-		return count("SELECT EXTRACT(HOUR FROM log_time), COUNT(*)" + LOGINS + "EXTRACT(HOUR FROM log_time) ORDER BY 1", true, true,
-				start(year, month, 1), start(year, month + 1, 1));
+		return getHourStatistics(start(year, month, 1), start(year, month + 1, 1));
+	}
+
+	private Collection getHourStatistics(Timestamp from, Timestamp to){
+		return count("SELECT EXTRACT(HOUR FROM log_time), COUNT(*)" + LOGINS + "EXTRACT(HOUR FROM log_time) ORDER BY 1", true, true, from, to);
 	}
 
 	static Timestamp start(int year, int month, int day){
