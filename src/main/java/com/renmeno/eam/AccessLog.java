@@ -84,7 +84,7 @@ public class AccessLog implements Serializable {
 
 	public int getCount(int from,int to,String resource) {
 		// UTC+9 기준 오늘 0시
-		long today = Common.getTime()/86400000L*86400000L-32400000L;
+		long today = (Common.getTime()+32400000L)/86400000L*86400000L-32400000L;
 		long _from = today + from*60*1000;
 		long _to = today + to*60*1000;
 		return getCount(_from,_to,true,resource);
@@ -146,7 +146,7 @@ public class AccessLog implements Serializable {
 			ArrayList sub = new ArrayList();
 			while (itr.hasNext()) {
 				e = (Entry) itr.next();
-				if (e.time >= from && e.time <= to) {
+				if (e.time >= from && e.time < to) {
 					sub.add(e);
 				}
 			}

@@ -81,14 +81,13 @@ public class SimpleJFreeChart extends HttpServlet {
     java.util.Iterator resources = al.list.iterator();
     DefaultCategoryDataset defaultcategorydataset = new DefaultCategoryDataset();
     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-    // Floors to a whole multiple of 24*60*60*1000 and subtracts 9 hours. from and to are minute
-    // offsets from this base.
-    long today = (Common.getTime() / (24 * 60 * 60 * 1000)) * (24 * 60 * 60 * 1000) - 9 * 60 * 60 * 1000;
+    // The start of today in UTC+9. from and to are minute offsets from this base.
+    long today = ((Common.getTime() + 9 * 60 * 60 * 1000) / (24 * 60 * 60 * 1000)) * (24 * 60 * 60 * 1000) - 9 * 60 * 60 * 1000;
     while (resources.hasNext()) {
       AccessLog.Resource r = (AccessLog.Resource) resources.next();
-      // Buckets start at from + x, and the last is clipped to to. With from=0, to=70 and x=3, the
+      // Buckets start at from, and the last is clipped to to. With from=0, to=70 and x=3, the
       // last bucket is 69-70.
-      for (i = al.from + x; i < al.to; i += x) {
+      for (i = al.from; i < al.to; i += x) {
         int nextI = i + x;
         if (i + x > al.to) {
           nextI = al.to;
@@ -142,13 +141,13 @@ public class SimpleJFreeChart extends HttpServlet {
   public static IntervalXYDataset createDatasetLine(AccessLog log) {
     Iterator itr = log.list.iterator();
     TimeSeriesCollection tsc = new TimeSeriesCollection();
-    long today = (Common.getTime() / (24 * 60 * 60 * 1000)) * (24 * 60 * 60 * 1000) - 9 * 60 * 60 * 1000;
+    long today = ((Common.getTime() + 9 * 60 * 60 * 1000) / (24 * 60 * 60 * 1000)) * (24 * 60 * 60 * 1000) - 9 * 60 * 60 * 1000;
     while (itr.hasNext()) {
       AccessLog.Resource r = (AccessLog.Resource) itr.next();
       // The Minute class is looked up once and cached in minuteClass.
       TimeSeries timeseries = new TimeSeries(r.resource.toString(), minuteClass == null ? (minuteClass = classForName("org.jfree.data.time.Minute")) : minuteClass);
-      // One point per minute from `from` up to to-2; addOrUpdate overwrites a repeated minute.
-      for (int i = log.from; i < log.to - 1; i++) {
+      // One point per minute from `from` up to to-1; addOrUpdate overwrites a repeated minute.
+      for (int i = log.from; i < log.to; i++) {
         long _from = today + i * 60 * 1000;
         long _to = today + (i + 1) * 60 * 1000;
         int count = log.getCount(_from, _to, true, r.resource.toString());

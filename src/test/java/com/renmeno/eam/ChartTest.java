@@ -35,7 +35,7 @@ public class ChartTest {
 		try {
 			assertEquals(0, get(url).length);
 			// from 9:00 to 10:00 of today (the log's day starts at 0:00 UTC+9)
-			long today = Common.getTime() / 86400000L * 86400000L - 32400000L;
+			long today = (Common.getTime() + 32400000L) / 86400000L * 86400000L - 32400000L;
 			AccessLog log = new AccessLog("agent1", false, 540, 600);
 			for (int m = 0; m < 60; m += 7) {
 				log.add(today + (540 + m) * 60000L, true, "/app/index.jsp", 1 + m % 3);
@@ -50,6 +50,36 @@ public class ChartTest {
 			assertPng(get(url), 400, 200);
 		} finally {
 			app.stop();
+		}
+	}
+
+	@Test
+	public void bucketsAndPointsCoverTheRangeOfTodayInUtc9Once() throws Exception {
+		long now = System.currentTimeMillis();
+		long today = (now + 32400000L) / 86400000L * 86400000L - 32400000L;
+		Common.initTime(today + 90 * 60000L - now); // the clock at 1:30 in UTC+9
+		try {
+			AccessLog log = new AccessLog("agent1", false, 0, 60);
+			for (int m : new int[] { 0, 1, 2, 30, 60, 119 })
+				log.add(today + m * 60000L, true, "/app/index.jsp", 1);
+			assertEquals(3, log.getCount(0, 3, "/app/index.jsp"));
+			java.lang.reflect.Method bar = SimpleJFreeChart.class.getDeclaredMethod("createDatasetBar", AccessLog.class);
+			bar.setAccessible(true);
+			org.jfree.data.category.CategoryDataset d = (org.jfree.data.category.CategoryDataset) bar.invoke(null, log);
+			assertEquals(20, d.getColumnCount());
+			assertEquals(3, d.getValue(0, 0).intValue());
+			log.to = 120;
+			d = (org.jfree.data.category.CategoryDataset) bar.invoke(null, log);
+			int sum = 0;
+			for (int c = 0; c < d.getColumnCount(); c++)
+				sum += d.getValue(0, c).intValue();
+			assertEquals(6, sum);
+			org.jfree.data.xy.IntervalXYDataset line = SimpleJFreeChart.createDatasetLine(log);
+			assertEquals(120, line.getItemCount(0));
+			assertEquals(1, line.getY(0, 0).intValue());
+			assertEquals(1, line.getY(0, 119).intValue());
+		} finally {
+			Common.initTime(0);
 		}
 	}
 

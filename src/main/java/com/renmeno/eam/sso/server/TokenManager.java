@@ -103,10 +103,7 @@ public class TokenManager {
 		// Only found tokens are cached, so a miss queries the database again on every call.
 		if (tt != null) { // 캐쉬할 대상이 있으면
 			synchronized (buffer) {
-				// Evicts when size reaches bufferSize - 1, so this path holds at most bufferSize -
-				// 1 entries before adding; with bufferSize 100 the list stays at 99 or fewer. The
-				// identity path uses ">" and can reach bufferSize.
-				if (buffer.size() >= bufferSize - 1)
+				if (buffer.size() > bufferSize - 1)
 					buffer.remove(0);
 				buffer.add(tt);
 			}

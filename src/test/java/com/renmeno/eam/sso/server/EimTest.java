@@ -59,6 +59,7 @@ public class EimTest {
 		app.server.setProperty("com.renmeno.sso.server.need.eim.jdbc.url", URL);
 		app.server.setProperty("com.renmeno.sso.server.need.eim.jdbc.userid", ServerCommon.encrypt("eam".getBytes()));
 		app.server.setProperty("com.renmeno.sso.server.need.eim.jdbc.passwd", ServerCommon.encrypt("eam".getBytes()));
+		app.server.setProperty("com.renmeno.sso.server.need.eim.cache.size", "1");
 		app.agent.setProperty("com.renmeno.eam.filter.token.type", tokenType);
 		app.agent.setProperty("com.renmeno.eam.filter.token.validity.time", "3");
 		app.start().behindLicence();
