@@ -54,11 +54,7 @@ public class Logger
 	private Timer timer;
 	private String toDelete[];
 	private String name = "";
-	/**
-	 * Shared by every Logger instance, so any instance's flush drains entries queued through all
-	 * instances.
-	 */
-	private static ArrayList bufferAC = new ArrayList();
+	private ArrayList bufferAC = new ArrayList();
 	private static ArrayList bufferLogStatistics = new ArrayList();
 	
 	public String getName()
@@ -405,7 +401,7 @@ public class Logger
 			return;
 			
 		long time = Common.getTime();
-		String desc = _desc;
+		String desc = String.valueOf(_desc);
 		String code;
 		
 		// A leading "[code]" is split off, e.g. "[9210024]text" gives code "9210024" and desc
@@ -479,10 +475,10 @@ public class Logger
 		
 	public void logAccessSuccess(String service, String resource)
 	{	
-		// Successes are only buffered when an access file exists and either there is no JDBC
-		// logger or the remote target wants access records; otherwise they are dropped.
-		if(fileAccess != null && 
-				(jdbcLogger == null || (remoteTarget != null && remoteTarget.access)))
+		// Successes are buffered where failures are written: to an access file or to a JDBC logger
+		// whose remote target wants access records; otherwise they are dropped.
+		if(fileAccess != null || 
+				(jdbcLogger != null && remoteTarget != null && remoteTarget.access))
 				;
 		else
 			return;
@@ -490,9 +486,8 @@ public class Logger
 		synchronized(bufferAC)
 		{						
 			AccessEntry ae = new AccessEntry(service, resource, 1);
-			// Entries match on service and resource only, so identity and clientIp of later calls
-			// are ignored and the first entry's values are kept while count grows. The matched
-			// entry is moved to the end of the list.
+			// Entries match on service, resource, identity and clientIp, and count grows. The
+			// matched entry is moved to the end of the list.
 			int idx = bufferAC.indexOf(ae);
 			AccessEntry _ae = null;
 
@@ -511,8 +506,8 @@ public class Logger
 	
 	public void logAccessSuccess(String service, String identity, String clientIp, String resource)
 	{	
-		if(fileAccess != null && 
-				(jdbcLogger == null || (remoteTarget != null && remoteTarget.access)))
+		if(fileAccess != null || 
+				(jdbcLogger != null && remoteTarget != null && remoteTarget.access))
 				;
 		else
 			return;
@@ -737,7 +732,7 @@ public class Logger
 				return false;
 			
 			AccessEntry ae = (AccessEntry)o;
-			return (ae.service.equals(service) && ae.resource.equals(resource));
+			return (ae.service.equals(service) && ae.resource.equals(resource) && ae.identity.equals(identity) && ae.clientIp.equals(clientIp));
 		}
 	}
 	

@@ -48,6 +48,7 @@ public class LogTest {
 		jdbc(app.server, "com.renmeno.sso.server.log.jdbc");
 		jdbc(app.agent, "com.renmeno.eam.filter.log.jdbc");
 		jdbc(app.api, "com.renmeno.sso.api.log.jdbc");
+		app.api.setProperty("com.renmeno.sso.api.log.level", "debug");
 		app.start().behindLicence();
 		logs = new File(app.conf, "logs");
 		WebApp.Browser alice = login("alice");
@@ -112,7 +113,7 @@ public class LogTest {
 		// alice: 2 logins at the agent, regist, distribute, delete, 2 logouts at the agent; bob: 2 logins, regist, distribute
 		assertEquals(11, lines("tmaxeam_session_log").size());
 		assertSame(file("tmaxeamserver_sess", "tmaxeamagent_sess", "tmaxeamapi_sess"), lines("tmaxeam_session_log"));
-		// access successes wait in a buffer shared by the loggers, flushed by any of them; file and row take the time apart
+		// file and row take the time apart
 		assertSame(untimed(file("tmaxeamserver_access", "tmaxeamagent_access", "tmaxeamapi_access")), untimed(lines("tmaxeam_access_log")));
 		List<String> runtime = new ArrayList<String>();
 		for (String l : lines("tmaxeam_runtime_log WHERE source <> 'elsewhere'")) { // 'elsewhere': the row that the deletion test keeps
@@ -121,6 +122,7 @@ public class LogTest {
 		}
 		assertFalse(runtime.isEmpty());
 		assertSame(file("tmaxeamserver_log", "tmaxeamagent_log", "tmaxeamapi_log"), runtime);
+		assertTrue(file("tmaxeamapi_log").toString().contains("[DEBUG]"));
 	}
 
 	static String sid(String id) throws Exception {
@@ -215,6 +217,45 @@ public class LogTest {
 		assertEquals(1, count("tmaxeam_runtime_log WHERE source = 'elsewhere'")); // not one of this server's
 		assertFalse(oldFile.exists());
 		assertFalse(file("tmaxeamserver_sess").isEmpty());
+	}
+
+	static Logger logger(File dir, String name, String target, JConnectionPool pool, String remoteTarget) throws Exception {
+		Logger logger = new Logger();
+		logger.init(name, dir == null ? null : dir.getPath(), name, LogTarget.getInstance(target), pool, LogTarget.getInstance(remoteTarget), Logger.INFO);
+		return logger;
+	}
+
+	static List<String> accessFile(File dir, String name) throws Exception {
+		return untimed(Files.readAllLines(new File(FileLogger.format(dir.getPath(), name + "_access", System.currentTimeMillis())).toPath()));
+	}
+
+	@Test
+	public void aSuccessIsKeptWhereAFailureIsWritten() throws Exception {
+		File dir = Files.createTempDirectory("eamlog").toFile();
+		String url = "jdbc:h2:mem:conditions;MODE=PostgreSQL;DB_CLOSE_DELAY=-1";
+		Connection c = database(url);
+		JConnectionPool pool = new JConnectionPool(new JDataSource("org.h2.Driver", url, "eam", "eam"), 1);
+		// the database log only, and an access file beside a database log of sessions
+		for (Logger logger : new Logger[] { logger(null, "db", null, pool, null), logger(dir, "file", "access", pool, "session") }) {
+			logger.logAccessFailure("agent1", "bob", "10.0.0.3", "/app/index.jsp");
+			logger.logAccessSuccess("agent1", "alice", "10.0.0.2", "/app/index.jsp");
+			logger.destroy();
+		}
+		ResultSet rs = c.createStatement().executeQuery("SELECT suc, COUNT(*) FROM tmaxeam_access_log GROUP BY suc ORDER BY suc");
+		assertTrue(rs.next() && !rs.getBoolean(1) && rs.getInt(2) == 2 && rs.next() && rs.getBoolean(1) && rs.getInt(2) == 2);
+		assertEquals(Arrays.asList("agent1,false,bob,10.0.0.3,/app/index.jsp,1", "agent1,true,alice,10.0.0.2,/app/index.jsp,1"), accessFile(dir, "file"));
+	}
+
+	@Test
+	public void eachLoggerWritesItsOwnSuccessesOneLinePerUserAndAddress() throws Exception {
+		File dir = Files.createTempDirectory("eamlog").toFile();
+		Logger agent = logger(dir, "agent", "access", null, null), server = logger(dir, "server", "access", null, null);
+		for (String[] a : new String[][] { { "alice", "10.0.0.2" }, { "bob", "10.0.0.3" }, { "alice", "10.0.0.2" } })
+			agent.logAccessSuccess("agent1", a[0], a[1], "/app/index.jsp");
+		server.destroy();
+		agent.destroy();
+		assertTrue(accessFile(dir, "server").isEmpty());
+		assertSame(Arrays.asList("agent1,true,alice,10.0.0.2,/app/index.jsp,2", "agent1,true,bob,10.0.0.3,/app/index.jsp,1"), accessFile(dir, "agent"));
 	}
 
 	@Test
