@@ -115,19 +115,6 @@ public class EAMFilter implements Filter {
 			System.out.println("[TMAXEAM]" + Common.format(1100022, new Object[] {VER}));
 		}
 		
-		//RBAC
-		Log _logger = LogFactory.getLog(EAMFilter.class);
-		if(EAMAgentConf.accessControlRbac){
-			debug("###################### RBAC: Tmaxconnection pool ###################");			
-			TmaxSsoConnectionPool pool = new TmaxSsoConnectionPool(EAMAgentConf.accessControlRbacDatasource);
-			tmaxRBACInstanceFactory = TmaxRBACInstanceFactory.getFactory(_logger);			
-			tmaxRBACInstanceFactory.registConnectionPool(pool); 
-			debug("#################### connection pool complete ###############");
-			
-			supportFunction = tmaxRBACInstanceFactory.getGroupSupportFunction();
-			advFunction = tmaxRBACInstanceFactory.getGroupAdvReviewFunction();
-		}		
-		
 		return true;
 	}
 	
@@ -219,6 +206,18 @@ public class EAMFilter implements Filter {
 
 			checker.start();
 
+			//RBAC
+			Log _logger = LogFactory.getLog(EAMFilter.class);
+			if(EAMAgentConf.accessControlRbac){
+				debug("###################### RBAC: Tmaxconnection pool ###################");			
+				TmaxSsoConnectionPool pool = new TmaxSsoConnectionPool(EAMAgentConf.accessControlRbacDatasource);
+				tmaxRBACInstanceFactory = TmaxRBACInstanceFactory.getFactory(_logger);			
+				tmaxRBACInstanceFactory.registConnectionPool(pool); 
+				debug("#################### connection pool complete ###############");
+			
+				supportFunction = tmaxRBACInstanceFactory.getGroupSupportFunction();
+				advFunction = tmaxRBACInstanceFactory.getGroupAdvReviewFunction();
+			}		
 		} catch(Exception ex) {
 			checker.needHandshake(true);
 			

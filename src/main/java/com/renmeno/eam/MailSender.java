@@ -89,9 +89,9 @@ public class MailSender
 	
 	public static void sendMail(String p_from, String p_to, String p_subject, String p_message, String p_smtpServer, String p_userid, String p_userpass) throws Exception
 	{
-		// Writes the SMTP host into the JVM-wide system properties, and getDefaultInstance reuses
-		// the first Session created, so later server or credential changes may not apply.
-		Properties l_props = System.getProperties();
+		// A new Session for each mail, over the system properties (mail.smtp.port), with the SMTP
+		// host and account that are set now.
+		Properties l_props = new Properties(System.getProperties());
 		
 		l_props.put("mail.smtp.host", p_smtpServer);
 		
@@ -99,9 +99,10 @@ public class MailSender
 		if(p_userid != null && p_userid.length() > 0)
 		{
 			auth = new PopupAuthenticator(p_userid, p_userpass);
+			l_props.put("mail.smtp.auth", "true");
 		}
 		
-		Session l_session = Session.getDefaultInstance(l_props, auth);
+		Session l_session = Session.getInstance(l_props, auth);
 		MimeMessage l_msg = new MimeMessage(l_session);
 		l_msg.setFrom(new InternetAddress(p_from));
 		l_msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(p_to, false));

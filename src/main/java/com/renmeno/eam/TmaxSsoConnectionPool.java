@@ -11,7 +11,6 @@ import javax.sql.DataSource;
 public class TmaxSsoConnectionPool
   implements ConnectionPool
 {
-  private Connection con = null;
   private DataSource ds = null;
   private String DATASOURCE;
   
@@ -32,10 +31,10 @@ public class TmaxSsoConnectionPool
   
   public void release(Connection connection)
   {
-    if (this.con != null) {
+    if (connection != null) {
       try
       {
-        this.con.close();
+        connection.close();
       }
       catch (SQLException e)
       {
@@ -46,11 +45,12 @@ public class TmaxSsoConnectionPool
   
   private Connection getConnection()
   {
+    Connection con = null;
     try
     {
       InitialContext ic = new InitialContext();
       this.ds = ((DataSource)ic.lookup(this.DATASOURCE));
-      this.con = this.ds.getConnection();
+      con = this.ds.getConnection();
     }
     catch (Exception ex)
     {
@@ -60,6 +60,6 @@ public class TmaxSsoConnectionPool
         "[FATAL][" + Integer.valueOf(1200019) + "] " + Common.format(1200019, null));
       ex.printStackTrace();
     }
-    return this.con;
+    return con;
   }
 }

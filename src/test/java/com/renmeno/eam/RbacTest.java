@@ -26,11 +26,15 @@ public class RbacTest {
 		sql("runscript from 'stubs/com/renmeno/tmaxrbac/rbac.sql'");
 		sql("insert into rbac_permission values (?, ?, ?, ?)", "alice", "url", "index.jsp", "access");
 		new Resource("jdbc/rbac", db);
-		app = new WebApp();
+		app = new WebApp().start().behindLicence();
+		// RBAC off at the start, turned on over the agent's configuration page
 		app.agent.setProperty("com.renmeno.eam.filter.check.permission.method.rbac", "yes");
 		app.agent.setProperty("com.renmeno.eam.filter.check.permission.rbac.log", "yes");
 		app.agent.setProperty("com.renmeno.eam.filter.check.permission.rbac.datasource", "jdbc/rbac");
-		app.start().behindLicence();
+		java.io.StringWriter conf = new java.io.StringWriter();
+		app.agent.store(conf, null);
+		String saved = new WebApp.Browser().post(app.base + "__tmax_eam_agent_config__", "f_config", Common.encode(conf.toString())).body;
+		assertTrue(saved, saved.contains(Common.format(1100077, null, false)));
 	}
 
 	@AfterClass
@@ -70,6 +74,17 @@ public class RbacTest {
 		assertTrue(b.body, b.body.contains("Access denied") && b.body.contains("Access is denied by the RBAC policy."));
 		assertFalse(b.body.contains("Logged in as"));
 		assertEquals("[0]", logged("bob").toString());
+	}
+
+	@Test
+	public void eachConnectionOfThePoolIsReleasedOnItsOwn() throws Exception {
+		TmaxSsoConnectionPool pool = new TmaxSsoConnectionPool("jdbc/rbac");
+		Connection first = pool.acquire(), second = pool.acquire();
+		pool.release(first);
+		assertTrue(first.isClosed());
+		assertTrue(second.prepareStatement("select 1").execute());
+		pool.release(second);
+		assertTrue(second.isClosed());
 	}
 
 	@Test
