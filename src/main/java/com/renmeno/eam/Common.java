@@ -557,7 +557,7 @@ public class Common{
 		return rs;
 	}//end license
 
-	public static byte[] hash(String data){
+	public static synchronized byte[] hash(String data){
 		try{
 			if(digest==null){
 				new Exception("[TMAXEAM]" +format(1200037,null)).printStackTrace();
@@ -573,7 +573,7 @@ public class Common{
 
 	}//end hash
 
-	public static byte[] hash(byte[] data){
+	public static synchronized byte[] hash(byte[] data){
 		try{
 			if(digest==null){
 				new Exception("[TMAXEAM]" +format(1200037,null)).printStackTrace();

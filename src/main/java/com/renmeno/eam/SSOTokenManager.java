@@ -109,7 +109,7 @@ public class SSOTokenManager
      * Loads the configuration, restarts the logger and the server checker, and sets up the token
      * key. It does nothing once isInit is true.
      */
-    public static void init() throws Exception
+    public static synchronized void init() throws Exception
     {
         if (isInit == false)
         {

@@ -109,7 +109,7 @@ public class TmaxSSOToken implements Serializable, Comparable
     StringBuffer sb = new StringBuffer();
     sb.append(_servicename);
     sb.append("**");
-    sb.append(_identity);
+    sb.append(getIdentity());
     sb.append("**");
     sb.append(_time);
 

@@ -4,17 +4,24 @@ import static org.junit.Assert.*;
 
 import com.renmeno.eam.saml.WebBrowserSSO;
 import com.renmeno.eam.sso.server.ServerCommon;
-import com.renmeno.saml2.exception.ResponderException;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -26,6 +33,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -33,31 +41,39 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** SAML 2.0 mode: server support.saml2=yes, agent base.spec=saml2, JCEKS key and trust stores made by keytool. */
+/** SAML 2.0 mode: server support.saml2=yes, agent base.spec=saml2, JCEKS key and trust stores of their own made by keytool. */
 public class SamlTest {
 
 	static final String PASS = ServerCommon.encrypt("secret".getBytes());
 	static final String SIG = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
 	static WebApp app;
+	static PrivateKey serverKey;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		app = new WebApp();
 		for (String side : new String[] {"server", "agent"}) {
-			keytool("-genkeypair", "-keystore", side + ".jks", "-alias", side, "-keyalg", "RSA", "-keypass", "secret", "-dname", "CN=" + side);
+			keytool("-genkeypair", "-keystore", side + ".jks", "-alias", side, "-keyalg", "RSA", "-keysize", side.equals("server") ? "3072" : "2048",
+					"-keypass", "secret", "-dname", "CN=" + side);
 			keytool("-exportcert", "-keystore", side + ".jks", "-alias", side, "-file", side + ".cer");
 		}
 		keytool("-importcert", "-noprompt", "-keystore", "server-trust.jks", "-alias", "agent", "-file", "agent.cer");
 		keytool("-importcert", "-noprompt", "-keystore", "agent-trust.jks", "-alias", "server", "-file", "server.cer");
-		stores(app.server, "com.renmeno.sso.server.", "server");
+		stores(app.server, "com.renmeno.sso.server.", "server", SIG);
 		app.server.setProperty("com.renmeno.sso.server.support.saml2", "yes");
-		stores(app.agent, "com.renmeno.eam.filter.", "agent");
+		stores(app.agent, "com.renmeno.eam.filter.", "agent", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512");
 		app.agent.setProperty("com.renmeno.eam.filter.base.spec", "saml2");
 		app.start().behindLicence();
+		KeyStore server = KeyStore.getInstance("jceks");
+		try (FileInputStream in = new FileInputStream(new File(app.conf, "server.jks"))) {
+			server.load(in, "secret".toCharArray());
+		}
+		serverKey = (PrivateKey) server.getKey("server", "secret".toCharArray());
 		Field jetty = WebApp.class.getDeclaredField("jetty");
 		jetty.setAccessible(true);
 		WebAppContext context = (WebAppContext) ((Server) jetty.get(app)).getHandler();
 		context.addServlet(HostLogout.class, "/samllogout");
+		context.addServlet(HostRedirect.class, "/samlredirect");
 		context.addFilter(Capture.class, "/app/tokenlogin.jsp", EnumSet.of(DispatcherType.REQUEST));
 	}
 
@@ -90,17 +106,40 @@ public class SamlTest {
 		}
 	}
 
+	/**
+	 * the host application's pages that send redirected messages: an AuthnRequest (signed with the server's key
+	 * when key=server) and a LogoutRequest of the agent's side, and the server's side's answer to a RelayState
+	 * (success), which the agent's side reads (read)
+	 */
+	public static class HostRedirect extends HttpServlet {
+		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+			String what = req.getParameter("do"), base = req.getRequestURL().toString().replaceAll("samlredirect$", "");
+			HttpSession s = req.getSession();
+			if (what.equals("authn"))
+				EAMFilter.webBrowserSSO.sendRedirectAuthnRequest(resp, EAMFilter.checker.getDistributor(), "agent1", 1, base + "app/logout.jsp",
+						false, base + "app/tokenlogin.jsp", base + "app/index.jsp", null, "dynamic", EAMAgentConf.algorithm,
+						EAMAgentConf.keysize, "server".equals(req.getParameter("key")) ? serverKey : EAMAgentConf.privateKey, EAMAgentConf.sigAlgorithm);
+			else if (what.equals("logout"))
+				EAMFilter.webBrowserSSO.sendRedirectLogoutRequest(resp, "agent1", Common.getTmaxSSOToken(s).getIdentity(),
+						(String) s.getAttribute(Common.SESSION_INDEX), EAMFilter.checker.getDisposer(), EAMAgentConf.privateKey, EAMAgentConf.sigAlgorithm);
+			else if (what.equals("success"))
+				new WebBrowserSSO().sendRedirectSuccess(resp, req.getParameter("RelayState"), base + "samlredirect?do=read", serverKey, SIG);
+			else
+				resp.getWriter().print(EAMFilter.webBrowserSSO.parseLogoutResponse(req, EAMAgentConf.trustedCerts, null));
+		}
+	}
+
 	@AfterClass
 	public static void stop() throws Exception {
 		app.stop();
 	}
 
-	private static void stores(Properties p, String prefix, String side) {
+	private static void stores(Properties p, String prefix, String side, String sig) {
 		p.setProperty(prefix + "keystore", side + ".jks");
 		p.setProperty(prefix + "keystore.password", PASS);
 		p.setProperty(prefix + "truststore", side + "-trust.jks");
 		p.setProperty(prefix + "truststore.password", PASS);
-		p.setProperty(prefix + "signature.algorithm", SIG);
+		p.setProperty(prefix + "signature.algorithm", sig);
 	}
 
 	private static void keytool(String... args) throws Exception {
@@ -164,27 +203,68 @@ public class SamlTest {
 		saml2.set(null, true);
 	}
 
+	/** the Location that a page answers */
+	private static String location(String url) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setInstanceFollowRedirects(false);
+		return c.getHeaderField("Location");
+	}
+
 	@Test
-	public void theRedirectBindingSignsTheQueryAndRefusesAChangedByte() throws Exception {
-		WebBrowserSSO sso = new WebBrowserSSO();
-		String[] location = new String[1];
-		sso.sendRedirectAuthnRequest((HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] {HttpServletResponse.class}, (p, m, a) -> location[0] = (String) a[0]),
-				app.base + "__tmax_eam_server__", "agent1", 1, app.base + "app/logout.jsp", false, app.base + "app/tokenlogin.jsp",
-				app.base + "app/index.jsp", null, "dynamic", "SEED", 128, EAMAgentConf.privateKey, SIG);
-		String query = location[0].substring(location[0].indexOf('?') + 1);
-		assertEquals(app.base + "app/index.jsp", sso.parseAuthnRequest(get(query), null, EAMAgentConf.cert[0]).getNextURL());
+	public void redirectedAuthnAndLogoutRequestsAndTheAnswerAreTakenBetweenTwoKeys() throws Exception {
+		String host = app.base + "samlredirect?do=";
+		WebApp.Browser b = login("dave").get(host + "authn");
+		assertTrue(b.body, b.body.contains("Logged in as <b>dave</b>"));
+		String query = location(host + "authn");
 		int i = query.indexOf("RelayState=_") + 12;
 		String changed = query.substring(0, i) + (query.charAt(i) == '0' ? '1' : '0') + query.substring(i + 1);
+		assertEquals(400, login("erin").get(changed).status);
+		assertEquals(400, login("erin").get(host + "authn&key=server").status);
+
+		b.get(host + "logout");
+		assertTrue(b.body, new String(Base64.getMimeDecoder().decode(b.body), "utf-8").contains("status:Success"));
+		String relayState = b.url.replaceAll(".*RelayState=([^&]*).*", "$1");
+		b.cookies.remove("JSESSIONID");
+		assertTrue(b.url, b.get(app.base + "app/index.jsp").url.startsWith(app.base + "login.jsp"));
+		assertEquals("true", b.get(host + "success&RelayState=" + relayState).body);
+	}
+
+	/** runs the tasks at once, one thread each */
+	private static <T> List<T> atOnce(List<Callable<T>> tasks) throws Exception {
+		ExecutorService threads = Executors.newFixedThreadPool(tasks.size());
 		try {
-			sso.parseAuthnRequest(get(changed), null, EAMAgentConf.cert[0]);
-			fail();
-		} catch (ResponderException expected) {
+			List<T> results = new ArrayList<T>();
+			for (Future<T> f : threads.invokeAll(tasks))
+				results.add(f.get());
+			return results;
+		} finally {
+			threads.shutdown();
 		}
 	}
 
-	private HttpServletRequest get(String query) {
-		return (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {HttpServletRequest.class},
-				(p, m, a) -> m.getName().equals("getMethod") ? "GET" : m.getName().equals("getQueryString") ? query : null);
+	@Test
+	public void eightUsersLogInAtOnceEachToHisOwnPageAndLogOutAlone() throws Exception {
+		for (int round = 0; round < 4; round++) {
+			List<Callable<WebApp.Browser>> logins = new ArrayList<Callable<WebApp.Browser>>();
+			for (int u = 0; u < 8; u++) {
+				String id = "user" + round + u;
+				logins.add(() -> login(id).get(app.base + "app/index.jsp"));
+			}
+			List<WebApp.Browser> users = atOnce(logins);
+			for (int u = 0; u < 8; u++)
+				assertTrue(users.get(u).body, users.get(u).body.contains("Logged in as <b>user" + round + u + "</b>"));
+			for (int half = 0; half < 2; half++) { // the first half's logouts leave the second half's server sessions
+				List<Callable<String>> logouts = new ArrayList<Callable<String>>();
+				for (int u = half; u < 8; u += 2) {
+					WebApp.Browser user = users.get(u);
+					logouts.add(() -> user.get(app.base + "samllogout").body);
+				}
+				assertEquals("[true, true, true, true]", atOnce(logouts).toString());
+			}
+			for (WebApp.Browser user : users) { // a new session at the agent finds no server session
+				user.cookies.remove("JSESSIONID");
+				assertTrue(user.url, user.get(app.base + "app/index.jsp").url.startsWith(app.base + "login.jsp"));
+			}
+		}
 	}
 }

@@ -7,12 +7,12 @@ public class TransactionManager
 {
   private TreeMap transactions = new TreeMap();
   
-  public void register(String relayState, String requestId, URI recipientUrl)
+  public synchronized void register(String relayState, String requestId, URI recipientUrl)
   {
     this.transactions.put(relayState, new Transaction(relayState, requestId, recipientUrl));
   }
   
-  public Transaction get(String relayState, boolean delete)
+  public synchronized Transaction get(String relayState, boolean delete)
   {
     return delete ? (Transaction)this.transactions.remove(relayState) : (Transaction)this.transactions.get(relayState);
   }

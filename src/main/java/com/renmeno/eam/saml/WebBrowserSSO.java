@@ -51,8 +51,10 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -73,7 +75,6 @@ import org.w3c.dom.Node;
 public class WebBrowserSSO {
 
 	private Log logger;
-	private Samlv2Binding binding;
 	private MeanTime meanTime = new MeanTime();
 	private static final TransactionManager transactionManager = new TransactionManager(); 
 
@@ -176,7 +177,6 @@ public class WebBrowserSSO {
 		String body = new StringBuffer().append("SAMLRequest").
 			append('=').append(URLEncoder.encode(SunBase64.byteArrayToBase64(nodeBytes),"utf-8")).toString();
 		byte[] data = Common.getContent(ssoServerURL, true, body);
-		binding = null;
 		if (data == null) {
 			throw new Exception();
 		}
@@ -572,9 +572,9 @@ public class WebBrowserSSO {
 		}
 		Response response = new Response();
 		if (response.unmarshall(root, logger)) {
-			Transaction transaction = transactionManager.get(binding.getRelayState(), true);
+			Transaction transaction = transactionManager.get(request.getParameter("RelayState"), true);
 			if (transaction == null) {
-				throw new RequesterException(Formatter.format(1200109,new String[] { binding.getRelayState() }));
+				throw new RequesterException(Formatter.format(1200109,new String[] { request.getParameter("RelayState") }));
 			} else {
 				if (StatusCode.SUCCESS.equals(response.getStatus().getStatusCode().getValue())) {
 					return true;
@@ -611,7 +611,7 @@ public class WebBrowserSSO {
 				return null;
 			}
 			AuthnResponseInfo authnResponseInfo = new AuthnResponseInfo();
-			Transaction transaction = transactionManager.get(binding.getRelayState(), true);
+			Transaction transaction = transactionManager.get(request.getParameter("RelayState"), true);
 			if (transaction != null) {
 				if (authnResponseInfo.parse(response, transaction.getRequestId(),
 						transaction.getRecipientUrl(), meanTime.getDate(),
@@ -619,7 +619,7 @@ public class WebBrowserSSO {
 					return null;
 				}
 			} else {
-				throw new RequesterException(Formatter.format(1200109, new String[] { binding.getRelayState() }));
+				throw new RequesterException(Formatter.format(1200109, new String[] { request.getParameter("RelayState") }));
 			}
 			return authnResponseInfo;
 		} else {
@@ -640,19 +640,29 @@ public class WebBrowserSSO {
 	 */
 	public Element parseInbound(HttpServletRequest request, KeyStore certs,
 			X509Certificate cert, String paramName) throws Exception {
-		binding = null;
 		if (request.getMethod().equalsIgnoreCase("get")) {
-			HttpRedirect httpRedirect = new HttpRedirect();
-			if (cert == null) {
+			if (certs == null) {
 				throw new Exception(Formatter.format(1200108, null));
-			} else {
-				httpRedirect.setVerifingInfo(cert);
 			}
-			httpRedirect.parse(request, paramName);
-			byte[] data = httpRedirect.getData();
-			Document doc = XMLUtil.parseXmlInput(new ByteArrayInputStream(data));
-			binding = httpRedirect;
-			return doc.getDocumentElement();
+			// the sender's signature must verify with one of the trusted certificates
+			Exception refused = new Exception(Formatter.format(1200108, null));
+			for (Enumeration aliases = certs.aliases(); aliases.hasMoreElements();) {
+				Certificate trusted = certs.getCertificate((String) aliases.nextElement());
+				if (trusted instanceof X509Certificate) {
+					HttpRedirect httpRedirect = new HttpRedirect();
+					httpRedirect.setVerifingInfo((X509Certificate) trusted);
+					try {
+						httpRedirect.parse(request, paramName);
+					} catch (Exception ex) {
+						refused = ex;
+						continue;
+					}
+					byte[] data = httpRedirect.getData();
+					Document doc = XMLUtil.parseXmlInput(new ByteArrayInputStream(data));
+					return doc.getDocumentElement();
+				}
+			}
+			throw refused;
 		} else {
 			HttpPost httpPost = new HttpPost();
 			httpPost.parse(request, paramName);
@@ -660,7 +670,6 @@ public class WebBrowserSSO {
 			Document doc = XMLUtil.parseXmlInput(new ByteArrayInputStream(data));
 			Element root = doc.getDocumentElement();
 			verifySignatures(root, certs);
-			binding = httpPost;
 			return root;
 		}
 	}

@@ -40,7 +40,7 @@ public class SessionIndexManager {
     * 
     * @return String - 다음 값
     */
-    public String next() {
+    public synchronized String next() {
     	sessionIndex.next(clustering);
     	
     	return sessionIndex.encoding();
