@@ -641,11 +641,11 @@ public class WebBrowserSSO {
 	public Element parseInbound(HttpServletRequest request, KeyStore certs,
 			X509Certificate cert, String paramName) throws Exception {
 		if (request.getMethod().equalsIgnoreCase("get")) {
-			if (certs == null) {
-				throw new Exception(Formatter.format(1200108, null));
-			}
 			// the sender's signature must verify with one of the trusted certificates
 			Exception refused = new Exception(Formatter.format(1200108, null));
+			if (certs == null) {
+				throw refused;
+			}
 			for (Enumeration aliases = certs.aliases(); aliases.hasMoreElements();) {
 				Certificate trusted = certs.getCertificate((String) aliases.nextElement());
 				if (trusted instanceof X509Certificate) {
