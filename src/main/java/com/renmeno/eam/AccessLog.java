@@ -82,9 +82,13 @@ public class AccessLog implements Serializable {
 		list.add(r);
 	}
 
+	// UTC+9 기준 오늘 0시
+	static long today() {
+		return (Common.getTime()+32400000L)/86400000L*86400000L-32400000L;
+	}
+
 	public int getCount(int from,int to,String resource) {
-		// UTC+9 기준 오늘 0시
-		long today = (Common.getTime()+32400000L)/86400000L*86400000L-32400000L;
+		long today = today();
 		long _from = today + from*60*1000;
 		long _to = today + to*60*1000;
 		return getCount(_from,_to,true,resource);

@@ -82,7 +82,7 @@ public class SimpleJFreeChart extends HttpServlet {
     DefaultCategoryDataset defaultcategorydataset = new DefaultCategoryDataset();
     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
     // The start of today in UTC+9. from and to are minute offsets from this base.
-    long today = ((Common.getTime() + 9 * 60 * 60 * 1000) / (24 * 60 * 60 * 1000)) * (24 * 60 * 60 * 1000) - 9 * 60 * 60 * 1000;
+    long today = AccessLog.today();
     while (resources.hasNext()) {
       AccessLog.Resource r = (AccessLog.Resource) resources.next();
       // Buckets start at from, and the last is clipped to to. With from=0, to=70 and x=3, the
@@ -141,7 +141,7 @@ public class SimpleJFreeChart extends HttpServlet {
   public static IntervalXYDataset createDatasetLine(AccessLog log) {
     Iterator itr = log.list.iterator();
     TimeSeriesCollection tsc = new TimeSeriesCollection();
-    long today = ((Common.getTime() + 9 * 60 * 60 * 1000) / (24 * 60 * 60 * 1000)) * (24 * 60 * 60 * 1000) - 9 * 60 * 60 * 1000;
+    long today = AccessLog.today();
     while (itr.hasNext()) {
       AccessLog.Resource r = (AccessLog.Resource) itr.next();
       // The Minute class is looked up once and cached in minuteClass.

@@ -6,7 +6,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Base64;
@@ -146,10 +145,7 @@ public class MailNoticeTest {
 	static void account(String user, String password) throws Exception {
 		app.agent.setProperty("com.renmeno.eam.filter.mail.userid", user);
 		app.agent.setProperty("com.renmeno.eam.filter.mail.userpass", password);
-		StringWriter conf = new StringWriter();
-		app.agent.store(conf, null);
-		String saved = new WebApp.Browser().post(app.base + "__tmax_eam_agent_config__", "f_config", Common.encode(conf.toString())).body;
-		assertTrue(saved, saved.contains(Common.format(1100077, null, false)));
+		app.configureAgent();
 	}
 
 	@Test

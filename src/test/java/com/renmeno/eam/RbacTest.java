@@ -31,10 +31,7 @@ public class RbacTest {
 		app.agent.setProperty("com.renmeno.eam.filter.check.permission.method.rbac", "yes");
 		app.agent.setProperty("com.renmeno.eam.filter.check.permission.rbac.log", "yes");
 		app.agent.setProperty("com.renmeno.eam.filter.check.permission.rbac.datasource", "jdbc/rbac");
-		java.io.StringWriter conf = new java.io.StringWriter();
-		app.agent.store(conf, null);
-		String saved = new WebApp.Browser().post(app.base + "__tmax_eam_agent_config__", "f_config", Common.encode(conf.toString())).body;
-		assertTrue(saved, saved.contains(Common.format(1100077, null, false)));
+		app.configureAgent();
 	}
 
 	@AfterClass

@@ -100,6 +100,14 @@ public class WebApp {
 		return this;
 	}
 
+	/** the agent's settings saved and applied over the agent's configuration page; asserts that it says so */
+	public void configureAgent() throws Exception {
+		java.io.StringWriter conf = new java.io.StringWriter();
+		agent.store(conf, null);
+		String saved = new Browser().post(base + "__tmax_eam_agent_config__", "f_config", Common.encode(conf.toString())).body;
+		org.junit.Assert.assertTrue(saved, saved.contains(Common.format(1100077, null, false)));
+	}
+
 	private static String initParam(String kind, String name, String key, String value) {
 		return "<" + kind + "><" + kind + "-name>" + name + "</" + kind + "-name><init-param><param-name>" + key
 				+ "</param-name><param-value>" + value + "</param-value></init-param></" + kind + ">";
