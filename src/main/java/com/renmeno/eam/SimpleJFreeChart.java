@@ -11,6 +11,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartUtilities;
@@ -30,12 +31,11 @@ import org.jfree.data.xy.IntervalXYDataset;
 import org.jfree.data.xy.XYDataset;
 
 public class SimpleJFreeChart extends HttpServlet {
-  public static final String CHART_IMAGE = "__tmax_eam_display_chart__";
-
   /**
-   * A single static chart shared by every request; the latest create* call replaces it.
+   * The servlet's path, and the session attribute that holds the user's chart; the latest create*
+   * call for the session replaces it.
    */
-  private static byte[] _chart;
+  public static final String CHART_IMAGE = "__tmax_eam_display_chart__";
 
   public SimpleJFreeChart() {
   }
@@ -49,9 +49,10 @@ public class SimpleJFreeChart extends HttpServlet {
     response.setHeader("Content-Disposition", "attachment; filename=chart_" + Common.getTime() + ".png");
     response.setContentType("image/png");
 
-    // The field is read once, so the null check, the length and the write all use the same array
-    // even if another render replaces it.
-    byte[] chart = _chart;
+    // The session's chart is read once, so the null check, the length and the write all use the
+    // same array even if another render replaces it.
+    HttpSession session = req.getSession(false);
+    byte[] chart = session == null ? null : (byte[]) session.getAttribute(CHART_IMAGE);
     response.setContentLength(chart == null ? 0 : chart.length);
 
     OutputStream output = response.getOutputStream();
@@ -103,9 +104,9 @@ public class SimpleJFreeChart extends HttpServlet {
     return defaultcategorydataset;
   }
 
-  public static void createBarChart(AccessLog al, int w, int h) throws IOException {
+  public static void createBarChart(AccessLog al, int w, int h, HttpSession session) throws IOException {
     // Cleared first, so a download during rendering, or after a failure, gets an empty body.
-    _chart = null;
+    session.removeAttribute(CHART_IMAGE);
 
     CategoryDataset xyseries = createDatasetBar(al);
     JFreeChart chart = ChartFactory.createBarChart("Access Status", "Time", "Count", xyseries, PlotOrientation.VERTICAL, true, true, false);
@@ -116,26 +117,26 @@ public class SimpleJFreeChart extends HttpServlet {
     NumberAxis numberaxis = (NumberAxis) categoryplot.getRangeAxis();
     // Counts are whole numbers, so only integer ticks are shown.
     numberaxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
-    _chart = panel2Bytes(chart, w, h);
+    session.setAttribute(CHART_IMAGE, panel2Bytes(chart, w, h));
   }
 
-  public static void createXYBarChart(AccessLog log, int w, int h) throws IOException {
-    _chart = null;
+  public static void createXYBarChart(AccessLog log, int w, int h, HttpSession session) throws IOException {
+    session.removeAttribute(CHART_IMAGE);
 
     // The per-minute time series also serves as the interval dataset for the XY bar chart.
     IntervalXYDataset xyseries = createDatasetLine(log);
     JFreeChart chart = ChartFactory.createXYBarChart("Access Status", "Time", true, "Count", xyseries, PlotOrientation.VERTICAL, true, true, false);
-    _chart = panel2Bytes(chart, w, h);
+    session.setAttribute(CHART_IMAGE, panel2Bytes(chart, w, h));
   }
 
-  public static void createLineChart(AccessLog log, int w, int h) throws IOException {
-    _chart = null;
+  public static void createLineChart(AccessLog log, int w, int h, HttpSession session) throws IOException {
+    session.removeAttribute(CHART_IMAGE);
     XYDataset xyseries = createDatasetLine(log);
     JFreeChart chart = ChartFactory.createTimeSeriesChart("Access Status", "Time", "Count", xyseries, true, true, false);
     XYPlot xyplot = (XYPlot) chart.getPlot();
     NumberAxis numberaxis = (NumberAxis) xyplot.getRangeAxis();
     numberaxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
-    _chart = panel2Bytes(chart, w, h);
+    session.setAttribute(CHART_IMAGE, panel2Bytes(chart, w, h));
   }
 
   public static IntervalXYDataset createDatasetLine(AccessLog log) {

@@ -9,13 +9,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.imageio.ImageIO;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
 public class ChartTest {
 
-	static byte[] get(String url) throws Exception {
+	/** what the browser b downloads from url, with its cookies */
+	static byte[] get(String url, WebApp.Browser b) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (b.cookies.containsKey("JSESSIONID")) c.setRequestProperty("Cookie", "JSESSIONID=" + b.cookies.get("JSESSIONID"));
 		assertEquals(200, c.getResponseCode());
 		assertEquals("image/png", c.getContentType());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -27,27 +32,43 @@ public class ChartTest {
 		return out.toByteArray();
 	}
 
+	static AccessLog log;
+
+	/** the host's page: draws the chart of the kind and size asked for into its user's session */
+	public static class ChartPage extends HttpServlet {
+		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
+			String kind = req.getParameter("kind");
+			int w = Integer.parseInt(req.getParameter("w")), h = Integer.parseInt(req.getParameter("h"));
+			if (kind.equals("bar")) SimpleJFreeChart.createBarChart(log, w, h, req.getSession());
+			else if (kind.equals("xybar")) SimpleJFreeChart.createXYBarChart(log, w, h, req.getSession());
+			else SimpleJFreeChart.createLineChart(log, w, h, req.getSession());
+		}
+	}
+
 	@Test
-	public void theChartsOfAnAccessLogAreServedAsPng() throws Exception {
+	public void theChartsOfAnAccessLogAreServedAsPngEachToItsUser() throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		WebApp app = new WebApp().start();
-		String url = app.base + "__tmax_eam_display_chart__";
+		WebApp app = new WebApp();
+		app.servlets.put("/chart", ChartPage.class);
+		app.start();
+		String url = app.base + "__tmax_eam_display_chart__", page = app.base + "chart?kind=";
 		try {
-			assertEquals(0, get(url).length);
+			WebApp.Browser alice = new WebApp.Browser(), bob = new WebApp.Browser();
+			assertEquals(0, get(url, alice).length);
 			// from 9:00 to 10:00 of today (the log's day starts at 0:00 UTC+9)
 			long today = (Common.getTime() + 32400000L) / 86400000L * 86400000L - 32400000L;
-			AccessLog log = new AccessLog("agent1", false, 540, 600);
+			log = new AccessLog("agent1", false, 540, 600);
 			for (int m = 0; m < 60; m += 7) {
 				log.add(today + (540 + m) * 60000L, true, "/app/index.jsp", 1 + m % 3);
 				log.add(today + (545 + m) * 60000L, true, "/app/logout.jsp", 2);
 			}
 			assertEquals(3, log.getCount(540, 550, "/app/index.jsp"));
-			SimpleJFreeChart.createBarChart(log, 640, 480);
-			assertPng(get(url), 640, 480);
-			SimpleJFreeChart.createXYBarChart(log, 500, 300);
-			assertPng(get(url), 500, 300);
-			SimpleJFreeChart.createLineChart(log, 400, 200);
-			assertPng(get(url), 400, 200);
+			alice.get(page + "bar&w=640&h=480");
+			bob.get(page + "line&w=400&h=200"); // another user draws his chart meanwhile
+			assertPng(get(url, alice), 640, 480);
+			alice.get(page + "xybar&w=500&h=300");
+			assertPng(get(url, alice), 500, 300);
+			assertPng(get(url, bob), 400, 200);
 		} finally {
 			app.stop();
 		}
