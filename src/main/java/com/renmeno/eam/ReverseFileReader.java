@@ -34,6 +34,12 @@ public class ReverseFileReader {
             thisLine = randomfile.readLine();
             randomfile.seek(position);
         }
+        // An empty file has no line. A line break at the end ends the last line, so it is
+        // stepped over and the first readLine returns that line.
+        if(thisLine == null)
+            position = -1;
+        else if(thisLine.length() == 0)
+            readLine();
     }
     
     public String readLine()throws IOException{
@@ -47,10 +53,12 @@ public class ReverseFileReader {
             int thisCode=randomfile.readByte();
             // A CR/LF pair in either order counts as one line break; both bytes are skipped.
             if(thisCode==13 || thisCode==10){
-                // When position is 0 this seeks to -1, which RandomAccessFile rejects with an
-                // IOException.
-                randomfile.seek(position-1);
-                int nextCode=randomfile.readByte();
+                // A break at the first byte has nothing before it to pair with.
+                int nextCode=-1;
+                if(position>0){
+                    randomfile.seek(position-1);
+                    nextCode=randomfile.readByte();
+                }
                 if((thisCode==10 && nextCode==13) || (thisCode==13 && nextCode==10)){
                     position--;
                 }

@@ -183,8 +183,8 @@ public class SessionLog implements Serializable {
 					// depends on this list.
 					s.list.addAll(s2.list);
 				}
-				// The TreeSet orders by compareTo, newest last action first. Sessions with equal
-				// latest action times count as one element, and only the first added is kept.
+				// The TreeSet orders by compareTo, newest last action first, then by sid, so
+				// sessions with equal latest action times are all kept.
 				_list.add(s);
 			}
 			_list.addAll(other.list);
@@ -243,7 +243,7 @@ public class SessionLog implements Serializable {
 	}
 
 	/**
-	 * Equality is by sid only, while ordering is by the latest lastaction.
+	 * Equality is by sid only, while ordering is by the latest lastaction, then by sid.
 	 */
 	public static class SSOSession implements Serializable, Comparable {
 		public String sid;
@@ -369,8 +369,8 @@ public class SessionLog implements Serializable {
 		}
 
 		/**
-		 * Reversed order: a larger max action time sorts first. Any non-SSOSession argument gives
-		 * -1.
+		 * Reversed order: a larger max action time sorts first; equal times are ordered by sid.
+		 * Any non-SSOSession argument gives -1.
 		 */
 		public int compareTo(Object o) {
 			if (o != null && o instanceof SSOSession) {
@@ -382,7 +382,7 @@ public class SessionLog implements Serializable {
 				else if (thisMin > sMin)
 					return -1;
 				else
-					return 0;
+					return sid.compareTo(s.sid);
 			}
 			return -1;
 		}

@@ -108,4 +108,36 @@ public class LogAnalyzerTest {
 			assertTrue(LogAnalyzer.parseFileSess(f, null, 100).isEmpty());
 		}
 	}
+
+	/** the reader gives a file's lines last first, the first one too when an empty line comes before it */
+	@Test
+	public void theReaderGivesEveryLineLastFirst() throws Exception {
+		String[][] cases = {{""}, {"a\nb\n", "b", "a"}, {"a\r\n\r\nb\r\n", "b", "", "a"}};
+		for (String[] c : cases) {
+			File file = File.createTempFile("reverse", ".csv");
+			Files.write(file.toPath(), c[0].getBytes());
+			ReverseFileReader r = new ReverseFileReader(file);
+			List<String> lines = new ArrayList<String>();
+			for (String line = r.readLine(); line != null; line = r.readLine())
+				lines.add(line);
+			r.close();
+			assertEquals(Arrays.asList(c).subList(1, c.length), lines);
+		}
+		File file = File.createTempFile("tmaxeamserver_sess", ".csv");
+		Files.write(file.toPath(), ("\ncarol,c,7," + new Timestamp(NOW) + ",api1,carol,(C),10.0.0.3\n").getBytes());
+		assertEquals(Arrays.asList("carol"), sids(LogAnalyzer.parseFileSess((byte) -2, TIMEOUT, file, null, null, null, 100).list));
+	}
+
+	/** merging two logs keeps the sessions whose last actions are at the same time, and those without sub-sessions */
+	@Test
+	public void mergeKeepsEverySession() {
+		SessionLog.SSOSession a = new SessionLog.SSOSession("a"), b = new SessionLog.SSOSession("b");
+		a.addLogin(TIMEOUT, NOW, "1", "api1", "alice", "(C)", "10.0.0.1");
+		b.addLogin(TIMEOUT, NOW, "2", "api1", "bob", "(C)", "10.0.0.2");
+		SessionLog local = new SessionLog(false, new ArrayList(Arrays.asList(a, b)));
+		SessionLog remote = new SessionLog(true, new ArrayList(Arrays.asList(new SessionLog.SSOSession("c"), new SessionLog.SSOSession("d"))));
+		SessionLog.AnalyzedData merged = SessionLog.merge(local, remote, -1, 0);
+		assertEquals(Arrays.asList("a", "b", "c", "d"), sids(merged.session.list));
+		assertEquals(2, merged.active);
+	}
 }
