@@ -16,10 +16,10 @@ import java.util.GregorianCalendar;
 public class FileLogger
 {
     /**
-     * This calendar is shared by every instance and by format(). pre() reads the month and day
-     * left in it by the preceding init or newFile call.
+     * Each logger has its own calendar. pre() reads the month and day left in it by the
+     * preceding init or newFile call.
      */
-    private static Calendar calendar = new GregorianCalendar();
+    private Calendar calendar = new GregorianCalendar();
 
     private RandomAccessFile w;
     private String prefix;
@@ -48,6 +48,7 @@ public class FileLogger
     }
 
     public static String format(String dir, String prefix, long date) {
+        Calendar calendar = new GregorianCalendar();
         calendar.setTimeInMillis(date);
         return new StringBuffer()
             .append(dir)
@@ -65,8 +66,9 @@ public class FileLogger
 
     /**
      * Closes the writer before deleting, so today's open file is not held, then reopens it.
+     * Synchronized, like log and destroy, so that no line is written between the two.
      */
-    public void delete(int days) {
+    public synchronized void delete(int days) {
         File root = new File(dir);
         if (!root.exists() || !root.canRead()) return;
         destroy();
@@ -105,7 +107,7 @@ public class FileLogger
         }
     }
 
-    public void destroy()
+    public synchronized void destroy()
     {
         if(w!=null)
         {

@@ -159,9 +159,9 @@ public class Logger
 	}
 	
 	/**
-	 * Only file loggers whose target flag is set are (re)created; others are destroyed. target is
-	 * read without a null check whenever dir is non-null. remoteTarget is kept only when a
-	 * connection pool is given.
+	 * Only file loggers whose target flag is set are (re)created, each after the one it replaces
+	 * is destroyed; others are destroyed. target is read without a null check whenever dir is
+	 * non-null. remoteTarget is kept only when a connection pool is given.
 	 */
 	public void init(String _name, String dir, String prefix, LogTarget target, JConnectionPool ds, LogTarget remoteTarget, byte level) throws SQLException, IOException
 	{
@@ -182,6 +182,8 @@ public class Logger
 		{
 			if(target.runtime)
 			{
+				if(fileLogger != null)
+					fileLogger.destroy();
 				fileLogger = new FileLogger();
 				fileLogger.init(dir, prefix + "_log");
 			}
@@ -196,6 +198,8 @@ public class Logger
 			
 			if(target.session)
 			{
+				if(fileSession != null)
+					fileSession.destroy();
 				fileSession = new FileLogger();
 				fileSession.init(dir, prefix + "_sess");
 			}
@@ -210,6 +214,8 @@ public class Logger
 			
 			if(target.access)
 			{
+				if(fileAccess != null)
+					fileAccess.destroy();
 				fileAccess = new FileLogger();
 				fileAccess.init(dir, prefix + "_access");
 			}
@@ -223,6 +229,8 @@ public class Logger
 			}
 			if(target.statics)
 			{
+				if(fileStatics != null)
+					fileStatics.destroy();
 				fileStatics = new FileLogger();
 				fileStatics.init(dir, prefix + "_statics");
 			}

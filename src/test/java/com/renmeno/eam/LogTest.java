@@ -275,4 +275,33 @@ public class LogTest {
 		assertFalse(rs.next());
 		assertEquals(Arrays.asList("probe_sess_" + FileLogger.format("", "", System.currentTimeMillis()).substring(2)), Arrays.asList(dir.list()));
 	}
+
+	/** a file logger writes every line into today's file while old files are deleted and another day's file is named */
+	@Test
+	public void everyLineGoesToTodaysFileWhileOldOnesAreDeleted() throws Exception {
+		File dir = Files.createTempDirectory("eamlog").toFile();
+		FileLogger file = new FileLogger();
+		file.init(dir.getPath(), "agent_access");
+		long past = System.currentTimeMillis() - 40 * 86400000L;
+		boolean[] done = {false};
+		Thread deletion = new Thread(() -> {
+			while (!done[0])
+				file.delete(30);
+		}), naming = new Thread(() -> {
+			while (!done[0])
+				FileLogger.format(dir.getPath(), "agent_access", past);
+		});
+		deletion.start();
+		naming.start();
+		try {
+			for (int i = 0; i < 5000; i++)
+				file.log("line " + i);
+		} finally {
+			done[0] = true;
+			deletion.join();
+			naming.join();
+		}
+		file.destroy();
+		assertEquals(5000, Files.readAllLines(new File(FileLogger.format(dir.getPath(), "agent_access", System.currentTimeMillis())).toPath()).size());
+	}
 }
