@@ -419,8 +419,9 @@ public class EAMFilter implements Filter {
 			httpRequest.setCharacterEncoding(EAMAgentConf.encoding);
 		}
 		catch(Exception e) {
-			debug("해당 설정파일에 누락된 설정이 있습니다.");
-			return false;
+			fatal("해당 설정파일에 누락된 설정이 있습니다.");
+			httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return true;
 		}
 		
 		StringBuffer _url = httpRequest.getRequestURL();		
@@ -429,7 +430,10 @@ public class EAMFilter implements Filter {
 		
 		EAMURL url = new EAMURL(wholeURL);
 				
-		if(reload && ! reload(! url.equals(EAMAgentConf.tokenLogin), true)) return false;
+		if(reload && ! reload(! url.equals(EAMAgentConf.tokenLogin), true)) {
+			httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return true;
+		}
 		
 		debug("(EAMFilter) wholeURL : " + wholeURL );
 		debug(Common.format(1000040, new Object[] {wholeURL}));
@@ -439,12 +443,13 @@ public class EAMFilter implements Filter {
 		int idx = path.indexOf("//");
 		if(idx > 0) path = path.substring(path.indexOf('/',idx + 2));
 		
+		// the configuration is shown and changed only to a user that the filter has logged in
 		if(urlNoQuery.endsWith(CONFIG)) {
-			setConfig(httpRequest, httpResponse, w);
+			if(! processSSO(httpRequest, httpResponse, w, wholeURL, path)) setConfig(httpRequest, httpResponse, w);
 			return true;
 		}
 		else if(urlNoQuery.endsWith("__tmax_eam_api_config__")) {
-			setAPIConfig(httpRequest, httpResponse, w);
+			if(! processSSO(httpRequest, httpResponse, w, wholeURL, path)) setAPIConfig(httpRequest, httpResponse, w);
 			return true;
 		}
 		
@@ -458,8 +463,8 @@ public class EAMFilter implements Filter {
 			String id = null;
 			String destPage = "";
 			
-			int _idx = wholeURL.lastIndexOf("/");
-			destPage = wholeURL.substring(_idx+1);
+			int _idx = urlNoQuery.lastIndexOf("/");
+			destPage = urlNoQuery.substring(_idx+1);
 			
 			debug("RBAC Token : " + token);
 			// 토큰이 있는경우
@@ -654,12 +659,16 @@ public class EAMFilter implements Filter {
 						}
 						return true;
 					}
+					Common.deny(httpResponse, w, EAMAgentConf.deny, Common.format(1200020, null));
+					return true;
 				} else {
 					fatal(Common.format(1200021, null));	
 					if(EAMAgentConf.loginInput != null) {
 						httpResponse.sendRedirect(EAMAgentConf.loginInput.toString());
 						return true;
 					}
+					Common.deny(httpResponse, w, EAMAgentConf.deny, Common.format(1200021, null));
+					return true;
 				}
 			} else {			
 				debug(Common.format(1000047, null));

@@ -54,10 +54,22 @@ public class ConfigOverHttpTest {
 		String servlet = app.base + "__tmax_eam_agent_config__", filter = app.base + "app/__tmax_eam_agent_config__";
 		String saved = "msg=<font color=blue>(" + Common.format(1100077, null, false) + ")";
 		try {
-			WebApp.Browser b = new WebApp.Browser().get(servlet);
+			// through the filter, the configuration is neither shown nor changed before the SSO login
+			for (String page : new String[] {filter, app.base + "app/__tmax_eam_api_config__"}) {
+				WebApp.Browser anonymous = new WebApp.Browser().get(page);
+				assertTrue(anonymous.url, anonymous.url.startsWith(app.base + "login.jsp") && !anonymous.body.contains("thishost="));
+				anonymous.post(page, "f_target", Common.encode("/app/logout.jsp"), "f_delete", Common.encode("/app/logout.jsp"),
+						"f_config", Common.encode("com.renmeno.sso.api.thishost=api2\n"));
+				assertTrue(anonymous.url, anonymous.url.startsWith(app.base + "login.jsp") && !anonymous.body.contains("thishost="));
+			}
+			assertEquals("/app/logout.jsp", file(app, "tmaxeamagent.conf").getProperty("com.renmeno.eam.filter.target"));
+			assertEquals("api1", file(app, "tmaxeamapi.conf").getProperty("com.renmeno.sso.api.thishost"));
+
+			SSOTokenManager.reload(); // the login form's API reads this application's settings, not an earlier test's
+			WebApp.Browser b = new WebApp.Browser().post(app.base + "login.jsp", "id", "admin").get(servlet);
 			assertTrue(b.body, b.body.trim().startsWith("msg=\n") && b.body.contains("com.renmeno.eam.filter.target=/app/logout.jsp\n"));
-			assertTrue(new WebApp.Browser().get(filter).body.contains("com.renmeno.eam.filter.thishost=agent1\n"));
-			assertTrue(new WebApp.Browser().get(app.base + "app/__tmax_eam_api_config__").body.contains("com.renmeno.sso.api.thishost="));
+			assertTrue(b.get(filter).body.contains("com.renmeno.eam.filter.thishost=agent1\n"));
+			assertTrue(b.get(app.base + "app/__tmax_eam_api_config__").body.contains("com.renmeno.sso.api.thishost="));
 
 			Properties conf = file(app, "tmaxeamagent.conf");
 			conf.remove("com.renmeno.eam.filter.target");

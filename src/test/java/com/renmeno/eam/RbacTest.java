@@ -74,6 +74,14 @@ public class RbacTest {
 	}
 
 	@Test
+	public void theRequestedPageIsCheckedNotAPathInItsQuery() throws Exception {
+		sql("insert into rbac_permission values (?, ?, ?, ?)", "carol", "url", "index.jsp", "access");
+		WebApp.Browser b = new WebApp.Browser().post(app.base + "login.jsp", "id", "carol");
+		b.get(app.base + "app/report.jsp?back=/app/index.jsp");
+		assertTrue(b.status + " " + b.body, b.body.contains("Access is denied by the RBAC policy."));
+	}
+
+	@Test
 	public void eachConnectionOfThePoolIsReleasedOnItsOwn() throws Exception {
 		TmaxSsoConnectionPool pool = new TmaxSsoConnectionPool("jdbc/rbac");
 		Connection first = pool.acquire(), second = pool.acquire();

@@ -233,6 +233,40 @@ public class SingleSignOnTest {
 	}
 
 	@Test
+	public void aFailedKeyExchangeEncodingOrReloadDoesNotServeTheProtectedPage() throws Exception {
+		java.lang.reflect.Field eachRequest = EAMFilter.class.getDeclaredField("reload"); // init parameter filter.reload
+		eachRequest.setAccessible(true);
+		try {
+			// the key exchange that the filter retries before it sends the browser to the server fails
+			EAMFilter.cryptoKeyManager.initClient(EAMAgentConf.thisHost, base + "no-server", EAMAgentConf.algorithm, EAMAgentConf.keysize);
+			EAMFilter.checker.needHandshake(true);
+			Browser b = new Browser().get(base + "app/index.jsp");
+			assertFalse(b.body, b.body.contains("Logged in as"));
+			assertTrue(b.body, b.body.contains(Common.format(1200020, null)));
+
+			app.agent.setProperty("com.renmeno.eam.filter.encoding", "no-such-charset");
+			reloadAgentAndApi();
+			b = new Browser().get(base + "app/index.jsp");
+			assertFalse(b.body, b.body.contains("Logged in as"));
+			assertEquals(500, b.status);
+
+			app.agent.remove("com.renmeno.eam.filter.encoding");
+			reloadAgentAndApi();
+			app.agent.setProperty("com.renmeno.eam.filter.security.key.mode", "none");
+			app.store(app.agent, "tmaxeamagent.conf");
+			eachRequest.set(null, true);
+			b = new Browser().get(base + "app/index.jsp");
+			assertFalse(b.body, b.body.contains("Logged in as"));
+			assertEquals(500, b.status);
+		} finally {
+			eachRequest.set(null, false);
+			app.agent.remove("com.renmeno.eam.filter.encoding");
+			app.agent.setProperty("com.renmeno.eam.filter.security.key.mode", "dynamic");
+			reloadAgentAndApi();
+		}
+	}
+
+	@Test
 	public void anExpiredHttpSessionRemovesTheToken() throws Exception {
 		Properties p = new Properties();
 		p.putAll(app.server);
