@@ -46,7 +46,7 @@ public class AccessFailure {
 			AccessFailure existing = (AccessFailure) buffer.remove(idx);
 			if (curr - existing.time > INTERVAL) {
 				if (idx < buffer.size()) {
-					buffer = buffer.subList(idx,buffer.size());
+					buffer.subList(0,idx).clear();
 				} else {
 					buffer.clear();
 				}
@@ -67,7 +67,7 @@ public class AccessFailure {
 				AccessFailure old = (AccessFailure) buffer.get(i);
 				if (curr - old.time > INTERVAL) {
 					if (i+1 < buffer.size()) {
-						buffer = buffer.subList(i+1,buffer.size());
+						buffer.subList(0,i+1).clear();
 					} else {
 						buffer.clear();
 					}

@@ -20,7 +20,7 @@ public class CompositeRestriction_ID implements Restriction {
 			ids = new TreeSet();
 			StringTokenizer st = new StringTokenizer(id,",");
 			while(st.hasMoreTokens()){
-				ids.add(st.nextToken());
+				ids.add(st.nextToken().trim());
 			}
 			tR = new TimeRestriction();
 			tR.init(time);

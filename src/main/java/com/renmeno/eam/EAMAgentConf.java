@@ -137,8 +137,14 @@ public class EAMAgentConf
 	{
 		confFile = new File(file);
 		InputStream in = new FileInputStream(confFile);
-		init(in);
-		in.close();
+		try
+		{
+			init(in);
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	/**

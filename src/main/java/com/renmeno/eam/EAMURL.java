@@ -56,7 +56,7 @@ public class EAMURL
         }
         else
         {
-            int idx2 = url.indexOf('?', idx+";jsessionid=".length());
+            int idx2 = url.indexOf('?');
             if(idx2>0)
             {
                 path = url.substring(0, idx2);
@@ -131,6 +131,11 @@ public class EAMURL
         {
             return false;
         }
+    }
+
+    public int hashCode()
+    {
+        return path.hashCode();
     }
 
     public static String parseAccessUrl(String url) {

@@ -138,7 +138,7 @@ public class IPRestriction implements Restriction
             IPs se = (IPs) denyIP.get(i);
             EAMFilter.debug(Common.format(1000053,
                                           new Object[]{ip,se._s,se._e}));
-            if(v >= se.s && v <= se.e)
+            if(Integer.compareUnsigned(v, se.s) >= 0 && Integer.compareUnsigned(v, se.e) <= 0)
             {
                 reason = Common.format(1180006,new Object[]{ip});
                 return -1;
@@ -150,7 +150,7 @@ public class IPRestriction implements Restriction
             IPs se = (IPs) acceptIP.get(j);
             EAMFilter.debug(Common.format(1000054,
                                           new Object[]{ip,se._s,se._e}));
-            if(v >= se.s && v <= se.e)
+            if(Integer.compareUnsigned(v, se.s) >= 0 && Integer.compareUnsigned(v, se.e) <= 0)
             {
                 reason = ip;
                 return 1;

@@ -27,6 +27,7 @@ public class SSOTargetControl {
 		_acl.clear();
 		_deny.clear();
 		_denyExtension.clear();
+		always = false;
 	}
 
 	/**

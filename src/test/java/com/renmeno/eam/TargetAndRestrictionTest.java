@@ -56,6 +56,19 @@ public class TargetAndRestrictionTest {
 	}
 
 	@Test
+	public void idListsWithSpacesAndIpRangesAcross128Apply() throws Exception {
+		CompositeRestriction_ID id = new CompositeRestriction_ID();
+		id.init("!(mallory, trudy/*/*);(alice, bob/*/*)");
+		assertEquals(-1, id.isAccessible("trudy"));
+		assertEquals(1, id.isAccessible("bob"));
+		CompositeRestriction_IP ip = new CompositeRestriction_IP();
+		ip.init("!(100.0.0.0~200.255.255.255/*/*)");
+		assertEquals(-1, ip.isAccessible("127.0.0.1"));
+		assertEquals(-1, ip.isAccessible("192.168.0.1"));
+		assertEquals(0, ip.isAccessible("10.0.0.1"));
+	}
+
+	@Test
 	public void idRestrictionByIdentityWeekdayAndTime() throws Exception {
 		CompositeRestriction_ID r = new CompositeRestriction_ID();
 		r.init("!(mallory/" + TODAY + "/" + AROUND + ");(alice,bob/*/*);(carol/" + OTHER_DAY + "/*);(dave/*/" + NOT_NOW
