@@ -317,7 +317,7 @@ public class Common{
 	
 	}//end format(int code,Object[] os)
 
-	public static String formatDate(long time){
+	public static synchronized String formatDate(long time){
 		return sdf.format(new Date(time));
 	}//end formatDate
 
@@ -456,9 +456,18 @@ public class Common{
 
 	public static int getInt(InputStream input) throws IOException{
 		byte[] buf = new byte[4];
-		input.read(buf, 0, 4);
+		read(input, buf);
 		return toInt(buf, 0);
 	}//end getInt(InputStream input) 
+
+	// reads until buf is full or the stream ends
+	private static void read(InputStream input, byte[] buf) throws IOException{
+		int i = 0;
+		for(int j=0;j<buf.length;){
+			if((i=input.read(buf,j,buf.length-j))<=0) break;
+			j+=i;
+		}
+	}//end read
 
 	public static void toBytes(long l, byte[] out, int off){
 		out[off] = (byte)(l>>56);
@@ -490,7 +499,7 @@ public class Common{
 
 	public static long getLong(InputStream input) throws IOException{
 		byte[] buf = new byte[8];
-		input.read(buf, 0, 8);
+		read(input, buf);
 		return toLong(buf, 0);
 	}//end getLong(InputStream input)
 
@@ -627,7 +636,7 @@ public class Common{
 		HttpURLConnection con = null;
 		try{
 			con = (HttpURLConnection) url.openConnection();
-			HttpURLConnection.setFollowRedirects(false);
+			con.setInstanceFollowRedirects(false);
 			con.setDoInput(true);
 			con.setDoOutput(false);
 			int code = con.getResponseCode();
@@ -1109,7 +1118,7 @@ public class Common{
 		return false;
 	}// end disposeToken
 
-   public static String generateMac(String passwd,String seed){
+   public static synchronized String generateMac(String passwd,String seed){
 
         if(digest==null){
             new Exception("[TMAXEAM]" +format(1200037,null)).printStackTrace();

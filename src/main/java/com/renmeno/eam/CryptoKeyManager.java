@@ -93,7 +93,7 @@ public class CryptoKeyManager {
 		serverkeys.put(service,master);
 		return true;
 	}
-	public byte[] generateSecret(KeyPair kp, PublicKey key){
+	public synchronized byte[] generateSecret(KeyPair kp, PublicKey key){
 		if(ka==null){
 			(new Exception(Common.format(1200042,null))).printStackTrace();
 			return null;
@@ -131,7 +131,7 @@ public class CryptoKeyManager {
 		}
 	}
 	
-	public void clientHandshake(Logger logger)throws Exception{
+	public synchronized void clientHandshake(Logger logger)throws Exception{
 		if(client_Url==null)throw new Exception();
 
 		logger.log((byte)7,logger.getName(),true,(byte)4,Common.format(1000073,new Object[]{logger.getName(),client_Url}));
@@ -154,7 +154,7 @@ public class CryptoKeyManager {
 		}
 	}
 	
-	public KeyPair generateDHKeyPair(){
+	public synchronized KeyPair generateDHKeyPair(){
 	    if(kpg==null){
 			(new Exception(Common.format(1200044,null))).printStackTrace();
 			return null;
@@ -188,13 +188,18 @@ public class CryptoKeyManager {
 		}
 	}
 
-	public KeyPair generateDHKeyPair(PublicKey key){
+	public synchronized KeyPair generateDHKeyPair(PublicKey key){
 	    if(kpg==null){
 			(new Exception(Common.format(1200044,null))).printStackTrace();
 			return null;
 		}
 	    DHParameterSpec spec = ((DHPublicKey)key).getParams();
+	    // only the groups of DH_PARAMSPEC, from which the client takes its parameters
+	    boolean known = false;
+	    for(int i=0;i<DH_PARAMSPEC.length && !known;i++)
+	    	known = spec.getP().equals(new BigInteger(DH_PARAMSPEC[i][0],16)) && spec.getG().equals(new BigInteger(DH_PARAMSPEC[i][1],16));
 	    try{
+	    	if(!known) throw new InvalidAlgorithmParameterException("DH parameters of an unknown group");
 	    	kpg.initialize(spec);
 	    }
 	    catch(InvalidAlgorithmParameterException ex){

@@ -186,7 +186,8 @@ public class SSOAPIConf {
 	public static boolean setProperties(Properties _ps, boolean update) {
 		Properties ps = null;
 		if (update) {
-			ps = new Properties(getProperties());
+			ps = new Properties();
+			ps.putAll(getProperties());
 			ps.putAll(_ps);
 		} else {
 			ps = _ps;
@@ -217,8 +218,11 @@ public class SSOAPIConf {
 	public static void init(String file) throws Exception {
 		confFile = new File(file);
 		InputStream in = new FileInputStream(confFile);
-		init(in);
-		in.close();
+		try {
+			init(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	/** returns a description of property */
@@ -481,7 +485,7 @@ public class SSOAPIConf {
 			if(_ks.isAbsolute()) {
 				keystore = _ks.getAbsolutePath();
 			} else {
-				keystore = confFile.getParent() + File.separator + keystore;
+				keystore = new File(confFile == null ? null : confFile.getAbsoluteFile().getParentFile(), keystore).getPath();
 			}
 			FileInputStream fis = new FileInputStream(keystore);
 			ks.load(fis, keystorePass.toCharArray());
@@ -521,7 +525,7 @@ public class SSOAPIConf {
 			if(_ts.isAbsolute()) {
 				_truststore = _ts.getAbsolutePath();
 			} else {
-				_truststore = confFile.getParent() + File.separator + _truststore;
+				_truststore = new File(confFile == null ? null : confFile.getAbsoluteFile().getParentFile(), _truststore).getPath();
 			}
 			fis = new FileInputStream(_truststore);
 			truststore.load(fis, _truststorePass.toCharArray());

@@ -235,9 +235,8 @@ public class SSOServerChecker {
 			disposer = masterParentPath + FILE_DISPOSER;
 			handshake = masterParentPath + HANDSHAKE;
 			checkreg = masterParentPath + CHECK_REGISTRATION;
-			// A success here leaves needHandshake false. Any handshake it called for was done
-			// inside checkServer before this line.
-			needHandshake = false;
+			// needHandshake is left as checkServer set it: still true after a handshake that
+			// failed, so that the handshake is tried again.
 			updator = masterParentPath + FILE_UPDATOR;
 		} else {
 			if (slaveParentPath != null
@@ -248,7 +247,6 @@ public class SSOServerChecker {
 				disposer = slaveParentPath + FILE_DISPOSER;
 				handshake = slaveParentPath + HANDSHAKE;
 				checkreg = slaveParentPath + CHECK_REGISTRATION;
-				needHandshake = false;
 				updator = slaveParentPath + FILE_UPDATOR;
 			} else {
 				// With neither server up, every getter returns null and needHandshake becomes
@@ -326,7 +324,8 @@ public class SSOServerChecker {
 				}
 				String uid = conn.getServerUID();
 				// The first UID seen is only recorded. A handshake runs only on a later UID change
-				// or when needHandshake is set.
+				// or when needHandshake is set, with the server that answered here.
+				String handshakePath = serverUrl.substring(0, serverUrl.lastIndexOf('/') + 1) + HANDSHAKE;
 				if (serverUID == null) {
 					serverUID = uid;
 				} else if (!serverUID.equals(uid) || needHandshake) {
@@ -337,7 +336,7 @@ public class SSOServerChecker {
 										.getEAMFilterName2())) {
 							cryptoKeyManager.initClient(
 									EAMAgentConf.thisHost,
-									EAMFilter.checker.getHandshake(),
+									handshakePath,
 									EAMAgentConf.algorithm,
 									EAMAgentConf.keysize);
 							cryptoKeyManager.clientHandshake(logger);
@@ -346,7 +345,7 @@ public class SSOServerChecker {
 										.getSSOTokenManagerName())) {
 							cryptoKeyManager.initClient(
 									SSOAPIConf.thisHost,
-									SSOTokenManager.checker.getHandshake(),
+									handshakePath,
 									SSOAPIConf.algorithm, SSOAPIConf.keysize);
 							cryptoKeyManager.clientHandshake(logger);
 						}

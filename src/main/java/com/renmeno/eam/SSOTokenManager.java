@@ -66,7 +66,7 @@ public class SSOTokenManager
     /**
     * 설정을 강제로 다시 load함.
     */
-    static void reload()
+    static synchronized void reload()
     {
         // Always reports the reload, even when the init that follows fails.
         System.out.println("[TMAXEAM]"+
@@ -189,6 +189,7 @@ public class SSOTokenManager
                     checker.getHandshake(), SSOAPIConf.algorithm,
                     SSOAPIConf.keysize);
                 cryptoKeyManager.clientHandshake(logger);
+                checker.needHandshake(false);
 
                 debug(Common.format(1000034,
                     new Object[] { SSOAPIConf.algorithm,
@@ -650,6 +651,9 @@ public class SSOTokenManager
                 SSOAPIConf.keysize);
         }
 
+        if (encodedToken == null)
+            return false;
+
         debug(Common.format(1000058, new Object[] { encodedToken }));
 
         // 로컬 세션에 로그인 처리
@@ -942,6 +946,9 @@ public class SSOTokenManager
         {
             e.printStackTrace();
         }
+
+        if (encodedToken == null)
+            return false;
 
         Hashtable list = new Hashtable();
 

@@ -179,6 +179,9 @@ public class TmaxSSOSession
         session.setAttribute("__tmax_eam_session_index__", sessionIndex);
     }
 
+    if (token == null)
+      return false;
+
     if (EAMAgentConf.level != 0 && EAMFilter.logger != null)
       EAMFilter.logger.logLogin(req, token);
 

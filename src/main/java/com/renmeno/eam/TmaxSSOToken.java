@@ -26,24 +26,27 @@ public class TmaxSSOToken implements Serializable, Comparable
   private transient Logger logger;
 
   /**
-   * Decode a token with the client key of this host.
+   * Decode a token with the key of this host: with a fixed key mode the built-in keys of its
+   * algorithm, else its client key.
    */
   public TmaxSSOToken(String encoded, Logger logger)
   {
     this.logger = logger;
 
-    Key key = EAMFilter.cryptoKeyManager.getClientKey(EAMAgentConf.thisHost);
-    decode(encoded, key);
+    if (EAMAgentConf.fixed)
+      decode(encoded, null, Common.algorithm(EAMAgentConf.algorithm, EAMAgentConf.keysize));
+    else
+      decode(encoded, EAMFilter.cryptoKeyManager.getClientKey(EAMAgentConf.thisHost), -1);
   }
 
   /**
-   * Decode a token with the given key.
+   * Decode a token with the given key, or with the built-in key that its first two bytes name.
    */
   public TmaxSSOToken(String encoded, Key key, Logger logger)
   {
     this.logger = logger;
 
-    decode(encoded, key);
+    decode(encoded, key, 0);
   }
 
   /**
@@ -211,7 +214,7 @@ public class TmaxSSOToken implements Serializable, Comparable
    */
   private static byte[] _decode(byte[] in, int off)
   {
-    int len = in[off];
+    int len = in[off] & 0xFF;
 
     if (len <= 0)
     {
@@ -252,8 +255,10 @@ public class TmaxSSOToken implements Serializable, Comparable
    *           hex string. token data
    * @param key
    *           java.security.Key. the key for decryption
+   * @param fixedAlg
+   *           the algorithm whose built-in keys the token may name: -1 none, 0 any
    */
-  private void decode(String _raw, Key key)
+  private void decode(String _raw, Key key, int fixedAlg)
   {
     byte[] _encoded = null;
     byte[] master, tmp;
@@ -278,6 +283,11 @@ public class TmaxSSOToken implements Serializable, Comparable
 
     if (alg >= 0 && keyid >= 0)
     {
+      if (keyid >= Common.KEYS.length || fixedAlg < 0 || (fixedAlg > 0 && alg != fixedAlg))
+      {
+        log((byte) 1, Common.format(1200034, null));
+        throw new RuntimeException(Common.format(1200034, null));
+      }
       master = Hex.decode(Common.KEYS[keyid]);
     }
     else
@@ -304,8 +314,7 @@ public class TmaxSSOToken implements Serializable, Comparable
     {
       log((byte) 1, Common.format(1000000, new Object[] {Common.toString(e)}));
       System.out.println(new StringBuffer().append("[TMAXEAM] ").append(Common.format(1200034, null)).toString());
-      if (logger.getLevel() == 7)
-        throw new RuntimeException(Common.format(1200034, null));
+      throw new RuntimeException(Common.format(1200034, null));
     }
 
     if (_encoded != null)
@@ -359,8 +368,7 @@ public class TmaxSSOToken implements Serializable, Comparable
       {
         log((byte) 1, Common.format(1000000, new Object[] {Common.toString(ex)}));
         System.out.println(new StringBuffer().append("[TMAXEAM] ").append(Common.format(1200034, null)).toString());
-        if (logger.getLevel() == 7)
-          throw new RuntimeException(Common.format(1200034, null));
+        throw new RuntimeException(Common.format(1200034, null));
       }
     }
     else

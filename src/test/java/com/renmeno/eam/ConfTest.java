@@ -3,6 +3,9 @@ package com.renmeno.eam;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -45,5 +48,18 @@ public class ConfTest {
 		} catch (Exception ex) {
 			assertTrue(ex.getMessage().contains("server.path.master"));
 		}
+	}
+
+	@Test
+	public void anUpdateOfTheApiSettingsKeepsTheOnesItDoesNotName() throws Exception {
+		File file = File.createTempFile("tmaxeamapi", ".conf");
+		Files.write(file.toPath(), "com.renmeno.sso.api.thishost=api1\ncom.renmeno.sso.api.server.path.master=http://localhost:8080/\n".getBytes());
+		SSOAPIConf.init(file.getPath());
+		Properties p = new Properties();
+		p.setProperty(SSOAPIConf.LOGLEVEL, "debug");
+		assertTrue(SSOAPIConf.setProperties(p, true));
+		SSOAPIConf.init(file.getPath());
+		assertEquals("api1", SSOAPIConf.thisHost);
+		assertEquals(7, SSOAPIConf.level);
 	}
 }

@@ -2,7 +2,11 @@ package com.renmeno.eam;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -74,6 +78,13 @@ public class LogAnalyzerTest {
 				return LogAnalyzer.parseFileSess(file, ssoid, max);
 			}
 		});
+		SessionLog all = LogAnalyzer.parseFileSess((byte) -2, TIMEOUT, file, null, null, null, 100);
+		InputStream byteByByte = new FilterInputStream(new ByteArrayInputStream(all.encode())) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		assertEquals(sids(all.list), sids(SessionLog.getInstance(byteByByte).list));
 	}
 
 	@Test

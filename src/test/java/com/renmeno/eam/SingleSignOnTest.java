@@ -3,9 +3,21 @@ package com.renmeno.eam;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.security.Key;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
+import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -17,6 +29,7 @@ import org.junit.Test;
 import com.renmeno.eam.WebApp.Browser;
 import com.renmeno.eam.sso.server.SSOServer;
 import com.renmeno.eam.sso.server.SSOServerConf;
+import com.renmeno.util.Hex;
 
 /** Login through the API, SSO into the agent's pages, registration check, update and logouts, in the web application. */
 public class SingleSignOnTest {
@@ -41,6 +54,7 @@ public class SingleSignOnTest {
 			else if (what.equals("apiallout")) out = SSOTokenManager.allLogout(req, resp, login);
 			else if (what.equals("singleout")) out = "single " + TmaxSSOSession.singleLogout(req, resp);
 			else if (what.equals("dispose")) out = "dispose " + SSOTokenManager.disposeToken(req, resp, login);
+			else if (what.equals("notoken")) out = "login " + TmaxSSOSession.login(req, SSOTokenManager.generateToken(id, 3));
 			else if (what.equals("update"))
 				out = SSOTokenManager.updateToken(req, resp, null,
 						SSOTokenManager.generateToken(token.getIdentity(), 1, req.getParameter("etc")), page);
@@ -182,6 +196,8 @@ public class SingleSignOnTest {
 				reloadAgentAndApi();
 				Browser g = sso(login("g" + alg));
 				assertTrue(alg, shows(g, "g" + alg));
+				String other = new TmaxSSOToken("agent1", null, null, "g", EAMFilter.logger).getEncoded(alg.equals("AES128") ? "SEED" : "AES", 128);
+				assertEquals(alg, 500, new Browser().post(base + "app/tokenlogin.jsp", "tmaxsso_tokn", other, "tmaxsso_next", "").status);
 				assertEquals("single true", host(g, "do", "singleout"));
 				awaitLoggedOut(g);
 			}
@@ -203,14 +219,18 @@ public class SingleSignOnTest {
 	@Test
 	public void tokenLoginRefusesOldAndReplayedTokens() throws Exception {
 		String next = Common.encode(base + "app/index.jsp");
-		String fresh = new TmaxSSOToken("agent1", null, null, "ivan", EAMFilter.logger).getEncoded("SEED", 128);
+		Key key = EAMFilter.cryptoKeyManager.getClientKey("agent1");
+		String fresh = new TmaxSSOToken("agent1", null, null, "ivan", EAMFilter.logger).getEncoded(key);
 		assertTrue(shows(new Browser().post(base + "app/tokenlogin.jsp", "tmaxsso_tokn", fresh, "tmaxsso_next", next), "ivan"));
 		assertEquals(403, new Browser().post(base + "app/tokenlogin.jsp", "tmaxsso_tokn", fresh, "tmaxsso_next", next).status);
 		long diff = Common.getTime() - System.currentTimeMillis();
 		Common.initTime(diff - 11000); // a token made 11 s ago, past the default validity of 10 s
-		String old = new TmaxSSOToken("agent1", null, null, "ivan", EAMFilter.logger).getEncoded("SEED", 128);
+		String old = new TmaxSSOToken("agent1", null, null, "ivan", EAMFilter.logger).getEncoded(key);
 		Common.initTime(diff);
 		assertEquals(403, new Browser().post(base + "app/tokenlogin.jsp", "tmaxsso_tokn", old, "tmaxsso_next", next).status);
+		// a built-in key, which the agent's dynamic key mode does not take
+		String builtIn = new TmaxSSOToken("agent1", null, null, "ivan", EAMFilter.logger).getEncoded("SEED", 128);
+		assertEquals(500, new Browser().post(base + "app/tokenlogin.jsp", "tmaxsso_tokn", builtIn, "tmaxsso_next", next).status);
 	}
 
 	@Test
@@ -246,6 +266,78 @@ public class SingleSignOnTest {
 			assertTrue(sso(kim).url.startsWith(base + "login.jsp"));
 		} finally {
 			SSOServerConf.setProperties(app.server, false, true);
+		}
+	}
+
+	@Test
+	public void aLoginWithoutATokenFails() throws Exception {
+		assertEquals("login false", host(new Browser(), "do", "notoken", "id", "lee"));
+	}
+
+	static Object field(Class<?> c, String name, Object of) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(of);
+	}
+
+	@Test
+	public void handshakesOfSeveralServicesAtOnceAgreeAndAKeyOfASmallGroupIsRefused() throws Exception {
+		CryptoKeyManager server = (CryptoKeyManager) field(SSOServer.class, "cryptoKeyManager", null);
+		ExecutorService threads = Executors.newFixedThreadPool(8);
+		List<Future<Boolean>> agreed = new ArrayList<Future<Boolean>>();
+		for (int t = 0; t < 8; t++) {
+			String service = "service" + t;
+			agreed.add(threads.submit(() -> {
+				CryptoKeyManager client = new CryptoKeyManager();
+				client.initClient(service, base + SSOServerChecker.HANDSHAKE, "AES", 128);
+				for (int i = 0; i < 40; i++) {
+					client.clientHandshake(EAMFilter.logger);
+					if (!Arrays.equals(client.getClientKey(service).getEncoded(), server.getServerKey(service).getEncoded())) return false;
+				}
+				return true;
+			}));
+		}
+		threads.shutdown();
+		for (Future<Boolean> f : agreed)
+			assertTrue(f.get());
+
+		KeyPairGenerator small = KeyPairGenerator.getInstance("DH");
+		small.initialize(512);
+		assertEquals(406, new Browser().post(base + "__tmax_eam_server__?tmaxsso_action=handshake", "service", "small", "algorithm", "AES",
+				"keysize", "128", "publickey", Hex.encode(small.generateKeyPair().getPublic().getEncoded())).status);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void afterAnOutageTheAgentAgreesAKeyAgainWithTheServer() throws Exception {
+		Field master = SSOServerChecker.class.getDeclaredField("masterParentPath");
+		Method run = SSOServerChecker.class.getDeclaredMethod("run");
+		master.setAccessible(true);
+		run.setAccessible(true);
+		Hashtable<Object, Object> serverKeys = (Hashtable<Object, Object>) field(CryptoKeyManager.class, "serverkeys",
+				field(SSOServer.class, "cryptoKeyManager", null));
+		try {
+			for (int refused = 0; refused < 2; refused++) {
+				try (ServerSocket s = new ServerSocket(0)) {
+					master.set(EAMFilter.checker, "http://localhost:" + s.getLocalPort() + "/");
+				}
+				run.invoke(EAMFilter.checker); // the server does not answer
+				assertNull(EAMFilter.checker.getDistributor());
+				serverKeys.remove("agent1"); // then answers again, without the agent's key
+				master.set(EAMFilter.checker, base);
+				if (refused == 1) { // and refuses the first handshake: its table of keys is full
+					for (int i = 0; i < 257; i++)
+						serverKeys.put("full" + i, new SecretKeySpec(new byte[16], "AES"));
+					run.invoke(EAMFilter.checker);
+					for (int i = 0; i < 257; i++)
+						serverKeys.remove("full" + i);
+				}
+				run.invoke(EAMFilter.checker);
+				assertTrue("refused " + refused, shows(sso(login("lena" + refused)), "lena" + refused));
+			}
+		} finally {
+			master.set(EAMFilter.checker, base);
+			reloadAgentAndApi();
 		}
 	}
 

@@ -93,7 +93,7 @@ public class AuthnResponseInfo
       return 5011003;
     }
     this.inResponseTo = subjectConfirmationData.getInResponseTo();
-    if (!this.inResponseTo.equals(requestId))
+    if (this.inResponseTo == null || !this.inResponseTo.equals(requestId))
     {
       logger.fatal(Formatter.format(5011006, new Object[] { requestId, subjectConfirmationData.getInResponseTo() }));
       
