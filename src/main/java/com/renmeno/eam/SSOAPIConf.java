@@ -186,8 +186,10 @@ public class SSOAPIConf {
 	public static boolean setProperties(Properties _ps, boolean update) {
 		Properties ps = null;
 		if (update) {
+			Properties current = getProperties();
 			ps = new Properties();
-			ps.putAll(getProperties());
+			if (current != null)
+				ps.putAll(current);
 			ps.putAll(_ps);
 		} else {
 			ps = _ps;
