@@ -54,8 +54,8 @@ public class SessionIndex
      */
     public String encoding()
     {
-        // Plain digit concatenation, e.g. serverId 12 and index 3 give "123".
-        return String.valueOf(serverId) + String.valueOf(index);
+        // A '-' between them, so that serverId 12 with index 3 ("12-3") and serverId 1 with index 23 ("1-23") differ.
+        return String.valueOf(serverId) + "-" + String.valueOf(index);
     }
 
 }

@@ -249,6 +249,35 @@ public class SingleSignOnTest {
 		}
 	}
 
+	/**
+	 * the server posts a token or sends the browser only to its own host and to the hosts of the session's logout
+	 * URLs: here 127.0.0.1 stands for another host, first unknown, then the server's while the services stay at localhost
+	 */
+	@Test
+	public void returnAddressesOnlyToKnownHosts() throws Exception {
+		String other = "http://127.0.0.1:" + app.port + "/", s = base + "__tmax_eam_server__?tmaxsso_action=";
+		Browser lara = login("lara");
+		for (String q : new String[] {"token_distribution&tmaxsso_serv=agent1&tmaxsso_rtrn=" + Common.encode(other + "app/tokenlogin.jsp"),
+				"token_registration&tmaxsso_next=" + Common.encode(other + "app/index.jsp"),
+				"token_deletion&tmaxsso_rtrn=" + Common.encode(other + "login.jsp")})
+			assertEquals(q, 400, lara.get(s + q).status);
+		assertTrue(shows(sso(lara), "lara"));
+
+		app.agent.setProperty("com.renmeno.eam.filter.server.path.master", other);
+		app.api.setProperty("com.renmeno.sso.api.server.path.master", other);
+		reloadAgentAndApi();
+		try {
+			Browser mia = sso(login("mia"));
+			assertTrue(shows(mia, "mia"));
+			host(mia, "do", "allout");
+			assertTrue(mia.url, mia.url.startsWith(base + "login.jsp"));
+		} finally {
+			app.agent.setProperty("com.renmeno.eam.filter.server.path.master", base);
+			app.api.setProperty("com.renmeno.sso.api.server.path.master", base);
+			reloadAgentAndApi();
+		}
+	}
+
 	@Test
 	public void badOrMissingParametersAnswer400() throws Exception {
 		String s = base + "__tmax_eam_server__?tmaxsso_action=";

@@ -19,13 +19,19 @@ public class JConnectionPool {
 	private int activeCount;
 	
 	/**
-	 * Opens POOL_SIZE connections eagerly; an SQLException here aborts construction.
+	 * Opens POOL_SIZE connections eagerly; an SQLException here closes those already opened and aborts
+	 * construction.
 	 */
 	private void init() throws SQLException{
 		
-		for(int i=0;i<POOL_SIZE;++i)
-		{
-			cons.add(dataSource.getConnection());
+		try {
+			for(int i=0;i<POOL_SIZE;++i)
+			{
+				cons.add(dataSource.getConnection());
+			}
+		} catch(SQLException ex) {
+			destroy();
+			throw ex;
 		}
 	}
 	
@@ -43,8 +49,10 @@ public class JConnectionPool {
 	{
 		if(con != null)
 		{
-			activeCount--;
-			if(activeCount<0) activeCount=0;
+			synchronized(cons) {
+				activeCount--;
+				if(activeCount<0) activeCount=0;
+			}
 			try {
 				con.close();
 			}
@@ -67,8 +75,8 @@ public class JConnectionPool {
 				catch(SQLException ex){}
 			}
 			cons.clear();
+			isDestroyed = true;
 		}	
-		isDestroyed = true;
 		dataSource = null;
 	}
 	
@@ -91,14 +99,16 @@ public class JConnectionPool {
 
 	Connection _getConnection(){
 		
-		try {
+		synchronized(cons) {
 			// activeCount counts connections currently lent out, pooled or newly opened, and is
-			// capped by MAX_SIZE.
+			// capped by MAX_SIZE; a slot is taken under the lock before a connection is opened.
 			if(activeCount >= MAX_SIZE) {
 				return null;
 			}
-			Connection c=null;
-			
+			activeCount++;
+		}
+		Connection c=null;
+		try {
 			synchronized(cons) { 	
 				if(cons.size()>0) {
 					c = (Connection)cons.remove(0);
@@ -113,21 +123,20 @@ public class JConnectionPool {
 				}
 			}	
 			
-			if(c ==null && activeCount < MAX_SIZE) {
+			if(c ==null) {
 				c = dataSource.getConnection();
 			} 
-			
-			if(c ==null) {
-				return null;
-			}	
-			activeCount++;
 			
 			return c;
 				
 		} catch (Exception ex) {
 			System.out.print("[TMAXEAM]");
 			ex.printStackTrace();
+			c = null;
 			return null;
+		} finally {
+			// the slot goes back when no connection is lent
+			if(c == null) synchronized(cons) { activeCount--; }
 		}	
 	}		
 
@@ -137,16 +146,16 @@ public class JConnectionPool {
 	 */	
 	public void releaseConnection(Connection con) {
 		if(con != null) {
-			activeCount--;
-			if(activeCount < 0) activeCount=0;
-			// After destroy, returned connections are closed instead of pooled.
-			if(isDestroyed) {
-				try {
-					con.close();
-				} catch (SQLException ex) {}
-				return;
-			}	
 			synchronized(cons){			
+				activeCount--;
+				if(activeCount < 0) activeCount=0;
+				// After destroy, returned connections are closed instead of pooled.
+				if(isDestroyed) {
+					try {
+						con.close();
+					} catch (SQLException ex) {}
+					return;
+				}	
 				// Idle connections beyond POOL_SIZE are closed, so only the burst between
 				// POOL_SIZE and MAX_SIZE is short-lived.
 				if(cons.size() < POOL_SIZE) {

@@ -17,6 +17,8 @@ import org.apache.xml.security.Init;
 import java.io.File;
 import java.io.IOException;
 import java.io.Writer;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.security.Key;
 import java.security.SecureRandom;
 import java.util.Enumeration;
@@ -297,6 +299,51 @@ public class SSOServer extends HttpServlet {
         Common.sendRedirect(resp, returnURL, method, table, encoding);
     }
 
+    /** redirection to an address that is known (see known); any other is answered 400 */
+    private static void knownRedirection(HttpServletRequest req, HttpServletResponse resp, String returnURL)
+    throws IOException
+    {
+        if(known(req, returnURL)) {
+            redirection(req, resp, returnURL);
+        } else {
+            ServerCommon.fatal(Common.format(1200118, new Object[] { returnURL }));
+            resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+        }
+    }
+
+    /**
+     * whether an address taken from the request lies on a host the server knows: its own, one within the cookie
+     * domain, one named by a URL of tmaxeamadmin-agent.conf or tmaxeamadmin-issuer.conf, or the host of a logout
+     * URL registered for the browser's session
+     */
+    private static boolean known(HttpServletRequest req, String url) {
+        String host;
+        try {
+            host = new URL(new URL(req.getRequestURL().toString()), url).getHost().toLowerCase();
+        } catch(MalformedURLException ex) {
+            return false;
+        }
+        String domain = SSOServerConf.cookieDomain;
+        if(host.equals(req.getServerName().toLowerCase())
+                || (domain != null && ("." + host).endsWith((domain.startsWith(".") ? domain : "." + domain).toLowerCase())))
+            return true;
+        String[][][] lists = { ServerCommon.getAgentList(), ServerCommon.getIssuerList() };
+        for(int i = 0; i < lists.length; i++)
+            for(int j = 0; lists[i] != null && j < lists[i].length; j++)
+                if(host.equalsIgnoreCase(hostOf(lists[i][j][1]))) return true;
+        String sessionIndex = SessionContextManager.decodeSessionIndex(ServerCommon.getCookies(req, "tmaxsso_sessionindex"));
+        return sessionContextManager.isLogoutHost(sessionIndex, host);
+    }
+
+    /** the host of an absolute URL, or null */
+    static String hostOf(String url) {
+        try {
+            return new URL(url).getHost();
+        } catch(MalformedURLException ex) {
+            return null;
+        }
+    }
+
     private static void redirection2(HttpServletRequest req, HttpServletResponse resp, String returnURL, String sessionIdx, String encodedToken, String encodedNextURL)
     throws IOException, ServletException
     {
@@ -349,14 +396,20 @@ public class SSOServer extends HttpServlet {
 
     public static boolean unregist(String sessionIndex, String jSessionId, boolean singleLogout) {
         java.util.List syncMsgs = new java.util.ArrayList();
-        return _delete(sessionIndex, SSOServerConf.thisHost, singleLogout, "localhost", syncMsgs);
+        boolean deleted = _delete(sessionIndex, SSOServerConf.thisHost, singleLogout, "localhost", syncMsgs);
+        sessionContextManager.flushSyncMsg(syncMsgs);
+        return deleted;
     }
 
     public static boolean unregist(HttpServletRequest req, boolean singleLogout) {
         java.util.List syncMsgs = new java.util.ArrayList();
         String encodeSessionIndex = ServerCommon.getCookies(req, "tmaxsso_sessionindex");
         String sessionIndex = SessionContextManager.decodeSessionIndex(encodeSessionIndex);
-        if(sessionIndex != null) return _delete(sessionIndex, SSOServerConf.thisHost, singleLogout, "localhost", syncMsgs);
+        if(sessionIndex != null) {
+            boolean deleted = _delete(sessionIndex, SSOServerConf.thisHost, singleLogout, "localhost", syncMsgs);
+            sessionContextManager.flushSyncMsg(syncMsgs);
+            return deleted;
+        }
         return false;
     }
 
@@ -387,7 +440,7 @@ public class SSOServer extends HttpServlet {
         returnURL = Common.decode(returnURL);
         ServerCommon.debug(new StringBuffer().append("(SSO Server) return url : ").append(returnURL).toString());
         if(serviceserver == null || serviceserver.length() == 0) {
-            redirection(req, resp, returnURL);
+            knownRedirection(req, resp, returnURL);
             ServerCommon.log((byte) 1, "(register)", false, (byte) 4, Common.format(1200004, new Object[]{"tmaxsso_serv"}));
             return;
         }
@@ -422,12 +475,14 @@ public class SSOServer extends HttpServlet {
                     }
                 }
                 ServerCommon.debug(new StringBuffer().append("(SSO Server) dest return url : ").append(returnURL).toString());
+                // the service's key opened the token: the service itself sends the browser on
                 redirection(req, resp, returnURL);
             } catch(Exception ex) {
-                redirection(req, resp, returnURL);
+                knownRedirection(req, resp, returnURL);
                 ServerCommon.log((byte) 1, "(register)", false, (byte) 4, Common.format(1200009, new Object[] { Common.toString(ex) }));
             }
         } else {
+            knownRedirection(req, resp, returnURL);
             ServerCommon.log((byte) 1, "(register)", false, (byte) 4, Common.format(1200004, new Object[]{"tmaxsso_tokn"}));
         }
     }
@@ -590,6 +645,12 @@ public class SSOServer extends HttpServlet {
 
            returnURL = Common.decode(returnURL);
            ServerCommon.debug(new StringBuffer().append("(distributor) return url : ").append(returnURL).toString());
+           String logoutURL = Common.decode(req.getParameter("tmaxsso_logout"));
+           if(!known(req, returnURL) || (logoutURL != null && !known(req, logoutURL))) {
+               resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+               ServerCommon.log((byte) 1, "(distributor)", false, (byte) 4, Common.format(1200118, new Object[]{returnURL + " " + logoutURL}));
+               return;
+           }
            String serviceserver = req.getParameter("tmaxsso_serv");
            String _tokenType = req.getParameter("tmaxsso_ttype");
            String encodedNextURL = req.getParameter("tmaxsso_next");
@@ -605,7 +666,7 @@ public class SSOServer extends HttpServlet {
            }
 
            TmaxSSOToken token =_distribute(sessionIndex, serviceserver, tokenType,
-               Common.decode(req.getParameter("tmaxsso_logout")), req.getParameter("tmaxsso_sessionid"), req.getRemoteAddr(),
+               logoutURL, req.getParameter("tmaxsso_sessionid"), req.getRemoteAddr(),
                syncMsgs);
            if(token != null) {
                String keyType = req.getParameter("tmaxsso_keytype");
@@ -809,6 +870,11 @@ public class SSOServer extends HttpServlet {
            String encodeSessionIndex = ServerCommon.getCookies(req, "tmaxsso_sessionindex");
            String sessionIndex = SessionContextManager.decodeSessionIndex(encodeSessionIndex);
            ServerCommon.debug(new StringBuffer().append("(SSOServer) (delete) 토큰 요청한 sessionIdx : ").append(sessionIndex).toString());
+           if(directWrite == false && !known(req, Common.decode(returnURL))) {
+               resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+               ServerCommon.log((byte) 1, "(disposer)", false, (byte) 4, Common.format(1200118, new Object[]{Common.decode(returnURL)}));
+               return;
+           }
 
            // sessionIndex를 이용해서 해당 단말을 가져온다.
            if(_delete(sessionIndex, req.getParameter("tmaxsso_serv"), "yes".equals(req.getParameter("tmaxsso_allout")), req.getRemoteAddr(), syncMsgs)) {
@@ -905,7 +971,7 @@ public class SSOServer extends HttpServlet {
             ServerCommon.log((byte) 7, "(update)", true, (byte) 4, "encoding return url : " + returnUrl);
 
             if (null == serviceServer || 0 == serviceServer.length()) {
-                redirection(req, resp, returnUrl);
+                knownRedirection(req, resp, Common.decode(returnUrl));
                 ServerCommon.log((byte) 1, "(update)", false, (byte) 4, Common.format(1200004, new Object[]{"tmaxsso_serv"}));
                 return;
             }
@@ -927,6 +993,7 @@ public class SSOServer extends HttpServlet {
                 if (_update(sessionIndex, tmaxSsoToken, serviceServer, req.getRemoteAddr(), syncMsgs)) {
                    String url = Common.decode(returnUrl);
                     ServerCommon.log((byte) 7, "(updator)", true, (byte) 4, "update after return url "  + url);
+                    // the service's key opened the token: the service itself sends the browser on
                     redirection(req, resp, url);
                 } else {
                     resp.setContentType("text/html;charset=utf-8");
@@ -934,7 +1001,8 @@ public class SSOServer extends HttpServlet {
                 }
 
             } catch (Exception e) {
-                e.printStackTrace();
+                ServerCommon.fatal("(updator)", Common.format(1000000, new Object[] { Common.toString(e) }));
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
             }
 
 

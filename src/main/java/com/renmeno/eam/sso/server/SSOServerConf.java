@@ -133,7 +133,8 @@ public class SSOServerConf {
 			// With update set, the given entries are laid over a copy of the current properties, so
 			// keys not passed in keep their old values (and are written to the file).
 			ps = new Properties();
-			ps.putAll(props);
+			if(props!=null)
+				ps.putAll(props);
 			ps.putAll(_ps);
 		} else
 			ps = _ps;
@@ -257,8 +258,11 @@ public class SSOServerConf {
 		// store paths can be resolved.
 		confFile = new File(file);
 		InputStream in = new FileInputStream(confFile);
-		init(in);
-		in.close();
+		try {
+			init(in);
+		} finally {
+			in.close();
+		}
 	}
 	
 	/**
@@ -402,9 +406,11 @@ public class SSOServerConf {
 				_pool = Integer.parseInt(pool);
 			try{
 				// Any pool from an earlier init is destroyed before the new one is built, so a
-				// reload does not keep the old EIM connections open.
+				// reload does not keep the old EIM connections open; if the new one cannot be built,
+				// none is kept.
 				if(eimJConnectionPool!=null)
 					eimJConnectionPool.destroy();
+				eimJConnectionPool = null;
 				JDataSource jds = new JDataSource(driver, url, id, pass);
 				if (jds != null) {
 				    eimJConnectionPool = new JConnectionPool(jds, _pool);
@@ -522,7 +528,7 @@ public class SSOServerConf {
 			// configuration file, which requires init(String); with init(InputStream) confFile may
 			// be null.
 			if(!_ks.isAbsolute())
-				_ks = new File(confFile.getParent() + File.separator + keystore);
+				_ks = new File(confFile.getParentFile(), keystore);
 			FileInputStream fis = new FileInputStream(_ks);
 			ks.load(fis, keystorePass.toCharArray());
 			fis.close();
@@ -547,7 +553,7 @@ public class SSOServerConf {
 			trustedCerts = KeyStore.getInstance(KEYSTORE_TYPE);
 			File _ts = new File(_truststore);
 			if(!_ts.isAbsolute())
-				_ts = new File(confFile.getParent() + File.separator + _truststore);
+				_ts = new File(confFile.getParentFile(), _truststore);
 			fis = new FileInputStream(_ts);
 			trustedCerts.load(fis, _truststorePass.toCharArray());
 			fis.close();

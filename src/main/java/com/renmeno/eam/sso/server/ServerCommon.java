@@ -130,10 +130,13 @@ public static void wakeupSSOServer(HttpServletRequest request){
         }
         if (conf==null)
             throw new Exception(Common.format(1200028, null));                
+        JConnectionPool logPool = SSOServerConf.jConnectionPool;
         SSOServerConf.init(conf);
         Common.setLanguage(SSOServerConf.logLanguage);
         Common.initialize();            
         reset();
+        // the log pool of an earlier init is closed once the logger has written its last entries
+        if (logPool != null && logPool != SSOServerConf.jConnectionPool) logPool.destroy();
         initLogger(SSOServerConf.thisHost,SSOServerConf.logpath,"tmaxeamserver",SSOServerConf.localTarget,SSOServerConf.jConnectionPool,SSOServerConf.remoteTarget,SSOServerConf.level,SSOServerConf.preserve);
         if (SSOServerConf.autoNTPSync>0)
             autoNTPSync.start(SSOServerConf.autoNTPSync, logger);
@@ -167,11 +170,11 @@ public static void wakeupSSOServer(HttpServletRequest request){
         if (file==null)
             return (String[][])null;
         Properties props=null;
+        InputStream in=null;
         try {
-         InputStream in=new FileInputStream(file);
+         in=new FileInputStream(file);
          props=new Properties();
          props.load(in);
-         in.close();
         } catch (Exception ex) {
           System.out.println("[TMAXEAM]"+Common.format(1000000, new Object[]{Common.toString(ex)}));
           if(SSOServerConf.level == 7) {
@@ -179,6 +182,8 @@ public static void wakeupSSOServer(HttpServletRequest request){
               System.out.println("function name : initList(String)");
           }
           return (String[][])null;
+        } finally {
+          try { if (in!=null) in.close(); } catch (Exception ex) {}
         }
         String[][] rs=new String[props.size()][2];
         int i=0;
@@ -254,7 +259,7 @@ public static void wakeupSSOServer(HttpServletRequest request){
             try {
              day=sdf.parse(_day).getTime();   
             }
-            catch (ParseException ex) {fatal(Common.format(1000000, new Object[] {Common.toString(ex)})); }
+            catch (ParseException ex) {fatal(Common.format(1000000, new Object[] {Common.toString(ex)})); return null; }
         }
         else day=Common.getTime();
         File f=new File(FileLogger.format(SSOServerConf.logpath,"tmaxeamserver" + "_sess",day));

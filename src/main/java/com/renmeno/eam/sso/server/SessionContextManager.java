@@ -15,6 +15,7 @@ import java.net.URL;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -393,10 +394,11 @@ class SessionContextManager {
      * 특정 Session Index와 해당하는 Service에 로그아웃 URL정보 저장.
      */
     private void addLogoutURLSync(String sessionIndex, Map urlInfos) {
-        Hashtable list = (Hashtable)logouts.get(sessionIndex);
-        if (list == null) {
-            list = new Hashtable();
-            synchronized (logouts) {
+        Hashtable list;
+        synchronized (logouts) {
+            list = (Hashtable)logouts.get(sessionIndex);
+            if (list == null) {
+                list = new Hashtable();
                 logouts.put(sessionIndex, list);
             }
         }
@@ -413,10 +415,11 @@ class SessionContextManager {
         ServerCommon.debug("################# addLogoutURL ##############");  
         ServerCommon.debug("sessionIndex : " + sessionIndex);
         ServerCommon.debug("url : " + url); 
-        Hashtable list = (Hashtable)logouts.get(sessionIndex);
-        if (list == null) {
-            list = new Hashtable();
-            synchronized (logouts) {
+        Hashtable list;
+        synchronized (logouts) {
+            list = (Hashtable)logouts.get(sessionIndex);
+            if (list == null) {
+                list = new Hashtable();
                 logouts.put(sessionIndex, list);
             }
         }
@@ -441,6 +444,20 @@ class SessionContextManager {
         if (affected) {
             registSyncMsg(syncMsgs, new SyncMsg(LOGOUT, SYNC_REMOVE, sessionIndex, null));
         }
+    }
+
+    /*
+     * Session Index에 등록된 로그아웃 URL 중 host가 같은 것이 있는지 확인
+     */
+    boolean isLogoutHost(String sessionIndex, String host) {
+        Hashtable list;
+        synchronized (logouts) {
+            list = (Hashtable)logouts.get(sessionIndex);
+        }
+        for (Enumeration e = list == null ? null : list.elements(); e != null && e.hasMoreElements();) {
+            if (host.equalsIgnoreCase(SSOServer.hostOf(((URLInfo)e.nextElement()).url))) return true;
+        }
+        return false;
     }
 
     Hashtable getLogoutURL(String sessionIndex, List syncMsgs) {
@@ -555,10 +572,9 @@ class SessionContextManager {
           int i=0, j=0;
           int len = SSOServerConf.sessionIndexLength+6;
             
-          // encodeSessionIndex가 invalid한 string인지를 체크하는 로직 필요.
           byte[]    encode = Hex.decode(encodeSessionIndex);
             
-          if (encode == null) {
+          if (encode == null || encode.length < len*3) {
                ServerCommon.debug("encoded SessionIndex : null");
                return null;
           }

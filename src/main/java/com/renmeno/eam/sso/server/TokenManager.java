@@ -101,15 +101,14 @@ public class TokenManager {
 		}
 
 		// Only found tokens are cached, so a miss queries the database again on every call.
-		if (tt != null) { // 캐쉬할 대상이 있으면
+		if (tt != null && bufferSize > 0) { // 캐쉬할 대상이 있으면
 			synchronized (buffer) {
 				if (buffer.size() > bufferSize - 1)
 					buffer.remove(0);
 				buffer.add(tt);
 			}
-			return tt;
 		}
-		return null;
+		return tt;
 	}
 
 	private TmaxSSOToken _getTokenWithCommon(Connection con, String sid,
@@ -125,29 +124,33 @@ public class TokenManager {
 						+ "where a.c_uni_id=b.c_uni_id and b.c_server=? and a.c_common=?");
 		TmaxSSOToken tt = null;
 
-		stmt.setString(1, targetServicename);
-		stmt.setString(2, common);
-		ResultSet rs = stmt.executeQuery();
-		// Only the first matching row is used; further matches for the same common value are
-		// ignored.
-		if (rs.next()) {
-			String clobString = null;
-			try {
-				// Column 5 is c_etc; an IOException while reading it leaves the extra data null
-				// rather than failing the lookup.
-				clobString = readClobData(rs.getCharacterStream(5));
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+		// closing the statement, also when the query fails, closes its result set
+		try {
+			stmt.setString(1, targetServicename);
+			stmt.setString(2, common);
+			ResultSet rs = stmt.executeQuery();
+			// Only the first matching row is used; further matches for the same common value are
+			// ignored.
+			if (rs.next()) {
+				String clobString = null;
+				try {
+					// Column 5 is c_etc; an IOException while reading it leaves the extra data null
+					// rather than failing the lookup.
+					clobString = readClobData(rs.getCharacterStream(5));
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 
-			tt = new TmaxSSOToken(targetServicename, rs.getString(1), rs
-					.getString(2), rs.getString(3), rs.getString(4), common,
-					sid, clobString, ServerCommon.logger);
-		} else {
-			ServerCommon.debug("(SSOServer) result is not exist");
+				tt = new TmaxSSOToken(targetServicename, rs.getString(1), rs
+						.getString(2), rs.getString(3), rs.getString(4), common,
+						sid, clobString, ServerCommon.logger);
+			} else {
+				ServerCommon.debug("(SSOServer) result is not exist");
+			}
+			rs.close();
+		} finally {
+			stmt.close();
 		}
-		rs.close();
-		stmt.close();
 		return tt;
 	}
 
@@ -202,69 +205,73 @@ public class TokenManager {
 		} finally {
 			dataSource.releaseConnection(con);
 		}
-		if (tt != null) { // 캐쉬할 대상이 있으면
+		if (tt != null && bufferSize > 0) { // 캐쉬할 대상이 있으면
 			synchronized (buffer) {
 				if (buffer.size() > bufferSize - 1)
 					buffer.remove(0);
 				buffer.add(tt);
 			}
-			return tt;
 		}
-		return null;
+		return tt;
 	}
 
 	private TmaxSSOToken _getTokenWithIdentity(Connection con, String sid,
 			String currentServicename, String currentIdentity,
 			String targetServicename) throws SQLException {
-		PreparedStatement stmt = null;
+		PreparedStatement stmt = null, stmt2 = null;
 		TmaxSSOToken tt = null;
 		ResultSet rs = null;
 
-		// 같은 서비스면 바로 조회, 다른 서비스면 uni_id를 거쳐 대상 서비스의 계정을 조회
-		if (currentServicename.equals(targetServicename))
-		{
-			stmt = con
-					.prepareStatement("select b.c_id,b.c_pass,a.c_uni_id,a.c_role,a.c_common, b.c_etc "
-							+ "from syskeeper_eim_ssoid a, syskeeper_eim_userid b "
-							+ "where a.c_uni_id=b.c_uni_id and b.c_server=? and b.c_id=? order by b.c_uni_id");
-			stmt.setString(1, currentServicename);
-			stmt.setString(2, currentIdentity);
-			rs = stmt.executeQuery();
-		} else {
-			PreparedStatement stmt2 = con
-					.prepareStatement("select c_uni_id from syskeeper_eim_userid where c_server=? and c_id=? order by c_uni_id");
-			stmt2.setString(1, currentServicename);
-			stmt2.setString(2, currentIdentity);
-			ResultSet rs2 = stmt2.executeQuery();
-			if (rs2.next()) {
+		// closing the statements, also when a query fails, closes their result sets
+		try {
+			// 같은 서비스면 바로 조회, 다른 서비스면 uni_id를 거쳐 대상 서비스의 계정을 조회
+			if (currentServicename.equals(targetServicename))
+			{
 				stmt = con
 						.prepareStatement("select b.c_id,b.c_pass,a.c_uni_id,a.c_role,a.c_common, b.c_etc "
 								+ "from syskeeper_eim_ssoid a, syskeeper_eim_userid b "
-								+ "where a.c_uni_id=b.c_uni_id and b.c_server=? and a.c_uni_id=? order by a.c_uni_id");
-				stmt.setString(1, targetServicename);
-				stmt.setString(2, rs2.getString(1));
+								+ "where a.c_uni_id=b.c_uni_id and b.c_server=? and b.c_id=? order by b.c_uni_id");
+				stmt.setString(1, currentServicename);
+				stmt.setString(2, currentIdentity);
 				rs = stmt.executeQuery();
+			} else {
+				stmt2 = con
+						.prepareStatement("select c_uni_id from syskeeper_eim_userid where c_server=? and c_id=? order by c_uni_id");
+				stmt2.setString(1, currentServicename);
+				stmt2.setString(2, currentIdentity);
+				ResultSet rs2 = stmt2.executeQuery();
+				if (rs2.next()) {
+					stmt = con
+							.prepareStatement("select b.c_id,b.c_pass,a.c_uni_id,a.c_role,a.c_common, b.c_etc "
+									+ "from syskeeper_eim_ssoid a, syskeeper_eim_userid b "
+									+ "where a.c_uni_id=b.c_uni_id and b.c_server=? and a.c_uni_id=? order by a.c_uni_id");
+					stmt.setString(1, targetServicename);
+					stmt.setString(2, rs2.getString(1));
+					rs = stmt.executeQuery();
+				}
+				rs2.close();
 			}
-			rs2.close();
-			stmt2.close();
-		}
-		if (rs != null && rs.next()) {
-			String clobString = null;
-			try {
-				// Column 6 here is c_etc because this query also selects a.c_common as column 5.
-				clobString = readClobData(rs.getCharacterStream(6));
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			if (rs != null && rs.next()) {
+				String clobString = null;
+				try {
+					// Column 6 here is c_etc because this query also selects a.c_common as column 5.
+					clobString = readClobData(rs.getCharacterStream(6));
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 
-			tt = new TmaxSSOToken(targetServicename, rs.getString(1), rs
-					.getString(2), rs.getString(3), rs.getString(4), rs
-					.getString(5), sid, clobString, ServerCommon.logger);
+				tt = new TmaxSSOToken(targetServicename, rs.getString(1), rs
+						.getString(2), rs.getString(3), rs.getString(4), rs
+						.getString(5), sid, clobString, ServerCommon.logger);
+			}
+			if (rs != null)
+				rs.close();
+		} finally {
+			if (stmt2 != null)
+				stmt2.close();
+			if (stmt != null)
+				stmt.close();
 		}
-		if (rs != null)
-			rs.close();
-		if (stmt != null)
-			stmt.close();
 		return tt;
 	}
 
@@ -312,14 +319,17 @@ public class TokenManager {
 		String uniid = null;
 		PreparedStatement stmt = con
 				.prepareStatement("select c_uni_id from syskeeper_eim_userid where c_server=? and c_id=? order by c_uni_id");
-		stmt.setString(1, servicename);
-		stmt.setString(2, identity);
-		ResultSet rs = stmt.executeQuery();
-		if (rs != null && rs.next()) {
-			uniid = rs.getString(1);
+		try {
+			stmt.setString(1, servicename);
+			stmt.setString(2, identity);
+			ResultSet rs = stmt.executeQuery();
+			if (rs != null && rs.next()) {
+				uniid = rs.getString(1);
+			}
+			rs.close();
+		} finally {
+			stmt.close();
 		}
-		rs.close();
-		stmt.close();
 		return uniid;
 	}
 

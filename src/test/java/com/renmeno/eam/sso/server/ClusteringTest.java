@@ -141,4 +141,13 @@ public class ClusteringTest {
 		b = startB();
 		assertEquals(index, registeredAtB("erin").sessionIndex);
 	}
+
+	/** two servers, ids 12 and 1, at counters 3 and 23: their session indexes differ */
+	@Test
+	public void e_twoServersNeverGiveTheSameSessionIndex() {
+		com.renmeno.eam.SessionIndex twelve = new com.renmeno.eam.SessionIndex(12), one = new com.renmeno.eam.SessionIndex(1);
+		twelve.setSessionIndex(3);
+		one.setSessionIndex(23);
+		assertNotEquals(twelve.encoding(), one.encoding());
+	}
 }

@@ -26,6 +26,8 @@ import com.renmeno.eam.EAMFilter;
 import com.renmeno.eam.SSOTokenManager;
 import com.renmeno.eam.TmaxSSOToken;
 import com.renmeno.eam.WebApp;
+import com.renmeno.util.etc.JConnectionPool;
+import com.renmeno.util.etc.JDataSource;
 
 /** EIM mode: the server builds the tokens from the identity tables, here in H2 standing in for PostgreSQL. */
 public class EimTest {
@@ -159,5 +161,44 @@ public class EimTest {
 		} finally {
 			load();
 		}
+	}
+
+	/** several users at once: the pool (2, at most 3) never lends more than 3 and has all 3 again afterwards */
+	@Test
+	public void severalUsersAtOnceShareTheConnectionPool() throws Exception {
+		final JConnectionPool pool = new JConnectionPool(new JDataSource("org.h2.Driver", URL, "eam", "eam") {
+			public Connection getConnection() throws java.sql.SQLException {
+				try {
+					Thread.sleep(5); // as a database over the network takes to connect
+				} catch (InterruptedException ex) {
+				}
+				return super.getConnection();
+			}
+		}, 2);
+		final java.util.concurrent.atomic.AtomicInteger lent = new java.util.concurrent.atomic.AtomicInteger(), most = new java.util.concurrent.atomic.AtomicInteger();
+		Thread[] users = new Thread[8];
+		for (int t = 0; t < users.length; t++)
+			(users[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < 300; i++) {
+						Connection c = pool.getConnection();
+						if (c == null) continue;
+						most.accumulateAndGet(lent.incrementAndGet(), Math::max);
+						try (Statement s = c.createStatement()) {
+							s.execute("select 1");
+						} catch (java.sql.SQLException ex) {
+							throw new RuntimeException(ex);
+						}
+						lent.decrementAndGet();
+						pool.releaseConnection(c);
+					}
+				}
+			}).start();
+		for (Thread t : users)
+			t.join();
+		assertTrue(most + " lent at once", most.get() <= 3);
+		for (int i = 0; i < 3; i++)
+			assertNotNull(pool.getConnection());
+		pool.destroy();
 	}
 }
