@@ -57,6 +57,11 @@ public class APIConfigServlet extends HttpServlet {
 	 * @throws ServletException
 	 */
 	public void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
+		// the configuration is shown and changed only to a user that SSO has logged in
+		if (Common.getTmaxSSOToken(req.getSession()) == null) {
+			resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		Properties props = null;
 		String f_config = req.getParameter("f_config");
 		String msg = "";

@@ -38,6 +38,11 @@ public class AgentConfigServlet extends HttpServlet
 
 	public void doPost(HttpServletRequest req,HttpServletResponse resp) throws IOException, ServletException
 	{
+		// the configuration is shown and changed only to a user that SSO has logged in
+		if (Common.getTmaxSSOToken(req.getSession()) == null) {
+			resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		setConfig(req,resp);
 	}
 

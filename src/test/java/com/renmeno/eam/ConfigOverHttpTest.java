@@ -20,10 +20,12 @@ public class ConfigOverHttpTest {
 	}
 
 	@Test
-	public void theApiConfigurationIsShownAndReplacedWithoutALicence() throws Exception {
+	public void theApiConfigurationIsShownAndReplacedAfterTheLogin() throws Exception {
 		WebApp app = new WebApp().start();
 		try {
-			WebApp.Browser b = new WebApp.Browser().get(app.base + "__tmax_eam_api_config__");
+			com.renmeno.eam.sso.server.LicencePassed.run(); // the server behind the licence, for the login
+			SSOTokenManager.reload(); // the login form's API reads this application's settings, not an earlier test's
+			WebApp.Browser b = new WebApp.Browser().post(app.base + "login.jsp", "id", "admin").get(app.base + "__tmax_eam_api_config__");
 			assertTrue(b.body, b.body.startsWith("msg=\n"));
 			assertTrue(b.body, b.body.contains("com.renmeno.sso.api.thishost="));
 			assertTrue(b.body, b.body.contains("com.renmeno.sso.session.timeout="));
@@ -54,13 +56,17 @@ public class ConfigOverHttpTest {
 		String servlet = app.base + "__tmax_eam_agent_config__", filter = app.base + "app/__tmax_eam_agent_config__";
 		String saved = "msg=<font color=blue>(" + Common.format(1100077, null, false) + ")";
 		try {
-			// through the filter, the configuration is neither shown nor changed before the SSO login
-			for (String page : new String[] {filter, app.base + "app/__tmax_eam_api_config__"}) {
+			// the configuration is neither shown nor changed before the SSO login: the filter sends the browser to the
+			// login, the servlets answer 403
+			for (String page : new String[] {filter, app.base + "app/__tmax_eam_api_config__", servlet, app.base + "__tmax_eam_api_config__"}) {
 				WebApp.Browser anonymous = new WebApp.Browser().get(page);
-				assertTrue(anonymous.url, anonymous.url.startsWith(app.base + "login.jsp") && !anonymous.body.contains("thishost="));
+				boolean viaFilter = page.contains("/app/");
+				assertTrue(anonymous.url, (viaFilter ? anonymous.url.startsWith(app.base + "login.jsp") : anonymous.status == 403)
+						&& !anonymous.body.contains("thishost="));
 				anonymous.post(page, "f_target", Common.encode("/app/logout.jsp"), "f_delete", Common.encode("/app/logout.jsp"),
 						"f_config", Common.encode("com.renmeno.sso.api.thishost=api2\n"));
-				assertTrue(anonymous.url, anonymous.url.startsWith(app.base + "login.jsp") && !anonymous.body.contains("thishost="));
+				assertTrue(anonymous.url, (viaFilter ? anonymous.url.startsWith(app.base + "login.jsp") : anonymous.status == 403)
+						&& !anonymous.body.contains("thishost="));
 			}
 			assertEquals("/app/logout.jsp", file(app, "tmaxeamagent.conf").getProperty("com.renmeno.eam.filter.target"));
 			assertEquals("api1", file(app, "tmaxeamapi.conf").getProperty("com.renmeno.sso.api.thishost"));

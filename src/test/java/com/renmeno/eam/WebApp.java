@@ -100,11 +100,12 @@ public class WebApp {
 		return this;
 	}
 
-	/** the agent's settings saved and applied over the agent's configuration page; asserts that it says so */
+	/** the agent's settings saved and applied over the agent's configuration page, after an SSO login; asserts that it says so */
 	public void configureAgent() throws Exception {
 		java.io.StringWriter conf = new java.io.StringWriter();
 		agent.store(conf, null);
-		String saved = new Browser().post(base + "__tmax_eam_agent_config__", "f_config", Common.encode(conf.toString())).body;
+		String saved = new Browser().post(base + "login.jsp", "id", "admin")
+				.post(base + "__tmax_eam_agent_config__", "f_config", Common.encode(conf.toString())).body;
 		org.junit.Assert.assertTrue(saved, saved.contains(Common.format(1100077, null, false)));
 	}
 
