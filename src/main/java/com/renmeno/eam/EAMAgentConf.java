@@ -638,7 +638,7 @@ public class EAMAgentConf
 			File _ks = new File(keystore);
 			//if not absolute path
 			if (!_ks.isAbsolute())
-				_ks = new File(confFile.getParent() + File.separator + keystore);
+				_ks = new File(confFile.getParentFile(), keystore);
 			FileInputStream fis = new FileInputStream(_ks);
 			ks.load(fis, keystorePass.toCharArray());
 			fis.close();
@@ -668,7 +668,7 @@ public class EAMAgentConf
 			File _ts = new File(_truststore);
 			//if not absolute path
 			if (!_ts.isAbsolute())
-				_ts = new File(confFile.getParent() + File.separator + _truststore);
+				_ts = new File(confFile.getParentFile(), _truststore);
 			fis = new FileInputStream(_ts);
 			trustedCerts.load(fis, _truststorePass.toCharArray());
 			fis.close();

@@ -594,6 +594,8 @@ public class EAMFilter implements Filter {
 						debug(Common.format(1000044, null));
 						
 						try {
+							// with the server that the checker found, which may not be the one of the last init
+							cryptoKeyManager.initClient(EAMAgentConf.thisHost, checker.getHandshake(), EAMAgentConf.algorithm, EAMAgentConf.keysize);
 							cryptoKeyManager.clientHandshake(logger);
 							canAccessSSOServer = true;
 						} catch(Exception ex) {

@@ -256,13 +256,21 @@ public class SingleSignOnTest {
 	public void aFailedKeyExchangeEncodingOrReloadDoesNotServeTheProtectedPage() throws Exception {
 		java.lang.reflect.Field eachRequest = EAMFilter.class.getDeclaredField("reload"); // init parameter filter.reload
 		eachRequest.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Hashtable<Object, Object> serverKeys = (Hashtable<Object, Object>) field(CryptoKeyManager.class, "serverkeys",
+				field(SSOServer.class, "cryptoKeyManager", null));
 		try {
-			// the key exchange that the filter retries before it sends the browser to the server fails
-			EAMFilter.cryptoKeyManager.initClient(EAMAgentConf.thisHost, base + "no-server", EAMAgentConf.algorithm, EAMAgentConf.keysize);
+			// the key exchange that the filter retries before it sends the browser to the server fails: the server's
+			// table of keys is full
+			serverKeys.remove("agent1");
+			for (int i = 0; i < 257; i++)
+				serverKeys.put("full" + i, new SecretKeySpec(new byte[16], "AES"));
 			EAMFilter.checker.needHandshake(true);
 			Browser b = new Browser().get(base + "app/index.jsp");
 			assertFalse(b.body, b.body.contains("Logged in as"));
 			assertTrue(b.body, b.body.contains(Common.format(1200020, null)));
+			for (int i = 0; i < 257; i++)
+				serverKeys.remove("full" + i);
 
 			app.agent.setProperty("com.renmeno.eam.filter.encoding", "no-such-charset");
 			reloadAgentAndApi();
@@ -279,6 +287,8 @@ public class SingleSignOnTest {
 			assertFalse(b.body, b.body.contains("Logged in as"));
 			assertEquals(500, b.status);
 		} finally {
+			for (int i = 0; i < 257; i++)
+				serverKeys.remove("full" + i);
 			eachRequest.set(null, false);
 			app.agent.remove("com.renmeno.eam.filter.encoding");
 			app.agent.setProperty("com.renmeno.eam.filter.security.key.mode", "dynamic");
@@ -398,6 +408,12 @@ public class SingleSignOnTest {
 				run.invoke(EAMFilter.checker);
 				assertTrue("refused " + refused, shows(sso(login("lena" + refused)), "lena" + refused));
 			}
+			// the agent started while the server was down, so it has no handshake address of its own: the handshake
+			// that a request needs goes to the server the checker found
+			EAMFilter.cryptoKeyManager.initClient("agent1", null, EAMAgentConf.algorithm, EAMAgentConf.keysize);
+			serverKeys.remove("agent1");
+			EAMFilter.checker.needHandshake(true);
+			assertTrue("at a request", shows(sso(login("lena2")), "lena2"));
 		} finally {
 			master.set(EAMFilter.checker, base);
 			reloadAgentAndApi();
