@@ -701,8 +701,9 @@ public class EAMAgentConf
 	}
 
 	/**
-	 * Writes the given properties to the file passed to init(String), using the current props as
-	 * defaults. This returns false when init was given only a stream or when the write fails.
+	 * Writes the given properties to the file passed to init(String), laid over a copy of the
+	 * current props, so that the keys not given keep their values in the file. This returns false
+	 * when init was given only a stream or when the write fails.
 	 */
 	static boolean setLocalConfig(Properties ps)
 	{
@@ -710,7 +711,9 @@ public class EAMAgentConf
 		{
 			try
 			{
-				Properties _ps = new Properties(props);
+				Properties _ps = new Properties();
+				if (props != null)
+					_ps.putAll(props);
 				_ps.putAll(ps);
 				FileOutputStream fos = new FileOutputStream(confFile);
 				_ps.store(fos, "tmaxeamagent.conf");

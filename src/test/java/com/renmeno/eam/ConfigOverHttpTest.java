@@ -77,14 +77,12 @@ public class ConfigOverHttpTest {
 			assertTrue(b.get(filter).body.contains("com.renmeno.eam.filter.thishost=agent1\n"));
 			assertTrue(b.get(app.base + "app/__tmax_eam_api_config__").body.contains("com.renmeno.sso.api.thishost="));
 
-			Properties conf = file(app, "tmaxeamagent.conf");
-			conf.remove("com.renmeno.eam.filter.target");
-			conf.setProperty("com.renmeno.eam.filter.log.level", "debug");
-			java.io.StringWriter w = new java.io.StringWriter();
-			conf.store(w, null);
-			b.post(filter, "f_config", Common.encode(w.toString()));
+			// a text of one changed entry: the others, and the target, stay
+			b.post(filter, "f_config", Common.encode("com.renmeno.eam.filter.log.level=debug\n"));
 			assertTrue(b.body, b.body.contains(saved));
-			assertEquals("/app/logout.jsp", file(app, "tmaxeamagent.conf").getProperty("com.renmeno.eam.filter.target"));
+			Properties conf = file(app, "tmaxeamagent.conf");
+			assertEquals("/app/logout.jsp", conf.getProperty("com.renmeno.eam.filter.target"));
+			assertEquals("agent1", conf.getProperty("com.renmeno.eam.filter.thishost"));
 			assertEquals(7, EAMAgentConf.level);
 
 			String page = app.base + "app/index.jsp", login = app.base + "login.jsp?next=";
