@@ -516,11 +516,7 @@ public class Common{
 		int len = (input.read()<<8) | (input.read());
 		if(len<0) throw new IOException();
 		byte[] buf = new byte[len];
-		int i = 0;
-		for(int j=0;j<len;){
-			if((i=input.read(buf,j,len-j))<=0) break;
-			j+=i;
-		}
+		read(input, buf);
 		return new String(buf,ENCODING);
 	}//end getString(InputStream input)
 

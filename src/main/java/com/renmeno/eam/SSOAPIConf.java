@@ -487,7 +487,7 @@ public class SSOAPIConf {
 			if(_ks.isAbsolute()) {
 				keystore = _ks.getAbsolutePath();
 			} else {
-				keystore = new File(confFile == null ? null : confFile.getAbsoluteFile().getParentFile(), keystore).getPath();
+				keystore = new File(confFile == null ? null : confFile.getParentFile(), keystore).getPath();
 			}
 			FileInputStream fis = new FileInputStream(keystore);
 			ks.load(fis, keystorePass.toCharArray());
@@ -527,7 +527,7 @@ public class SSOAPIConf {
 			if(_ts.isAbsolute()) {
 				_truststore = _ts.getAbsolutePath();
 			} else {
-				_truststore = new File(confFile == null ? null : confFile.getAbsoluteFile().getParentFile(), _truststore).getPath();
+				_truststore = new File(confFile == null ? null : confFile.getParentFile(), _truststore).getPath();
 			}
 			fis = new FileInputStream(_truststore);
 			truststore.load(fis, _truststorePass.toCharArray());
