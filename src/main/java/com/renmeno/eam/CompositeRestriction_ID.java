@@ -76,7 +76,7 @@ public class CompositeRestriction_ID implements Restriction {
 
 	/* 반환값: -1 불허, 1 허용, 0 해당 조건 없음 */
 	public byte isAccessible(String id){
-		if(id == null) return 0;	//위임한다. 
+		if(id == null) return NOTACCEPTABLE;	//위임한다. 
 		
 		// deny부터 검사..
 		Iterator itr = deny.iterator();
@@ -84,8 +84,8 @@ public class CompositeRestriction_ID implements Restriction {
 			
 			Composite comp = (Composite)itr.next();
 			if((comp.ids.size() == 0 || comp.ids.contains("*") || comp.ids.contains(id))){
-				if (comp.wR.isAccessible() == 1){
-				if (comp.tR.isAccessible() == 1){
+				if (comp.wR.isAccessible() == ACCEPT){
+				if (comp.tR.isAccessible() == ACCEPT){
 				// 아이디, 요일, 시간이 모두 해당될 때만 불허한다.
 				reason = " ";
 				String wr = comp.wR.getReason(); String tr = comp.tR.getReason();
@@ -96,7 +96,7 @@ public class CompositeRestriction_ID implements Restriction {
 				else if(tr != null) { reason += tr; }
 				else { reason += Common.format(1100031, null, false); }
 				reason = Common.format(1180009,new Object[]{id,reason});
-				return -1; }}}
+				return DENY; }}}
 		}
 		
 		itr = accept.iterator();
@@ -104,14 +104,14 @@ public class CompositeRestriction_ID implements Restriction {
 			Composite comp = (Composite)itr.next();
 			
 			if((comp.ids.size() == 0 || comp.ids.contains("*") || comp.ids.contains(id))){
-				if (comp.wR.isAccessible() == 1){
-				if (comp.tR.isAccessible() == 1){
+				if (comp.wR.isAccessible() == ACCEPT){
+				if (comp.tR.isAccessible() == ACCEPT){
 					// 아이디, 요일, 시간이 모두 해당되어야 허용한다.
-					return 1;
+					return ACCEPT;
 				}}}
 		}
 		
 		reason = Common.format(1180011, new Object[]{id});
-		return 0;
+		return NOTACCEPTABLE;
 	}
 }

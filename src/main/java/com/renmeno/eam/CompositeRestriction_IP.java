@@ -76,9 +76,9 @@ public class CompositeRestriction_IP implements Restriction {
 		while(itr.hasNext()){
 			Composite comp = (Composite)itr.next();
 			// IP, 요일, 시간이 모두 해당될 때만 불허한다.
-			if (comp.ipR.isAccessible(ip) == 1){
-			if (comp.wR.isAccessible() == 1){
-			if (comp.tR.isAccessible() == 1){
+			if (comp.ipR.isAccessible(ip) == ACCEPT){
+			if (comp.wR.isAccessible() == ACCEPT){
+			if (comp.tR.isAccessible() == ACCEPT){
 			reason =" ";
 			String wr = comp.wR.getReason(); String tr = comp.tR.getReason();
 			if(wr != null) {
@@ -88,20 +88,20 @@ public class CompositeRestriction_IP implements Restriction {
 			else if(tr != null) { reason += tr; }
 			else { reason += Common.format(1100031, null, false); }
 			reason = Common.format(1180012,new Object[]{ip,reason});
-			return -1; }}}
+			return DENY; }}}
 		}
 		
 		itr = accept.iterator();
 		while(itr.hasNext()){
 			Composite comp = (Composite)itr.next();
-			if (comp.ipR.isAccessible(ip) == 1){
-			if (comp.wR.isAccessible() == 1){
-			if (comp.tR.isAccessible() == 1){
-			return 1;//허용. 연장하지 않아도 된다. 
+			if (comp.ipR.isAccessible(ip) == ACCEPT){
+			if (comp.wR.isAccessible() == ACCEPT){
+			if (comp.tR.isAccessible() == ACCEPT){
+			return ACCEPT;//허용. 연장하지 않아도 된다. 
 			}}}
 		}
 		
 		reason = Common.format(1180013, new Object[]{ip});
-		return 0;
+		return NOTACCEPTABLE;
 	}
 }

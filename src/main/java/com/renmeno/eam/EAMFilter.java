@@ -545,7 +545,7 @@ public class EAMFilter implements Filter {
 				
 				// IP 접근 제한 (com.renmeno.eam.filter.restriction.ip)
 				if(EAMAgentConf.accesscontrol && compositeRestriction_ip != null) {
-					if(compositeRestriction_ip.isAccessible(httpRequest.getRemoteAddr()) != 1) {
+					if(compositeRestriction_ip.isAccessible(httpRequest.getRemoteAddr()) != Restriction.ACCEPT) {
 						warn(compositeRestriction_ip.getReason());
 						Common.deny(httpResponse, w, EAMAgentConf.deny, compositeRestriction_ip.getReason());
 						return true;
@@ -676,7 +676,7 @@ public class EAMFilter implements Filter {
 				debug(Common.format(1000047, null));
 				if(EAMAgentConf.accesscontrol) {
 					if(compositeRestriction_id != null) {
-						if(compositeRestriction_id.isAccessible(token.getIdentity()) != 1) {
+						if(compositeRestriction_id.isAccessible(token.getIdentity()) != Restriction.ACCEPT) {
 							warn(compositeRestriction_id.getReason());
 							Common.deny(httpResponse, w, EAMAgentConf.deny, compositeRestriction_id.getReason());
 							if(EAMAgentConf.level != 0) {

@@ -120,7 +120,7 @@ public class IPRestriction implements Restriction
     public byte isAccessible(String ip)
     {
         // reason is not reset on this path and keeps its value from the previous call.
-        if(this.denyIP.isEmpty() && this.acceptIP.isEmpty()) return 1;
+        if(this.denyIP.isEmpty() && this.acceptIP.isEmpty()) return ACCEPT;
         reason = "";
         int v = 0;
         try
@@ -131,7 +131,7 @@ public class IPRestriction implements Restriction
         {
             EAMFilter.fatal(Common.toString(ex));
             reason = Common.format(1200024,new Object[]{ip});
-            return 0;
+            return NOTACCEPTABLE;
         }
         for (int i = 0; i < denyIP.size(); i++)
         {
@@ -141,7 +141,7 @@ public class IPRestriction implements Restriction
             if(Integer.compareUnsigned(v, se.s) >= 0 && Integer.compareUnsigned(v, se.e) <= 0)
             {
                 reason = Common.format(1180006,new Object[]{ip});
-                return -1;
+                return DENY;
             }
         }
 
@@ -153,11 +153,11 @@ public class IPRestriction implements Restriction
             if(Integer.compareUnsigned(v, se.s) >= 0 && Integer.compareUnsigned(v, se.e) <= 0)
             {
                 reason = ip;
-                return 1;
+                return ACCEPT;
             }
         }
 
         reason = Common.format(1180006,new Object[]{ip});
-        return 0;
+        return NOTACCEPTABLE;
     }
 }

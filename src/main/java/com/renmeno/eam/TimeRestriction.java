@@ -101,7 +101,7 @@ public class TimeRestriction implements Restriction {
 	 * 1 when allowed, -1 when denied, and 0 when some range is configured but none matches.
 	 */
 	public byte isAccessible(int hour, int minute) {
-		if(denyTime.isEmpty() && acceptTime.isEmpty())return 1;
+		if(denyTime.isEmpty() && acceptTime.isEmpty())return ACCEPT;
         this.reason = "";
 		int v = hour * 60 + minute; 
 		SE se;
@@ -110,7 +110,7 @@ public class TimeRestriction implements Restriction {
             EAMFilter.debug(Common.format(1000056, new Object[]{toHM(v), toHM(se.s), toHM(se.e)}));
 			if(v >= se.s && v<=se.e){
                 this.reason = Common.format(1180007, new Object[]{toS(hour)+":"+toS(minute)});
-                return -1;
+                return DENY;
             }
 		}
 		for(int i=0;i<acceptTime.size();i++){
@@ -118,11 +118,11 @@ public class TimeRestriction implements Restriction {
             EAMFilter.debug(Common.format(1000057, new Object[]{toHM(v), toHM(se.s), toHM(se.e)}));
 			if(v >= se.s && v<=se.e){
                 this.reason = toS(hour)+":"+toS(minute);
-                return 1;
+                return ACCEPT;
             }
 		}
         this.reason = Common.format(1180007, new Object[]{toHM(v)});
-		return 0;
+		return NOTACCEPTABLE;
 	}
 	
 	static class SE{

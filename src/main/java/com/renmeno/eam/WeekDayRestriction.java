@@ -72,7 +72,7 @@ public class WeekDayRestriction
   public byte isAccessible()
   {
     if (this.acceptDay.isEmpty()) {
-      return 1;
+      return ACCEPT;
     }
     this.reason = "";
     
@@ -84,6 +84,6 @@ public class WeekDayRestriction
     } else {
       this.reason = toW(d);
     }
-    return (byte)(rs ? 1 : 0);
+    return rs ? ACCEPT : NOTACCEPTABLE;
   }
 }
