@@ -2,6 +2,7 @@ package com.renmeno.eam;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.StringTokenizer;
 
@@ -77,7 +78,7 @@ public class WeekDayRestriction
     this.reason = "";
     
     GregorianCalendar c = new GregorianCalendar();
-    int d = c.get(7);
+    int d = c.get(Calendar.DAY_OF_WEEK);
     boolean rs = this.acceptDay.contains(new Integer(d));
     if (!rs) {
       this.reason = Common.format(1180008, new Object[] { toW(d) });
