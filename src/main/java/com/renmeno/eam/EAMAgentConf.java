@@ -272,7 +272,7 @@ public class EAMAgentConf
 		String _level = props.getProperty(LOG_LEVEL);
 
 		if (_level == null || _level.length() == 0)
-			level = 5;
+			level = Logger.INFO;
 		else
 		{
 			level = Logger.toLevel(_level);

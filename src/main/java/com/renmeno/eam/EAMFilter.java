@@ -131,16 +131,16 @@ public class EAMFilter implements Filter {
 	}
 	
 	public static void debug(String msg) {
-		logger.log((byte)7, EAMAgentConf.thisHost, true, (byte)4, msg);
+		logger.log(Logger.DEBUG, EAMAgentConf.thisHost, true, Logger.RUNTIME, msg);
 	}	
 	public static void info(String msg) {
-		logger.log((byte)5, EAMAgentConf.thisHost, true, (byte)4, msg);
+		logger.log(Logger.INFO, EAMAgentConf.thisHost, true, Logger.RUNTIME, msg);
 	}	
 	public static void fatal(String msg) {
-		logger.log((byte)1, EAMAgentConf.thisHost, false, (byte)4, msg);
+		logger.log(Logger.FATAL, EAMAgentConf.thisHost, false, Logger.RUNTIME, msg);
 	}
 	public static void warn(String msg) {
-		logger.log((byte)3, EAMAgentConf.thisHost, false, (byte)4, msg);
+		logger.log(Logger.WARN, EAMAgentConf.thisHost, false, Logger.RUNTIME, msg);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -486,7 +486,7 @@ public class EAMFilter implements Filter {
 
 				// 접근 여부 확인 
 				if(gsf.checkAcces(id, System.currentTimeMillis(), hm, dsObject, operation)){		
-					if(EAMAgentConf.level != 0) {
+					if(EAMAgentConf.level != Logger.OFF) {
 						EAMURL.parseAccessUrl(wholeURL);			
 						logger.logAccessSuccess(EAMAgentConf.thisHost, token.getIdentity(), clientIp, wholeURL);
 					}
@@ -502,7 +502,7 @@ public class EAMFilter implements Filter {
 					debug("접근 권한 성공!!");
 					return false;
 				}else{ // 접근 권한이 없는경우
-					if(EAMAgentConf.level != 0) {
+					if(EAMAgentConf.level != Logger.OFF) {
 						EAMURL.parseAccessUrl(wholeURL);			
 						logger.logAccessFailure(EAMAgentConf.thisHost, token.getIdentity(), clientIp, wholeURL);
 					}
@@ -679,7 +679,7 @@ public class EAMFilter implements Filter {
 						if(compositeRestriction_id.isAccessible(token.getIdentity()) != Restriction.ACCEPT) {
 							warn(compositeRestriction_id.getReason());
 							Common.deny(httpResponse, w, EAMAgentConf.deny, compositeRestriction_id.getReason());
-							if(EAMAgentConf.level != 0) {
+							if(EAMAgentConf.level != Logger.OFF) {
 								EAMURL.parseAccessUrl(destURL);
 								logger.logAccessFailure(EAMAgentConf.thisHost, token.getIdentity(), clientIp, resourcePage);
 							}
@@ -690,7 +690,7 @@ public class EAMFilter implements Filter {
 					
 					if(! name.equals(NAME2)) {
 						Common.deny(httpResponse, w, EAMAgentConf.deny, Common.format(1200022, null));
-						if(EAMAgentConf.level != 0) {
+						if(EAMAgentConf.level != Logger.OFF) {
 							EAMURL.parseAccessUrl(destURL);
 							logger.logAccessFailure(EAMAgentConf.thisHost, token.getIdentity(), clientIp, resourcePage);
 						}
@@ -700,12 +700,12 @@ public class EAMFilter implements Filter {
 					
 					token.getUID();
 					httpRequest.getRemoteAddr();
-					if(EAMAgentConf.level != 0) {
+					if(EAMAgentConf.level != Logger.OFF) {
 						EAMURL.parseAccessUrl(destURL);
 						logger.logAccessSuccess(EAMAgentConf.thisHost, token.getIdentity(), clientIp, resourcePage);
 					}
 				} else {
-					if(EAMAgentConf.level != 0) {
+					if(EAMAgentConf.level != Logger.OFF) {
 						EAMURL.parseAccessUrl(destURL);
 						logger.logAccessSuccess(EAMAgentConf.thisHost, token.getIdentity(), clientIp, resourcePage);
 					}		
