@@ -161,7 +161,7 @@ public class AgentConfigServlet extends HttpServlet
 			out.write(Common.toBytes(ht));
 			out.flush();
 		} else {
-			resp.sendError(406);
+			resp.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE);
 		}
     }
 
