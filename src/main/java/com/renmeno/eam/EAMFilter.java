@@ -228,24 +228,24 @@ public class EAMFilter implements Filter {
 		}
 	}
 	
-	private static String update(String a, String b, char delim, boolean delete) throws Exception {
-		StringTokenizer st = new StringTokenizer(a, String.valueOf(delim));
+	private static String update(String current, String item, char delim, boolean delete) throws Exception {
+		StringTokenizer st = new StringTokenizer(current, String.valueOf(delim));
 		
 		ArrayList list = new ArrayList();
 		while(st.hasMoreTokens()) list.add(st.nextToken().trim());
 		
 		debug(Common.format(1000037, new Object[] {list.toString()}));
 
-		if(delete) debug(Common.format(1000038, new Object[] {b}));
-		else debug(Common.format(1000039, new Object[] {b}));
+		if(delete) debug(Common.format(1000038, new Object[] {item}));
+		else debug(Common.format(1000039, new Object[] {item}));
 		
 		if(delete) {
-			list.remove(b);
+			list.remove(item);
 		} else {
-			if(list.contains(b)) throw new Exception("<font color=red>(" + Common.format(1100079, null, false) + ")" + "</font>");
-			if(list.contains(b.startsWith("!")?b.substring(1):"!" + b)) throw new Exception("<font color=red>(" + Common.format(1100080, null, false) + ")" + "</font>");
-			if(list.contains(b.startsWith("!(")?b.substring(2, b.length()-1):"!(" + b + ")")) throw new Exception("<font color=red>(" + Common.format(1100080, null, false) + ")" + "</font>");
-		    list.add(b);
+			if(list.contains(item)) throw new Exception("<font color=red>(" + Common.format(1100079, null, false) + ")" + "</font>");
+			if(list.contains(item.startsWith("!")?item.substring(1):"!" + item)) throw new Exception("<font color=red>(" + Common.format(1100080, null, false) + ")" + "</font>");
+			if(list.contains(item.startsWith("!(")?item.substring(2, item.length()-1):"!(" + item + ")")) throw new Exception("<font color=red>(" + Common.format(1100080, null, false) + ")" + "</font>");
+		    list.add(item);
 		}
 		
 		StringBuffer sb = new StringBuffer();
