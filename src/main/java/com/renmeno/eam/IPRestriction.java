@@ -14,11 +14,11 @@ public class IPRestriction implements Restriction
         /**
          * The text forms are kept only for debug messages. The numeric bounds are inclusive.
          */
-        IPs(String startText,int start,String endText,int end){_s=startText;_e=endText;s=start;e=end;}
-        String _s;
-        String _e;
-        int e;
-        int s;
+        IPs(String startText,int start,String endText,int end){this.startText=startText;this.endText=endText;this.start=start;this.end=end;}
+        String startText;
+        String endText;
+        int end;
+        int start;
     }
     private ArrayList denyIP=new ArrayList();
     private ArrayList acceptIP=new ArrayList();
@@ -137,8 +137,8 @@ public class IPRestriction implements Restriction
         {
             IPs se = (IPs) denyIP.get(i);
             EAMFilter.debug(Common.format(1000053,
-                                          new Object[]{ip,se._s,se._e}));
-            if(Integer.compareUnsigned(v, se.s) >= 0 && Integer.compareUnsigned(v, se.e) <= 0)
+                                          new Object[]{ip,se.startText,se.endText}));
+            if(Integer.compareUnsigned(v, se.start) >= 0 && Integer.compareUnsigned(v, se.end) <= 0)
             {
                 reason = Common.format(1180006,new Object[]{ip});
                 return DENY;
@@ -149,8 +149,8 @@ public class IPRestriction implements Restriction
         {
             IPs se = (IPs) acceptIP.get(j);
             EAMFilter.debug(Common.format(1000054,
-                                          new Object[]{ip,se._s,se._e}));
-            if(Integer.compareUnsigned(v, se.s) >= 0 && Integer.compareUnsigned(v, se.e) <= 0)
+                                          new Object[]{ip,se.startText,se.endText}));
+            if(Integer.compareUnsigned(v, se.start) >= 0 && Integer.compareUnsigned(v, se.end) <= 0)
             {
                 reason = ip;
                 return ACCEPT;
