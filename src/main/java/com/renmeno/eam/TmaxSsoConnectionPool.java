@@ -12,16 +12,16 @@ public class TmaxSsoConnectionPool
   implements ConnectionPool
 {
   private DataSource ds = null;
-  private String DATASOURCE;
+  private String dataSourceName;
   
   public TmaxSsoConnectionPool(String dbsource)
   {
-    this.DATASOURCE = dbsource;
+    this.dataSourceName = dbsource;
   }
   
   public TmaxSsoConnectionPool()
   {
-    this.DATASOURCE = "datasource2";
+    this.dataSourceName = "datasource2";
   }
   
   public Connection acquire()
@@ -49,7 +49,7 @@ public class TmaxSsoConnectionPool
     try
     {
       InitialContext ic = new InitialContext();
-      this.ds = ((DataSource)ic.lookup(this.DATASOURCE));
+      this.ds = ((DataSource)ic.lookup(this.dataSourceName));
       con = this.ds.getConnection();
     }
     catch (Exception ex)
