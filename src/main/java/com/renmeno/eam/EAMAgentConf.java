@@ -398,7 +398,7 @@ public class EAMAgentConf
 			{
 				preserve = Integer.parseInt(_preserve);
 			} 
-			catch (NumberFormatException ex3) 
+			catch (NumberFormatException ex) 
 			{
 				throw new Exception(Common.format(1200045, new Object[]{PERIOD_PRESERVE_LOG}));
 			}
@@ -420,7 +420,7 @@ public class EAMAgentConf
 			{
 				interval = Long.parseLong(_interval) * 1000;
 			}
-			catch (NumberFormatException ex1)
+			catch (NumberFormatException ex)
 			{
 				throw new Exception(Common.format(1200045, new Object[]{ALIVE_INTERVAL}));
 			}
@@ -543,7 +543,7 @@ public class EAMAgentConf
 			{
 				timeout = Long.parseLong(_timeout) * 1000;
 			}
-			catch (Exception ex2)
+			catch (Exception ex)
 			{
 				throw new Exception(Common.format(1200045, new Object[]{TOKEN_TIMEOUT}));
 			}
@@ -692,10 +692,10 @@ public class EAMAgentConf
 				Security.addProvider((Provider) Class.forName(st.nextToken()).newInstance());
 				JCEMapper.setProviderId(jceName);
 			}
-			catch (Throwable ex6)
+			catch (Throwable ex)
 			{
                 JCEMapper.setProviderId(null);
-				ex6.printStackTrace();
+				ex.printStackTrace();
 			}
 		}
 	}
