@@ -350,13 +350,13 @@ public class EAMFilter implements Filter {
 				resp.setContentType("text/plain; utf-8");
 				ServletOutputStream out = resp.getOutputStream();
 				out.println("");
-				out.write(new StringBuffer().append("msg=").append(msg).append("\n").toString().getBytes("utf-8"));
+				out.write(("msg=" + msg + "\n").getBytes("utf-8"));
 					
 				out.write(Common.toBytes(ht));
 				out.flush();
 			} else {
 				writer.write('\n');
-				writer.write(new StringBuffer().append("msg=").append(msg).append("\n").toString());
+				writer.write("msg=" + msg + "\n");
 				
 				writer.write(Common.toString(ht));
 				writer.flush();
@@ -390,7 +390,7 @@ public class EAMFilter implements Filter {
 
 			resp.setContentType("text/plain; utf-8");
 			ServletOutputStream out = resp.getOutputStream();
-			out.write(new StringBuffer().append("msg=").append(msg).append("\n").toString().getBytes("utf-8"));
+			out.write(("msg=" + msg + "\n").getBytes("utf-8"));
 				
 			out.write(Common.toBytes(ht));
 			out.flush();
