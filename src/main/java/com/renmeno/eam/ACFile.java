@@ -166,14 +166,14 @@ public class ACFile implements Comparable, Serializable {
 			String k = (String)keys.nextElement();
 			sb.append(k);
 			sb.append('=');
-			sb.append((String)params.get(k));
+			sb.append(params.get(k));
 			if (size > 1) {
 				while(keys.hasMoreElements()) {
 					sb.append('&');
 					k = (String)keys.nextElement();
 					sb.append(k);
 					sb.append('=');
-					sb.append((String)params.get(k));
+					sb.append(params.get(k));
 				}
 			}
 		}

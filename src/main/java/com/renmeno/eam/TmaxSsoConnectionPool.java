@@ -57,7 +57,7 @@ public class TmaxSsoConnectionPool
       System.out.print("[TMAXEAM]" + 
       
       
-        "[FATAL][" + Integer.valueOf(1200019) + "] " + Common.format(1200019, null));
+        "[FATAL][" + 1200019 + "] " + Common.format(1200019, null));
       ex.printStackTrace();
     }
     return con;
