@@ -94,7 +94,7 @@ class ClusteringSender implements Runnable{
 		socket = null;
 	}
 
-	synchronized void destory(){
+	synchronized void destroy(){
 		thread = null;
 		close();
 	}

@@ -88,7 +88,7 @@ class SessionContextManager {
     synchronized void reset()
     {
         if (clusteringSender != null) { 
-            clusteringSender.destory();
+            clusteringSender.destroy();
             clusteringSender = null;
         }
         if (clusteringReceiver != null) {
