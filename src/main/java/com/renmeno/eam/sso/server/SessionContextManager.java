@@ -520,11 +520,11 @@ class SessionContextManager {
             registSyncMsg(syncMsgs, new SyncMsg(TOKEN, SYNC_UPDATE, sessionIndex, token), true);
         }
     }
-    private boolean updateTokenSync(String sessionIndex, TmaxSSOToken tokenIdx) {
+    private boolean updateTokenSync(String sessionIndex, TmaxSSOToken token) {
         boolean affected;
         synchronized (tokens) {
             affected = tokens.remove(sessionIndex) != null;
-            tokens.put(sessionIndex, tokenIdx);
+            tokens.put(sessionIndex, token);
         }
         return affected;
     }
