@@ -534,8 +534,7 @@ class SessionContextManager {
                 
           int len = SSOServerConf.sessionIndexLength+6;
 
-          byte[] bytesSessionIndex = new byte[len];
-          bytesSessionIndex = sessionIndex.getBytes();
+          byte[] bytesSessionIndex = sessionIndex.getBytes();
                                                 
           byte[] bytesRandom = new byte[len];
           SecureRandom sr = new SecureRandom();
@@ -586,15 +585,15 @@ class SessionContextManager {
           byte[] bytesCheckSum = new byte[len];                                      
           byte[] bytesRandom = new byte[len];
                                                                                  
-          for (i=0;i<len;i++)    bytesRandom[i] = (byte) encode[i];      
+          for (i=0;i<len;i++)    bytesRandom[i] = encode[i];      
           i=0;                                                                   
           for (j=len;j<len*2;j++){                                                   
-               bytesSeed[i] = (byte) encode[j];              
+               bytesSeed[i] = encode[j];              
                i++;                                          
           }
     i=0;
           for (j=len*2;j<len*3;j++){
-               bytesCheckSum[i] = (byte) encode[j];
+               bytesCheckSum[i] = encode[j];
                i++;
           }
           
