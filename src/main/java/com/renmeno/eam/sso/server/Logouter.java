@@ -2,6 +2,7 @@ package com.renmeno.eam.sso.server;
 
 import com.renmeno.eam.Common;
 import com.renmeno.eam.HttpConnection;
+import com.renmeno.eam.Logger;
 import com.renmeno.eam.URLInfo;
 
 import java.util.LinkedList;
@@ -49,7 +50,7 @@ class Logouter implements Runnable{
 			}
 			// the url carries the agent's HTTP session as ;jsessionid=, or the session id comes apart
 			HttpConnection con = HttpConnection.getContent(info.url, info.sessionid, false, null, false, null);
-			ServerCommon.log(con.getBody() != null ? (byte)7 : (byte)3, "(logouter)", con.getBody() != null, (byte)4,
+			ServerCommon.log(con.getBody() != null ? Logger.DEBUG : Logger.WARN, "(logouter)", con.getBody() != null, Logger.RUNTIME,
 				Common.format(1000069, new Object[]{String.valueOf(con.getCode())}) + " " + info.url);
 		}
 	}

@@ -2,6 +2,7 @@ package com.renmeno.eam.sso.server;
 
 import com.renmeno.eam.Common;
 import com.renmeno.eam.CryptoKeyManager;
+import com.renmeno.eam.Logger;
 import com.renmeno.eam.SessionInfo;
 import com.renmeno.eam.TmaxSSOToken;
 import com.renmeno.eam.URLInfo;
@@ -434,14 +435,14 @@ public class SSOServer extends HttpServlet {
         if(returnURL == null || returnURL.length() == 0) {
             ServerCommon.debug(new StringBuffer().append("return url is invalidate : ").append(returnURL).toString());
             resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
-            ServerCommon.log((byte) 1, "(register)", false, (byte) 4, Common.format(1200004, new Object[]{"tmaxsso_next"}));
+            ServerCommon.log(Logger.FATAL, "(register)", false, Logger.RUNTIME, Common.format(1200004, new Object[]{"tmaxsso_next"}));
             return;
         }
         returnURL = Common.decode(returnURL);
         ServerCommon.debug(new StringBuffer().append("(SSO Server) return url : ").append(returnURL).toString());
         if(serviceserver == null || serviceserver.length() == 0) {
             knownRedirection(req, resp, returnURL);
-            ServerCommon.log((byte) 1, "(register)", false, (byte) 4, Common.format(1200004, new Object[]{"tmaxsso_serv"}));
+            ServerCommon.log(Logger.FATAL, "(register)", false, Logger.RUNTIME, Common.format(1200004, new Object[]{"tmaxsso_serv"}));
             return;
         }
         Key key = cryptoKeyManager.getServerKey(serviceserver);
@@ -479,11 +480,11 @@ public class SSOServer extends HttpServlet {
                 redirection(req, resp, returnURL);
             } catch(Exception ex) {
                 knownRedirection(req, resp, returnURL);
-                ServerCommon.log((byte) 1, "(register)", false, (byte) 4, Common.format(1200009, new Object[] { Common.toString(ex) }));
+                ServerCommon.log(Logger.FATAL, "(register)", false, Logger.RUNTIME, Common.format(1200009, new Object[] { Common.toString(ex) }));
             }
         } else {
             knownRedirection(req, resp, returnURL);
-            ServerCommon.log((byte) 1, "(register)", false, (byte) 4, Common.format(1200004, new Object[]{"tmaxsso_tokn"}));
+            ServerCommon.log(Logger.FATAL, "(register)", false, Logger.RUNTIME, Common.format(1200004, new Object[]{"tmaxsso_tokn"}));
         }
     }
 
@@ -499,11 +500,11 @@ public class SSOServer extends HttpServlet {
             } else if(id != null && id.length() > 0) {
                 newToken = ServerCommon.tm.getTokenWithIdentity(tkn.getSID(), tkn.getServiceName(), tkn.getUserId(), tkn.getServiceName());
             } else {
-                ServerCommon.log((byte) 1, "(register)", false, (byte) 4, Common.format(1200006, null));
+                ServerCommon.log(Logger.FATAL, "(register)", false, Logger.RUNTIME, Common.format(1200006, null));
                 return null; //invalid token
             }
             if(newToken == null) {
-                ServerCommon.log((byte) 1, "(register)", false, (byte) 4, Common.format(1200007, null));
+                ServerCommon.log(Logger.FATAL, "(register)", false, Logger.RUNTIME, Common.format(1200007, null));
                 return null; //invalid token
             }
             ServerCommon.debug("(register)", Common.format(1000020, new Object[] {newToken.getUID()}));
@@ -513,7 +514,7 @@ public class SSOServer extends HttpServlet {
             newToken = tkn; //eAM
             String cmm = newToken.getCommon();
             if(cmm == null || cmm.length() == 0) {
-                ServerCommon.log((byte) 1, "(register)", false, (byte) 4, Common.format(1200008, null));
+                ServerCommon.log(Logger.FATAL, "(register)", false, Logger.RUNTIME, Common.format(1200008, null));
                 return null; //invalid token
             }
             ServerCommon.debug("(register)", Common.format(1000021, new Object[] {cmm}));
@@ -531,8 +532,8 @@ public class SSOServer extends HttpServlet {
 
                     ServerCommon.debug("등록된 이전 세션을 지우기 위해 logout을 호출합니다.");
                     logout(sessionInfo.sessionIndex, u, true, syncMsgs);
-                    ServerCommon.logger.logInfo(sessionInfo.sessionId, sessionInfo.sessionIndex, (byte) 9, serviceserver, u.identity, u.idType, remoteAddr);
-                    ServerCommon.log((byte) 7, "(register)", true, (byte) 9,
+                    ServerCommon.logger.logInfo(sessionInfo.sessionId, sessionInfo.sessionIndex, Logger.DELETE, serviceserver, u.identity, u.idType, remoteAddr);
+                    ServerCommon.log(Logger.DEBUG, "(register)", true, Logger.DELETE,
                                      Common.format(1100008,
                                              new Object[]{sessionInfo.sessionId,
                                              newToken.getSID(),
@@ -558,10 +559,10 @@ public class SSOServer extends HttpServlet {
         }
 
         if (!SSOServerConf.bUsedJDBC) {
-            ServerCommon.logger.logInfo(newToken.getSID(), sessionIndex, (byte) 1, serviceserver, id, idType, remoteAddr);
+            ServerCommon.logger.logInfo(newToken.getSID(), sessionIndex, Logger.LOGIN, serviceserver, id, idType, remoteAddr);
         }
-        ServerCommon.logger.logInfo(newToken.getSID(), sessionIndex, (byte) 7, serviceserver, id, idType, remoteAddr);
-        ServerCommon.log((byte) 7, "(register)", true, (byte) 7, Common.format(1100009, new Object[] { sessionIndex, newToken.getSID(),
+        ServerCommon.logger.logInfo(newToken.getSID(), sessionIndex, Logger.REGIST, serviceserver, id, idType, remoteAddr);
+        ServerCommon.log(Logger.DEBUG, "(register)", true, Logger.REGIST, Common.format(1100009, new Object[] { sessionIndex, newToken.getSID(),
             id+idType, newToken.getServiceName() }));
         return sessionIndex;
     }
@@ -582,7 +583,7 @@ public class SSOServer extends HttpServlet {
                // saml 설정이 안되어 있기 때문에 400번 에러 발생 및 종료
                ServerCommon.debug("saml configure is invalidate in sso server");
                resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
-               ServerCommon.log((byte) 1, "(distributor)", false, (byte) 4, Common.format(1200106, null));
+               ServerCommon.log(Logger.FATAL, "(distributor)", false, Logger.RUNTIME, Common.format(1200106, null));
                return;
            }
 
@@ -624,7 +625,7 @@ public class SSOServer extends HttpServlet {
                    }
                } else {
                    ServerCommon.debug("SAML authnRequestInfo is not valid");
-                   ServerCommon.log((byte) 1, "(distributor)", false, (byte) 4, Common.format(1200107, null));
+                   ServerCommon.log(Logger.FATAL, "(distributor)", false, Logger.RUNTIME, Common.format(1200107, null));
                    resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
                }
 
@@ -639,7 +640,7 @@ public class SSOServer extends HttpServlet {
            if(returnURL == null || returnURL.length() == 0) {
                ServerCommon.debug("return url is invalidate");
                resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
-               ServerCommon.log((byte) 1, "(distributor)", false, (byte) 4, Common.format(1200004, new Object[]{"tmaxsso_rtrn"}));
+               ServerCommon.log(Logger.FATAL, "(distributor)", false, Logger.RUNTIME, Common.format(1200004, new Object[]{"tmaxsso_rtrn"}));
                return;
             }
 
@@ -648,7 +649,7 @@ public class SSOServer extends HttpServlet {
            String logoutURL = Common.decode(req.getParameter("tmaxsso_logout"));
            if(!known(req, returnURL) || (logoutURL != null && !known(req, logoutURL))) {
                resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
-               ServerCommon.log((byte) 1, "(distributor)", false, (byte) 4, Common.format(1200118, new Object[]{returnURL + " " + logoutURL}));
+               ServerCommon.log(Logger.FATAL, "(distributor)", false, Logger.RUNTIME, Common.format(1200118, new Object[]{returnURL + " " + logoutURL}));
                return;
            }
            String serviceserver = req.getParameter("tmaxsso_serv");
@@ -660,7 +661,7 @@ public class SSOServer extends HttpServlet {
                    tokenType = Byte.parseByte(_tokenType);
                } catch (NumberFormatException ex1) {
                     redirection2(req, resp, returnURL, null, null, encodedNextURL);
-                    ServerCommon.log((byte) 1, "(distributor)", false, (byte) 4, Common.format(1000000, new Object[] { Common.toString(ex1) }));
+                    ServerCommon.log(Logger.FATAL, "(distributor)", false, Logger.RUNTIME, Common.format(1000000, new Object[] { Common.toString(ex1) }));
                    return;
                }
            }
@@ -694,7 +695,7 @@ public class SSOServer extends HttpServlet {
         } else {
             Key key = cryptoKeyManager.getServerKey(serviceserver);
             if(key == null) {
-                ServerCommon.log((byte) 1, "(distributor)", false, (byte) 4, Common.format(1200013, new Object[]{serviceserver}));
+                ServerCommon.log(Logger.FATAL, "(distributor)", false, Logger.RUNTIME, Common.format(1200013, new Object[]{serviceserver}));
                 return null;
             }
             return token.getEncoded(key);
@@ -707,19 +708,19 @@ public class SSOServer extends HttpServlet {
     {
         ServerCommon.debug(new StringBuffer().append("(SSOServer) (distributor)").append(Common.format(1100085, new Object[]{String.valueOf(tokenType)})).toString());
         if(serviceserver==null || serviceserver.length()==0) {
-            ServerCommon.log((byte) 1, "(distributor)", false, (byte) 4, Common.format(1200010, new Object[]{"tmaxsso_serv"}));
+            ServerCommon.log(Logger.FATAL, "(distributor)", false, Logger.RUNTIME, Common.format(1200010, new Object[]{"tmaxsso_serv"}));
             return null;
         }
         if(sessionIndex == null) {
-            ServerCommon.log((byte) 3, "(distributor)", false, (byte) 4, Common.format(1180002, null));
-            ServerCommon.log((byte) 1, "(distributor)", false, (byte) 4, Common.format(1100013, null));
+            ServerCommon.log(Logger.WARN, "(distributor)", false, Logger.RUNTIME, Common.format(1180002, null));
+            ServerCommon.log(Logger.FATAL, "(distributor)", false, Logger.RUNTIME, Common.format(1100013, null));
             return null;
         }
         ServerCommon.debug("(distributor)", Common.format(1000019, new Object[] { sessionIndex }));
         TmaxSSOToken token = sessionContextManager.getToken(sessionIndex);
         if(token == null) {
-            ServerCommon.log((byte) 3, "(distributor)", false, (byte) 4, Common.format(1180001, null));
-            ServerCommon.log((byte) 1, "(distributor)", false, (byte) 4, Common.format(1100013, null));
+            ServerCommon.log(Logger.WARN, "(distributor)", false, Logger.RUNTIME, Common.format(1180001, null));
+            ServerCommon.log(Logger.FATAL, "(distributor)", false, Logger.RUNTIME, Common.format(1100013, null));
             return null;
         }
             
@@ -731,7 +732,7 @@ public class SSOServer extends HttpServlet {
                 if (token.getCommon()==null) {
                     String id = token.getUserId();
                     if(id == null || id.length() == 0) {
-                        ServerCommon.log((byte) 1, "(distributor)", false, (byte) 4, Common.format(1200006, null));
+                        ServerCommon.log(Logger.FATAL, "(distributor)", false, Logger.RUNTIME, Common.format(1200006, null));
                         return null; //invalid token
                     }
                     newToken = ServerCommon.tm.getTokenWithIdentity(token.getSID(), token.getServiceName(), id, serviceserver);
@@ -743,7 +744,7 @@ public class SSOServer extends HttpServlet {
                  if (token.getUserId()==null) {
                      String cmm = token.getCommon();
                      if(cmm == null || cmm.length() == 0) {
-                         ServerCommon.log((byte) 1, "(distributor)", false, (byte) 4, Common.format(1200006, null));
+                         ServerCommon.log(Logger.FATAL, "(distributor)", false, Logger.RUNTIME, Common.format(1200006, null));
                          return null; //invalid token
                      }
                      newToken = ServerCommon.tm.getTokenWithCommon(token.getSID(), serviceserver, cmm);
@@ -753,8 +754,8 @@ public class SSOServer extends HttpServlet {
              }
          }
         if(newToken == null) {
-            ServerCommon.log((byte) 3, "(distributor)", false, (byte) 4, Common.format(1180003, new Object[] {serviceserver}));
-            ServerCommon.log((byte) 1, "(distributor)", false, (byte) 4, Common.format(1100013, null));
+            ServerCommon.log(Logger.WARN, "(distributor)", false, Logger.RUNTIME, Common.format(1180003, new Object[] {serviceserver}));
+            ServerCommon.log(Logger.FATAL, "(distributor)", false, Logger.RUNTIME, Common.format(1100013, null));
             return null;
         }
         ServerCommon.debug(new StringBuffer().append("(distributor) logout : ").append(logout).toString());
@@ -772,8 +773,8 @@ public class SSOServer extends HttpServlet {
             id = newToken.getIdentity();
             idType = newToken.getIdentityType();
         }
-        ServerCommon.logger.logInfo(newToken.getSID(), sessionIndex, (byte) 8, newToken.getServiceName(), id, idType, clientIp);
-        ServerCommon.log((byte) 7, "(distributor)", true, (byte) 8,
+        ServerCommon.logger.logInfo(newToken.getSID(), sessionIndex, Logger.DISTRIBUTE, newToken.getServiceName(), id, idType, clientIp);
+        ServerCommon.log(Logger.DEBUG, "(distributor)", true, Logger.DISTRIBUTE,
                          Common.format(1100012, new Object[] {
                            sessionIndex,
                            newToken.getSID(),
@@ -824,7 +825,7 @@ public class SSOServer extends HttpServlet {
            if (!SSOServerConf.saml2) {
                ServerCommon.debug("(delete) saml configure is invalidate");
                resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
-               ServerCommon.log((byte) 1, "(disposer)", false, (byte) 4, Common.format(1200106, null));
+               ServerCommon.log(Logger.FATAL, "(disposer)", false, Logger.RUNTIME, Common.format(1200106, null));
                return;
            }
 
@@ -863,7 +864,7 @@ public class SSOServer extends HttpServlet {
            if(directWrite == false && (returnURL == null || returnURL.length() == 0)) {
                ServerCommon.debug("(delete) directWrite, returnUrl is not valid");
                resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
-               ServerCommon.log((byte) 1, "(disposer)", false, (byte) 4, Common.format(1200004, new Object[]{"tmaxsso_rtrn"}));
+               ServerCommon.log(Logger.FATAL, "(disposer)", false, Logger.RUNTIME, Common.format(1200004, new Object[]{"tmaxsso_rtrn"}));
                return;
            }
 
@@ -872,7 +873,7 @@ public class SSOServer extends HttpServlet {
            ServerCommon.debug(new StringBuffer().append("(SSOServer) (delete) 토큰 요청한 sessionIdx : ").append(sessionIndex).toString());
            if(directWrite == false && !known(req, Common.decode(returnURL))) {
                resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
-               ServerCommon.log((byte) 1, "(disposer)", false, (byte) 4, Common.format(1200118, new Object[]{Common.decode(returnURL)}));
+               ServerCommon.log(Logger.FATAL, "(disposer)", false, Logger.RUNTIME, Common.format(1200118, new Object[]{Common.decode(returnURL)}));
                return;
            }
 
@@ -903,7 +904,7 @@ public class SSOServer extends HttpServlet {
     private static boolean _delete(String sessionIndex, String service, boolean alllogout, String clientIp, List syncMsgs)
     {
         if(sessionIndex == null) {
-            ServerCommon.log((byte) 3, "(disposer)", false, (byte) 4, Common.format(1180002, null));
+            ServerCommon.log(Logger.WARN, "(disposer)", false, Logger.RUNTIME, Common.format(1180002, null));
             return false;
         }
         TmaxSSOToken token = sessionContextManager.getToken(sessionIndex);
@@ -928,7 +929,7 @@ public class SSOServer extends HttpServlet {
                 id = token.getIdentity();
                 idType = token.getIdentityType();
             }
-            ServerCommon.log((byte) 7, "(disposer)", true, (byte) 2,
+            ServerCommon.log(Logger.DEBUG, "(disposer)", true, Logger.LOGOUT,
                              Common.format(1100008, new Object[] {
                                 sessionIndex,
                                 token.getSID(),
@@ -940,10 +941,10 @@ public class SSOServer extends HttpServlet {
             }
 
             if (!SSOServerConf.bUsedJDBC) {
-                ServerCommon.logger.logInfo(token.getSID(), sessionIndex, (byte) 2, service, id, idType, clientIp);
+                ServerCommon.logger.logInfo(token.getSID(), sessionIndex, Logger.LOGOUT, service, id, idType, clientIp);
             }
-            ServerCommon.logger.logInfo(token.getSID(), sessionIndex, (byte) 9, service, id, idType, clientIp);
-            ServerCommon.log((byte) 7, "(disposer)", true, (byte) 9,
+            ServerCommon.logger.logInfo(token.getSID(), sessionIndex, Logger.DELETE, service, id, idType, clientIp);
+            ServerCommon.log(Logger.DEBUG, "(disposer)", true, Logger.DELETE,
                              Common.format(1100014, new Object[] {
                                 sessionIndex,
                                 token.getSID(),
@@ -951,7 +952,7 @@ public class SSOServer extends HttpServlet {
                 } ));
 
         } else {
-            ServerCommon.log((byte) 3, "(disposer)", false, (byte) 4, Common.format(1180001, null));
+            ServerCommon.log(Logger.WARN, "(disposer)", false, Logger.RUNTIME, Common.format(1180001, null));
         }
         sessionContextManager.unregistToken(sessionIndex, syncMsgs);
         return true;
@@ -968,11 +969,11 @@ public class SSOServer extends HttpServlet {
 
             String encodeSessionIndex = ServerCommon.getCookies(req, "tmaxsso_sessionindex");
             String sessionIndex = SessionContextManager.decodeSessionIndex(encodeSessionIndex);
-            ServerCommon.log((byte) 7, "(update)", true, (byte) 4, "encoding return url : " + returnUrl);
+            ServerCommon.log(Logger.DEBUG, "(update)", true, Logger.RUNTIME, "encoding return url : " + returnUrl);
 
             if (null == serviceServer || 0 == serviceServer.length()) {
                 knownRedirection(req, resp, Common.decode(returnUrl));
-                ServerCommon.log((byte) 1, "(update)", false, (byte) 4, Common.format(1200004, new Object[]{"tmaxsso_serv"}));
+                ServerCommon.log(Logger.FATAL, "(update)", false, Logger.RUNTIME, Common.format(1200004, new Object[]{"tmaxsso_serv"}));
                 return;
             }
 
@@ -992,7 +993,7 @@ public class SSOServer extends HttpServlet {
 
                 if (_update(sessionIndex, tmaxSsoToken, serviceServer, req.getRemoteAddr(), syncMsgs)) {
                    String url = Common.decode(returnUrl);
-                    ServerCommon.log((byte) 7, "(updator)", true, (byte) 4, "update after return url "  + url);
+                    ServerCommon.log(Logger.DEBUG, "(updator)", true, Logger.RUNTIME, "update after return url "  + url);
                     // the service's key opened the token: the service itself sends the browser on
                     redirection(req, resp, url);
                 } else {
@@ -1016,7 +1017,7 @@ public class SSOServer extends HttpServlet {
         SSOUser ssoUser = null;
 
         if(sessionIndex == null) {
-            ServerCommon.log((byte) 3, "(updater)", false, (byte) 4, Common.format(1180002, null));
+            ServerCommon.log(Logger.WARN, "(updater)", false, Logger.RUNTIME, Common.format(1180002, null));
             return false;
         }
 
@@ -1028,11 +1029,11 @@ public class SSOServer extends HttpServlet {
             } else if(id != null && id.length() > 0) {
                 newToken = ServerCommon.tm.getTokenWithIdentity(token.getSID(), token.getServiceName(), token.getUserId(), token.getServiceName());
             } else {
-                ServerCommon.log((byte) 1, "(updator)", false, (byte) 4, Common.format(1200006, null));
+                ServerCommon.log(Logger.FATAL, "(updator)", false, Logger.RUNTIME, Common.format(1200006, null));
                 return false; //invalid token
             }
             if(newToken == null) {
-                ServerCommon.log((byte) 1, "(updator)", false, (byte) 4, Common.format(1200007, null));
+                ServerCommon.log(Logger.FATAL, "(updator)", false, Logger.RUNTIME, Common.format(1200007, null));
                 return false; //invalid token
             }
             ssoUser = new SSOUser(newToken.getUID(), "(U)");
@@ -1040,7 +1041,7 @@ public class SSOServer extends HttpServlet {
             newToken = token; //eAM
             String cmm = newToken.getCommon();
             if(cmm == null || cmm.length() == 0) {
-                ServerCommon.log((byte) 1, "(updator)", false, (byte) 4, Common.format(1200008, null));
+                ServerCommon.log(Logger.FATAL, "(updator)", false, Logger.RUNTIME, Common.format(1200008, null));
                 return false; //invalid token
             }
             ssoUser = new SSOUser(cmm, "(C)");
@@ -1055,7 +1056,7 @@ public class SSOServer extends HttpServlet {
             id = newToken.getIdentity();
             idType = newToken.getIdentityType();
         }
-        ServerCommon.log((byte) 7, "(updator)", true, (byte) 7, "기존 토큰을 변경합니다.");
+        ServerCommon.log(Logger.DEBUG, "(updator)", true, Logger.REGIST, "기존 토큰을 변경합니다.");
 
         return true;
     }

@@ -308,7 +308,7 @@ public class SSOServerConf {
 		// Defaults: log level 5, log retention 30, EIM pool size 3, token cache 1000, SessionIndex
 		// length 19, cookie path "/".
 		if(_level == null || _level.length() == 0)
-			level = 5;
+			level = Logger.INFO;
 		else {
 			level = Logger.toLevel(_level);
 			if(level<0)

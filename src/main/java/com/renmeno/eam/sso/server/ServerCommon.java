@@ -150,7 +150,7 @@ public static void wakeupSSOServer(HttpServletRequest request){
 	          tm.init(SSOServerConf.eimJConnectionPool, SSOServerConf.tokenBufSize);
 	      } catch (SQLException ex) {
               System.out.println("[TMAXEAM]"+Common.format(1000000, new Object[]{Common.toString(ex)}));
-	          if(SSOServerConf.level == 7) {
+	          if(SSOServerConf.level == Logger.DEBUG) {
 	              System.out.println("file name : ServerCommon.java ");
 	              System.out.println("function name : init()");
 	          }
@@ -158,7 +158,7 @@ public static void wakeupSSOServer(HttpServletRequest request){
 	      }          
       } catch (Exception ex) {
           System.out.println("[TMAXEAM]"+Common.format(1000000, new Object[]{Common.toString(ex)}));
-          if(SSOServerConf.level == 7) {
+          if(SSOServerConf.level == Logger.DEBUG) {
               System.out.println("file name : ServerCommon.java ");
               System.out.println("function name : init()");
           }
@@ -177,7 +177,7 @@ public static void wakeupSSOServer(HttpServletRequest request){
          props.load(in);
         } catch (Exception ex) {
           System.out.println("[TMAXEAM]"+Common.format(1000000, new Object[]{Common.toString(ex)}));
-          if(SSOServerConf.level == 7) {
+          if(SSOServerConf.level == Logger.DEBUG) {
               System.out.println("file name : ServerCommon.java ");
               System.out.println("function name : initList(String)");
           }
@@ -329,7 +329,7 @@ public static void wakeupSSOServer(HttpServletRequest request){
     }
 
     public static void debug(String name, String msg) {
-        log((byte) 7, name, true, (byte) 4, msg);
+        log(Logger.DEBUG, name, true, Logger.RUNTIME, msg);
     }
 
     public static void info(String msg) {
@@ -337,7 +337,7 @@ public static void wakeupSSOServer(HttpServletRequest request){
     }
 
     public static void info(String name, String msg) {
-        log((byte) 5, name, true, (byte) 4, msg);
+        log(Logger.INFO, name, true, Logger.RUNTIME, msg);
     }
 
     public static void warn(String msg) {
@@ -345,7 +345,7 @@ public static void wakeupSSOServer(HttpServletRequest request){
     }
 
     public static void warn(String name, String msg) {
-        log((byte) 3, name, false, (byte) 4, msg);
+        log(Logger.WARN, name, false, Logger.RUNTIME, msg);
     }
 
     public static void fatal(String msg) {
@@ -353,7 +353,7 @@ public static void wakeupSSOServer(HttpServletRequest request){
     }
 
     public static void fatal(String name, String msg) {
-        log((byte) 1, name, false, (byte) 4, msg);
+        log(Logger.FATAL, name, false, Logger.RUNTIME, msg);
     }
     
     public static void log(byte level, String name, boolean suc, byte action, String msg) {
