@@ -168,7 +168,7 @@ public static void wakeupSSOServer(HttpServletRequest request){
     
     private static String[][] initList(String file) {
         if (file==null)
-            return (String[][])null;
+            return null;
         Properties props=null;
         InputStream in=null;
         try {
@@ -181,7 +181,7 @@ public static void wakeupSSOServer(HttpServletRequest request){
               System.out.println("file name : ServerCommon.java ");
               System.out.println("function name : initList(String)");
           }
-          return (String[][])null;
+          return null;
         } finally {
           try { if (in!=null) in.close(); } catch (Exception ex) {}
         }
