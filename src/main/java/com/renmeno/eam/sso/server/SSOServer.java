@@ -388,9 +388,9 @@ public class SSOServer extends HttpServlet {
             SSOServerConf.thisHost, id, null, common, ServerCommon.logger);
     }
 
-    public static String regist(TmaxSSOToken token, boolean keepSignle, boolean overwrite) {
+    public static String regist(TmaxSSOToken token, boolean keepSingle, boolean overwrite) {
         java.util.List syncMsgs = new java.util.ArrayList();
-        String sessionIdx = regist(token,SSOServerConf.thisHost, keepSignle, overwrite, "localhost", syncMsgs);
+        String sessionIdx = regist(token,SSOServerConf.thisHost, keepSingle, overwrite, "localhost", syncMsgs);
         sessionContextManager.flushSyncMsg(syncMsgs);
         return sessionIdx;
     }
@@ -414,8 +414,8 @@ public class SSOServer extends HttpServlet {
         return false;
     }
 
-    public static boolean regist(HttpServletResponse resp, TmaxSSOToken token, boolean keepSignle, boolean overwrite) {
-        String sessionIndex = regist(token, keepSignle, overwrite);
+    public static boolean regist(HttpServletResponse resp, TmaxSSOToken token, boolean keepSingle, boolean overwrite) {
+        String sessionIndex = regist(token, keepSingle, overwrite);
         if (sessionIndex != null) {
             String encodeSessionIndex = SessionContextManager.encodeSessionIndex(sessionIndex);
             resp.addCookie(new javax.servlet.http.Cookie("tmaxsso_sessionindex", encodeSessionIndex));
