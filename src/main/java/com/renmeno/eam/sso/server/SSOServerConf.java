@@ -420,17 +420,17 @@ public class SSOServerConf {
 				System.out.println("[TMAXEAM]"+Common.format(1000000, new Object[]{Common.toString(_e)}));
 			}
 
-			String _tokenCashSize = props.getProperty(BUFFER);
-			if(_tokenCashSize==null || _tokenCashSize.length()==0)
+			String _tokenCacheSize = props.getProperty(BUFFER);
+			if(_tokenCacheSize==null || _tokenCacheSize.length()==0)
 				tokenBufSize = 1000;
 			else {
 				try{
-					tokenBufSize = Integer.parseInt(_tokenCashSize);
+					tokenBufSize = Integer.parseInt(_tokenCacheSize);
 					// Zero is accepted as a cache size; only negative values are rejected.
 					if(tokenBufSize<0)
-						throw new Exception(Common.format(1200045, new Object[]{BUFFER+":"+_tokenCashSize}));
+						throw new Exception(Common.format(1200045, new Object[]{BUFFER+":"+_tokenCacheSize}));
 				} catch(NumberFormatException _e) {
-					throw new Exception(Common.format(1200045, new Object[]{BUFFER+":"+_tokenCashSize}));
+					throw new Exception(Common.format(1200045, new Object[]{BUFFER+":"+_tokenCacheSize}));
 				}
 			}
 		}
