@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Token Information manager
  */
 public class TokenManager {
-	private JConnectionPool dataSource;
+	private JConnectionPool pool;
 
 	/**
 	 * Shared by every TokenManager instance, kept in least-recently-used order: a hit is moved to
@@ -73,7 +73,7 @@ public class TokenManager {
 			}
 		}
 
-		con = dataSource.getConnection();
+		con = pool.getConnection();
 		if (con == null) {
 			ServerCommon.fatal(Common.format(1200019, null));
 			return null;
@@ -85,7 +85,7 @@ public class TokenManager {
 				// One retry on a fresh connection; a second SQLException returns null. The finally
 				// releases whichever connection con holds at that point, including the
 				// replacement.
-				con = dataSource.reconnect(con);
+				con = pool.reconnect(con);
 				if (con == null)
 					return null;
 				tt = _getTokenWithCommon(con, sid, common, targetServicename); // retry
@@ -97,7 +97,7 @@ public class TokenManager {
 				return null;
 			}
 		} finally {
-			dataSource.releaseConnection(con);
+			pool.releaseConnection(con);
 		}
 
 		// Only found tokens are cached, so a miss queries the database again on every call.
@@ -179,7 +179,7 @@ public class TokenManager {
 			}
 		}
 
-		con = dataSource.getConnection();
+		con = pool.getConnection();
 		if (con == null) {
 			ServerCommon.fatal(Common.format(1200019, null));
 			return null;
@@ -190,7 +190,7 @@ public class TokenManager {
 		}
 		catch (SQLException ex) {
 			try {
-				con = dataSource.reconnect(con);
+				con = pool.reconnect(con);
 				if (con == null)
 					return null;
 				tt = _getTokenWithIdentity(con, sid, servicename, identity,
@@ -203,7 +203,7 @@ public class TokenManager {
 				return null;
 			}
 		} finally {
-			dataSource.releaseConnection(con);
+			pool.releaseConnection(con);
 		}
 		if (tt != null && bufferSize > 0) { // 캐쉬할 대상이 있으면
 			synchronized (buffer) {
@@ -284,7 +284,7 @@ public class TokenManager {
 					Common.format(1200018, null));
 			return null;
 		}
-		con = dataSource.getConnection();
+		con = pool.getConnection();
 		if (con == null) {
 			ServerCommon.fatal(Common.format(1200019, null));
 			return null;
@@ -297,7 +297,7 @@ public class TokenManager {
 			return uniid;
 		} catch (SQLException ex) {
 			try {
-				con = dataSource.reconnect(con);
+				con = pool.reconnect(con);
 				if (con == null)
 					return null;
 				uniid = _getUniidWithIdentity(con, servicename, identity); // retry
@@ -309,7 +309,7 @@ public class TokenManager {
 				return null;
 			}
 		} finally {
-			dataSource.releaseConnection(con);
+			pool.releaseConnection(con);
 		}
 		return uniid;
 	}
@@ -334,19 +334,19 @@ public class TokenManager {
 	}
 
 	/**
-	 * buffer is the cache capacity, not the shared list. The manager only becomes usable when ds
+	 * bufferSize is the cache capacity. The manager only becomes usable when pool
 	 * is non-null; otherwise every lookup logs a fatal message and returns null.
 	 */
-	public void init(JConnectionPool ds, int buffer) throws SQLException {
-		this.dataSource = ds;
-		this.bufferSize = buffer;
-		if (dataSource != null)
+	public void init(JConnectionPool pool, int bufferSize) throws SQLException {
+		this.pool = pool;
+		this.bufferSize = bufferSize;
+		if (pool != null)
 			init = true;
 	}
 
 	public void destroy() {
-		if (dataSource != null)
-			dataSource.destroy();
+		if (pool != null)
+			pool.destroy();
 		// Closes the pool's idle connections as well, so the pool cannot be reused after this
 		// call.
 		init = false;
