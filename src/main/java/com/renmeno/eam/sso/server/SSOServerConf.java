@@ -308,7 +308,7 @@ public class SSOServerConf {
 		// Defaults: log level 5, log retention 30, EIM pool size 3, token cache 1000, SessionIndex
 		// length 19, cookie path "/".
 		if(_level == null || _level.length() == 0)
-			level = 5;
+			level = Logger.INFO;
 		else {
 			level = Logger.toLevel(_level);
 			if(level<0)
@@ -420,17 +420,17 @@ public class SSOServerConf {
 				System.out.println("[TMAXEAM]"+Common.format(1000000, new Object[]{Common.toString(_e)}));
 			}
 
-			String _tokenCashSize = props.getProperty(BUFFER);
-			if(_tokenCashSize==null || _tokenCashSize.length()==0)
+			String _tokenCacheSize = props.getProperty(BUFFER);
+			if(_tokenCacheSize==null || _tokenCacheSize.length()==0)
 				tokenBufSize = 1000;
 			else {
 				try{
-					tokenBufSize = Integer.parseInt(_tokenCashSize);
+					tokenBufSize = Integer.parseInt(_tokenCacheSize);
 					// Zero is accepted as a cache size; only negative values are rejected.
 					if(tokenBufSize<0)
-						throw new Exception(Common.format(1200045, new Object[]{BUFFER+":"+_tokenCashSize}));
+						throw new Exception(Common.format(1200045, new Object[]{BUFFER+":"+_tokenCacheSize}));
 				} catch(NumberFormatException _e) {
-					throw new Exception(Common.format(1200045, new Object[]{BUFFER+":"+_tokenCashSize}));
+					throw new Exception(Common.format(1200045, new Object[]{BUFFER+":"+_tokenCacheSize}));
 				}
 			}
 		}
