@@ -134,7 +134,7 @@ public class CryptoKeyManager {
 	public synchronized void clientHandshake(Logger logger)throws Exception{
 		if(client_Url==null)throw new Exception();
 
-		logger.log((byte)7,logger.getName(),true,(byte)4,Common.format(1000073,new Object[]{logger.getName(),client_Url}));
+		logger.log(Logger.DEBUG,logger.getName(),true,Logger.RUNTIME,Common.format(1000073,new Object[]{logger.getName(),client_Url}));
 
 		clientkeys.remove(client_Service);
 		KeyPair kp = generateDHKeyPair();
@@ -146,10 +146,10 @@ public class CryptoKeyManager {
 		SecretKey sk = generateSecretKey(kp,key,client_Algorithm,client_Keysize);
 		if(sk==null)throw new Exception();
 		if(setClientKey(client_Service,sk)){
-			logger.log((byte)7,logger.getName(),true,(byte)4,Common.format(1000075,new Object[]{logger.getName(),client_Url}));
+			logger.log(Logger.DEBUG,logger.getName(),true,Logger.RUNTIME,Common.format(1000075,new Object[]{logger.getName(),client_Url}));
 		}
 		else{
-			logger.log((byte)1,logger.getName(),true,(byte)4,Common.format(1200060,new Object[]{logger.getName(),client_Url}));
+			logger.log(Logger.FATAL,logger.getName(),true,Logger.RUNTIME,Common.format(1200060,new Object[]{logger.getName(),client_Url}));
 			throw new Exception();
 		}
 	}

@@ -107,10 +107,10 @@ public class HttpConnection
         catch(Exception ex)
         {
             // code stays 0 if the failure came before a response.
-            if(logger!=null)logger.log((byte)1,logger.getName(),false,(byte)4,Common.toString(ex));
+            if(logger!=null)logger.log(Logger.FATAL,logger.getName(),false,Logger.RUNTIME,Common.toString(ex));
         } finally {
             // Runs on success and on failure, so every request logs its final status code.
-            if(logger!=null)logger.log((byte)7,logger.getName(),true,(byte)4,Common.format(1000069,new Object[]{String.valueOf(httpConnection.code)}));
+            if(logger!=null)logger.log(Logger.DEBUG,logger.getName(),true,Logger.RUNTIME,Common.format(1000069,new Object[]{String.valueOf(httpConnection.code)}));
             if (con != null) con.disconnect();
         }
         return httpConnection;

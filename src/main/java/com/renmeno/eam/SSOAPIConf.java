@@ -328,7 +328,7 @@ public class SSOAPIConf {
 		// log level
 		String _level = props.getProperty(LOGLEVEL);
 		if (_level == null || _level.length() == 0) {
-			level = 5;
+			level = Logger.INFO;
 		} else {
 			level = Logger.toLevel(_level);
 			if (level < 0) {

@@ -209,8 +209,8 @@ public class SSOServerChecker {
 	 * @param msg String
 	 */
 	private void debug(String msg) {
-		logger.log((byte) 7, name + "(tmaxssochecker)", true,
-				(byte) 4, msg);
+		logger.log(Logger.DEBUG, name + "(tmaxssochecker)", true,
+				Logger.RUNTIME, msg);
 	}
 
 	/**
@@ -219,8 +219,8 @@ public class SSOServerChecker {
 	 * @param msg String
 	 */
 	private void fatal(String msg) {
-		logger.log((byte) 1, name + "(tmaxssochecker)", false,
-				(byte) 4, msg);
+		logger.log(Logger.FATAL, name + "(tmaxssochecker)", false,
+				Logger.RUNTIME, msg);
 	}
 
 	/**
@@ -288,10 +288,10 @@ public class SSOServerChecker {
 					if (!conn.isMacVerified()) {
 						logger
 								.log(
-										(byte) 1,
+										Logger.FATAL,
 										name + "(tmaxssochecker)",
 										true,
-										(byte) 4,
+										Logger.RUNTIME,
 										Common
 												.format(
 														1200113,
@@ -300,10 +300,10 @@ public class SSOServerChecker {
 				} else {
 					logger
 							.log(
-									(byte) 3,
+									Logger.WARN,
 									name + "(tmaxssochecker)",
 									true,
-									(byte) 4,
+									Logger.RUNTIME,
 									Common
 											.format(
 													1180014,

@@ -226,7 +226,7 @@ public class SSOTokenManager
      */
     static void debug(String msg)
     {
-        logger.log((byte) 7, NAME, true, (byte) 4, msg);
+        logger.log(Logger.DEBUG, NAME, true, Logger.RUNTIME, msg);
     }
 
     /**

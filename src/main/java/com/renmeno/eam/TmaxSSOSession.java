@@ -108,7 +108,7 @@ public class TmaxSSOSession
     if (session != null)
       session.setAttribute("__tmax_eam_auth_type__", "single");
 
-    if (EAMAgentConf.level != 0 && EAMFilter.logger != null)
+    if (EAMAgentConf.level != Logger.OFF && EAMFilter.logger != null)
       EAMFilter.logger.logLogin(req, new StringBuffer().append("single-").append(Common.getTime()).toString(),
                                    EAMAgentConf.thisHost, identity);
 
@@ -182,7 +182,7 @@ public class TmaxSSOSession
     if (token == null)
       return false;
 
-    if (EAMAgentConf.level != 0 && EAMFilter.logger != null)
+    if (EAMAgentConf.level != Logger.OFF && EAMFilter.logger != null)
       EAMFilter.logger.logLogin(req, token);
 
     EAMFilter.debug(Common.format(1100096, new Object[] {token.getSID(), new StringBuffer().append(token.getIdentity()).append(token.getIdentityType()).toString()}));
@@ -224,7 +224,7 @@ public class TmaxSSOSession
       {
         t = (TmaxSSOToken) o;
         identity = new StringBuffer().append(t.getIdentity()).append(t.getIdentityType()).toString();
-        if (EAMAgentConf.level != 0)
+        if (EAMAgentConf.level != Logger.OFF)
           EAMFilter.logger.logLogout(req, t);
       }
 

@@ -266,7 +266,7 @@ public class TmaxSSOToken implements Serializable, Comparable
 
     if (_raw == null || _raw.length() == 0)
     {
-      log((byte) 1, Common.format(1200033, null));
+      log(Logger.FATAL, Common.format(1200033, null));
       throw new RuntimeException(Common.format(1200034, null));
     }
 
@@ -285,7 +285,7 @@ public class TmaxSSOToken implements Serializable, Comparable
     {
       if (keyid >= Common.KEYS.length || fixedAlg < 0 || (fixedAlg > 0 && alg != fixedAlg))
       {
-        log((byte) 1, Common.format(1200034, null));
+        log(Logger.FATAL, Common.format(1200034, null));
         throw new RuntimeException(Common.format(1200034, null));
       }
       master = Hex.decode(Common.KEYS[keyid]);
@@ -294,8 +294,8 @@ public class TmaxSSOToken implements Serializable, Comparable
     {
       if (key == null)
       {
-        log((byte) 1, Common.format(1200031, null));
-        log((byte) 1, Common.format(1200034, null));
+        log(Logger.FATAL, Common.format(1200031, null));
+        log(Logger.FATAL, Common.format(1200034, null));
         throw new RuntimeException(Common.format(1200034, null));
       }
 
@@ -303,7 +303,7 @@ public class TmaxSSOToken implements Serializable, Comparable
       alg = Common.algorithm(key.getAlgorithm(), master.length * 8);
     }
 
-    log((byte) 7, Common.format(1000061, new Object[] {Hex.encode(Common.hash(master))}));
+    log(Logger.DEBUG, Common.format(1000061, new Object[] {Hex.encode(Common.hash(master))}));
 
     try
     {
@@ -312,7 +312,7 @@ public class TmaxSSOToken implements Serializable, Comparable
     }
     catch (Exception e)
     {
-      log((byte) 1, Common.format(1000000, new Object[] {Common.toString(e)}));
+      log(Logger.FATAL, Common.format(1000000, new Object[] {Common.toString(e)}));
       System.out.println(new StringBuffer().append("[TMAXEAM] ").append(Common.format(1200034, null)).toString());
       throw new RuntimeException(Common.format(1200034, null));
     }
@@ -321,7 +321,7 @@ public class TmaxSSOToken implements Serializable, Comparable
     {
       if (_encoded.length == 0)
       {
-        log((byte) 1, Common.format(1200033, null));
+        log(Logger.FATAL, Common.format(1200033, null));
         throw new RuntimeException(Common.format(1200034, null));
       }
 
@@ -362,17 +362,17 @@ public class TmaxSSOToken implements Serializable, Comparable
         _etc =  new String(_et, "utf-8");
         _time = Common.toLong(_encoded, idx);
 
-        log((byte) 7, toString());
+        log(Logger.DEBUG, toString());
       }
       catch (Exception ex)
       {
-        log((byte) 1, Common.format(1000000, new Object[] {Common.toString(ex)}));
+        log(Logger.FATAL, Common.format(1000000, new Object[] {Common.toString(ex)}));
         System.out.println(new StringBuffer().append("[TMAXEAM] ").append(Common.format(1200034, null)).toString());
         throw new RuntimeException(Common.format(1200034, null));
       }
     }
     else
-      log((byte) 7, Common.format(1200033, null));
+      log(Logger.DEBUG, Common.format(1200033, null));
   }
 
   /*
@@ -381,7 +381,7 @@ public class TmaxSSOToken implements Serializable, Comparable
   void log(byte level, String msg)
   {
     if (logger != null)
-      logger.log(level, logger.getName(), true, (byte) 4, msg);
+      logger.log(level, logger.getName(), true, Logger.RUNTIME, msg);
     else
       System.out.println("[TMAXEAM] " + msg);
   }
@@ -511,7 +511,7 @@ public class TmaxSSOToken implements Serializable, Comparable
    */
   private String getEncoded(byte[] key, int algorithm, boolean explicit, int keyid)
   {
-    log((byte) 7, Common.format(1000062, new Object[] {Hex.encode(Common.hash(key))}));
+    log(Logger.DEBUG, Common.format(1000062, new Object[] {Hex.encode(Common.hash(key))}));
 
     byte[] _encoded = null, out;
     try
@@ -520,8 +520,8 @@ public class TmaxSSOToken implements Serializable, Comparable
     }
     catch (Exception ex)
     {
-      log((byte) 1, Common.format(1000000, new Object[] {Common.toString(ex)}));
-      log((byte) 1, Common.format(1200036, null));
+      log(Logger.FATAL, Common.format(1000000, new Object[] {Common.toString(ex)}));
+      log(Logger.FATAL, Common.format(1200036, null));
       return null;
     }
 
@@ -533,7 +533,7 @@ public class TmaxSSOToken implements Serializable, Comparable
       }
       catch (Exception ex)
       {
-        log((byte) 1, Common.toString(ex));
+        log(Logger.FATAL, Common.toString(ex));
         return null;
       }
 
