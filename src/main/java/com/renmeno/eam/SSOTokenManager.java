@@ -589,11 +589,11 @@ public class SSOTokenManager
         String id = null;
         String common = null;
 
-        if (idtype == 2)
+        if (idtype == Common.USERIDPW)
         {
             id = identity;
         }
-        else if (idtype == 1)
+        else if (idtype == Common.COMMON)
         {
             common = identity;
         }
