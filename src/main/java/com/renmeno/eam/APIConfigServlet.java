@@ -94,7 +94,7 @@ public class APIConfigServlet extends HttpServlet {
 			out.write(Common.toBytes(ht));
 			out.flush();
 		} else {
-			resp.sendError(406);
+			resp.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE);
 		}
 	}
 
