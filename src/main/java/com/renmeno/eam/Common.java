@@ -865,7 +865,7 @@ public class Common{
 
 		StringTokenizer token = new StringTokenizer(parameter,"&");
 		while(token.hasMoreTokens()){
-			String param = (String)token.nextToken();
+			String param = token.nextToken();
 			int idx=param.indexOf("=");
 			if(idx<0) continue;
 			String key = param.substring(0,idx);

@@ -338,7 +338,7 @@ public class SSOAPIConf {
 		}
 
 		// local hostname
-		thisHost = (String) props.getProperty(THISHOST);
+		thisHost = props.getProperty(THISHOST);
 		if (thisHost == null || thisHost.length() == 0) {
 			throw new Exception(Common.format(1200045, new Object[] { THISHOST }));
 		}
@@ -391,7 +391,7 @@ public class SSOAPIConf {
 		}
 
 		// time interval
-        String _checkInterval = (String) props.getProperty(INTERVAL);
+        String _checkInterval = props.getProperty(INTERVAL);
 		if (_checkInterval == null || _checkInterval.length() == 0) {
 			checkInterval = 20000;
 		} else {
@@ -411,7 +411,7 @@ public class SSOAPIConf {
 			localLog = true;
 		}
 		if (localLog) {
-			logpath = (String) props.getProperty(LOGDIR);
+			logpath = props.getProperty(LOGDIR);
 			localTarget = LogTarget.getInstance(props.getProperty(LOG_TARGET));
 		} else {
 			logpath = null;
