@@ -160,7 +160,7 @@ public class CryptoKeyManager {
 			return null;
 		}
 	    // 10개 중에서 무작위로 키생성용 parameter선택
-	    int i = (int)(Math.random()*10);
+	    int i = (int)(Math.random()*DH_PARAMSPEC.length);
 		DHParameterSpec spec = new DHParameterSpec(new BigInteger(DH_PARAMSPEC[i][0],16),new BigInteger(DH_PARAMSPEC[i][1],16));
 	    try{
 	    	kpg.initialize(spec);

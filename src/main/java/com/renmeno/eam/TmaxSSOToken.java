@@ -501,7 +501,7 @@ public class TmaxSSOToken implements Serializable, Comparable
   public String getEncoded(String algorithm, int keysize)
   {
     int alg = Common.algorithm(algorithm, keysize);
-    int keyid = (int) (Math.random() * 10);
+    int keyid = (int) (Math.random() * Common.KEYS.length);
     byte[] master = Hex.decode(Common.KEYS[keyid]);
     return getEncoded(master, alg, true, keyid); // EAM format
   }
