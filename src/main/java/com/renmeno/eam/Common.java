@@ -309,7 +309,6 @@ public class Common{
 		if(properties == null) initialize();
 		String pattern = properties == null ? null : properties.getString(_code);
 		if(properties != null && pattern != null){
-			MessageFormat mf = new MessageFormat(_code);
 			if(withCode) return "["+_code+"]"+MessageFormat.format(pattern,os);
 			else return MessageFormat.format(pattern,os);
 		}
@@ -701,9 +700,8 @@ public class Common{
 	}//end decode
 
 	public static String native2AsciiInHtml(String unicode){
-		String tc = unicode;
 		StringBuffer sb = new StringBuffer();
-		char[] ca = tc.toCharArray();
+		char[] ca = unicode.toCharArray();
 		for(int x=0; x<ca.length;x++){
 			char ch = ca[x];
 			if (ch>0xff){
@@ -719,9 +717,8 @@ public class Common{
 	}// end native2AsciiInHtml
 
 	public static String native2AsciiInJava(String unicode){
-		String tc = unicode;
 		StringBuffer sb = new StringBuffer();
-		char[] ca = tc.toCharArray();
+		char[] ca = unicode.toCharArray();
 		for(int x=0; x<ca.length;x++){
 			char ch = ca[x];
 			if (ch>0xff){

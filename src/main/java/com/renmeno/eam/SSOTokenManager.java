@@ -359,9 +359,7 @@ public class SSOTokenManager
             return false;
         }
 
-        TmaxSSOToken tmaxssotoken = null;
-
-        tmaxssotoken = generateToken(identity, idtype, etc);
+        TmaxSSOToken tmaxssotoken = generateToken(identity, idtype, etc);
 
         // keepSingle is true so that the server checks for duplicate sessions, and submit is true
         // to post the form at once.
@@ -422,9 +420,7 @@ public class SSOTokenManager
             return false;
         }
 
-        TmaxSSOToken tmaxssotoken = null;
-
-        tmaxssotoken = generateToken(identity, idtype, etc);
+        TmaxSSOToken tmaxssotoken = generateToken(identity, idtype, etc);
 
         return issueToken(req, null, w, tmaxssotoken, returnURL, true,
            rejectPrevious, true);
