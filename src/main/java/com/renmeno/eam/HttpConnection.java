@@ -63,8 +63,8 @@ public class HttpConnection
                 output.flush();
             }
             httpConnection.code = con.getResponseCode();
-            int _r = httpConnection.code / 100;
-            if (_r == 2) {
+            int statusClass = httpConnection.code / 100;
+            if (statusClass == 2) {
                 InputStream input=(InputStream)con.getContent();
                 // -1 means the length is unknown, so the body is read until end of stream.
                 int len=con.getContentLength();
@@ -77,12 +77,12 @@ public class HttpConnection
                     int f=input.read();
                     if(f>=0) {
                         if(len<0) {
-                            final ByteArrayOutputStream bai = new ByteArrayOutputStream();
-                            bai.write(f);
+                            final ByteArrayOutputStream bao = new ByteArrayOutputStream();
+                            bao.write(f);
                             byte[] tmp=new byte[4096];
                             int i=0;
-                            while((i=input.read(tmp))>0) bai.write(tmp, 0, i);
-                            buf=bai.toByteArray();
+                            while((i=input.read(tmp))>0) bao.write(tmp, 0, i);
+                            buf=bao.toByteArray();
                         } else {
                             buf = new byte[len];
                             buf[0]=(byte)f;
@@ -100,7 +100,7 @@ public class HttpConnection
                 if (httpConnection.macValue != null) httpConnection.macVerified = Common.verifyHmac(buf, httpConnection.macValue);
                 httpConnection.serverUID = con.getHeaderField("TmaxSysKeeperSID");
                 httpConnection.body = buf;
-            } else if (_r == 3) {
+            } else if (statusClass == 3) {
                 httpConnection.body = OK;
             }
         }
