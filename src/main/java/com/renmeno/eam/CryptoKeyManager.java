@@ -134,7 +134,7 @@ public class CryptoKeyManager {
 	public synchronized void clientHandshake(Logger logger)throws Exception{
 		if(client_Url==null)throw new Exception();
 
-		logger.log((byte)7,logger.getName(),true,(byte)4,Common.format(1000073,new Object[]{logger.getName(),client_Url}));
+		logger.log(Logger.DEBUG,logger.getName(),true,Logger.RUNTIME,Common.format(1000073,new Object[]{logger.getName(),client_Url}));
 
 		clientkeys.remove(client_Service);
 		KeyPair kp = generateDHKeyPair();
@@ -146,10 +146,10 @@ public class CryptoKeyManager {
 		SecretKey sk = generateSecretKey(kp,key,client_Algorithm,client_Keysize);
 		if(sk==null)throw new Exception();
 		if(setClientKey(client_Service,sk)){
-			logger.log((byte)7,logger.getName(),true,(byte)4,Common.format(1000075,new Object[]{logger.getName(),client_Url}));
+			logger.log(Logger.DEBUG,logger.getName(),true,Logger.RUNTIME,Common.format(1000075,new Object[]{logger.getName(),client_Url}));
 		}
 		else{
-			logger.log((byte)1,logger.getName(),true,(byte)4,Common.format(1200060,new Object[]{logger.getName(),client_Url}));
+			logger.log(Logger.FATAL,logger.getName(),true,Logger.RUNTIME,Common.format(1200060,new Object[]{logger.getName(),client_Url}));
 			throw new Exception();
 		}
 	}
@@ -160,7 +160,7 @@ public class CryptoKeyManager {
 			return null;
 		}
 	    // 10개 중에서 무작위로 키생성용 parameter선택
-	    int i = (int)(Math.random()*10);
+	    int i = (int)(Math.random()*DH_PARAMSPEC.length);
 		DHParameterSpec spec = new DHParameterSpec(new BigInteger(DH_PARAMSPEC[i][0],16),new BigInteger(DH_PARAMSPEC[i][1],16));
 	    try{
 	    	kpg.initialize(spec);

@@ -226,7 +226,7 @@ public class SSOTokenManager
      */
     static void debug(String msg)
     {
-        logger.log((byte) 7, NAME, true, (byte) 4, msg);
+        logger.log(Logger.DEBUG, NAME, true, Logger.RUNTIME, msg);
     }
 
     /**
@@ -359,9 +359,7 @@ public class SSOTokenManager
             return false;
         }
 
-        TmaxSSOToken tmaxssotoken = null;
-
-        tmaxssotoken = generateToken(identity, idtype, etc);
+        TmaxSSOToken tmaxssotoken = generateToken(identity, idtype, etc);
 
         // keepSingle is true so that the server checks for duplicate sessions, and submit is true
         // to post the form at once.
@@ -422,9 +420,7 @@ public class SSOTokenManager
             return false;
         }
 
-        TmaxSSOToken tmaxssotoken = null;
-
-        tmaxssotoken = generateToken(identity, idtype, etc);
+        TmaxSSOToken tmaxssotoken = generateToken(identity, idtype, etc);
 
         return issueToken(req, null, w, tmaxssotoken, returnURL, true,
            rejectPrevious, true);
@@ -589,11 +585,11 @@ public class SSOTokenManager
         String id = null;
         String common = null;
 
-        if (idtype == 2)
+        if (idtype == Common.USERIDPW)
         {
             id = identity;
         }
-        else if (idtype == 1)
+        else if (idtype == Common.COMMON)
         {
             common = identity;
         }
