@@ -73,7 +73,7 @@ public class Logger
 	
 	public Logger(byte level)
 	{
-		this.level = (int)level;		
+		this.level = level;		
 	}
 	
 	public static String toAction(int action)
@@ -780,7 +780,7 @@ public class Logger
 		LogTarget remoteTarget = LogTarget.getInstance("runtime,session,access");
 		LogTarget localTarget = LogTarget.getInstance("runtime,session");
 		logger.destroy();
-		logger.init("SSOAgent2", "C:/TmaxSoft/JEUS6.0/logs/sso_api", "tmaxeamapi", localTarget, jConnectionPool, remoteTarget, (byte)Logger.toLevel("debug"));
+		logger.init("SSOAgent2", "C:/TmaxSoft/JEUS6.0/logs/sso_api", "tmaxeamapi", localTarget, jConnectionPool, remoteTarget, Logger.toLevel("debug"));
 
 		logger.setDeletion(1,null);
 	}
