@@ -375,11 +375,11 @@ public class SessionLog implements Serializable {
 		public int compareTo(Object o) {
 			if (o != null && o instanceof SSOSession) {
 				SSOSession s = (SSOSession) o;
-				long thisMin = getMaxActionTime();
-				long sMin = s.getMaxActionTime();
-				if (thisMin < sMin)
+				long thisMax = getMaxActionTime();
+				long otherMax = s.getMaxActionTime();
+				if (thisMax < otherMax)
 					return 1;
-				else if (thisMin > sMin)
+				else if (thisMax > otherMax)
 					return -1;
 				else
 					return sid.compareTo(s.sid);
