@@ -16,7 +16,7 @@ import java.util.GregorianCalendar;
 public class FileLogger
 {
     /**
-     * Each logger has its own calendar. pre() reads the month and day left in it by the
+     * Each logger has its own calendar. openFile() reads the month and day left in it by the
      * preceding init or newFile call.
      */
     private Calendar calendar = new GregorianCalendar();
@@ -44,7 +44,7 @@ public class FileLogger
         calendar.setTimeInMillis(Common.getTime());
         today=calendar.get(Calendar.DAY_OF_YEAR);
         year=calendar.get(Calendar.YEAR);
-        pre();
+        openFile();
     }
 
     public static String format(String dir, String prefix, long date) {
@@ -117,7 +117,7 @@ public class FileLogger
         init=false;
     }
 
-    private void pre() throws IOException
+    private void openFile() throws IOException
     {
         if(w!=null)
         {
@@ -169,7 +169,7 @@ public class FileLogger
         {
             if(newFile()==true)
             {
-                pre();
+                openFile();
             }
             w.write(msg.getBytes());
             w.write('\n');
