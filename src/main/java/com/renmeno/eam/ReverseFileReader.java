@@ -19,8 +19,8 @@ public class ReverseFileReader {
      */
     private static String encoding = (new InputStreamReader(new ByteArrayInputStream(new byte[0]))).getEncoding();
     
-    public ReverseFileReader(File filename) throws IOException{
-        randomfile=new RandomAccessFile(filename,"r"); //File last char
+    public ReverseFileReader(File file) throws IOException{
+        randomfile=new RandomAccessFile(file,"r"); //File last char
         position=randomfile.length();
         randomfile.seek(position);
         //count pass first \n
