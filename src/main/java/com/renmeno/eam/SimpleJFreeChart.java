@@ -145,8 +145,7 @@ public class SimpleJFreeChart extends HttpServlet {
     long today = AccessLog.today();
     while (itr.hasNext()) {
       AccessLog.Resource r = (AccessLog.Resource) itr.next();
-      // The Minute class is looked up once and cached in minuteClass.
-      TimeSeries timeseries = new TimeSeries(r.resource.toString(), minuteClass == null ? (minuteClass = classForName("org.jfree.data.time.Minute")) : minuteClass);
+      TimeSeries timeseries = new TimeSeries(r.resource.toString(), Minute.class);
       // One point per minute from `from` up to to-1; addOrUpdate overwrites a repeated minute.
       for (int i = log.from; i < log.to; i++) {
         long _from = today + i * 60 * 1000;
@@ -157,18 +156,5 @@ public class SimpleJFreeChart extends HttpServlet {
       tsc.addSeries(timeseries);
     }
     return tsc;
-  }
-
-  static Class minuteClass;
-
-  /**
-   * Turns the checked exception into an error so callers need not declare it.
-   */
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException classnotfoundexception) {
-      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-    }
   }
 }
