@@ -71,45 +71,45 @@ public class SimpleJFreeChart extends HttpServlet {
   private static CategoryDataset createDatasetBar(AccessLog al) {
     int i = al.to - al.from;
     // Bucket width in minutes is a twentieth of the range, or a tenth if that is 0, and at least
-    // 1. For example, from=0 and to=600 gives x=30, and to=15 gives x=1.
-    int x = i / 20;
-    if (x == 0) {
-      x = i / 10;
+    // 1. For example, from=0 and to=600 gives step=30, and to=15 gives step=1.
+    int step = i / 20;
+    if (step == 0) {
+      step = i / 10;
     }
-    if (x == 0) {
-      x = 1;
+    if (step == 0) {
+      step = 1;
     }
     java.util.Iterator resources = al.list.iterator();
-    DefaultCategoryDataset defaultcategorydataset = new DefaultCategoryDataset();
+    DefaultCategoryDataset dataset = new DefaultCategoryDataset();
     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
     // The start of today in UTC+9. from and to are minute offsets from this base.
     long today = AccessLog.today();
     while (resources.hasNext()) {
       AccessLog.Resource r = (AccessLog.Resource) resources.next();
-      // Buckets start at from, and the last is clipped to to. With from=0, to=70 and x=3, the
+      // Buckets start at from, and the last is clipped to to. With from=0, to=70 and step=3, the
       // last bucket is 69-70.
-      for (i = al.from; i < al.to; i += x) {
-        int nextI = i + x;
-        if (i + x > al.to) {
+      for (i = al.from; i < al.to; i += step) {
+        int nextI = i + step;
+        if (i + step > al.to) {
           nextI = al.to;
         }
         long _from = today + i * 60 * 1000;
         long _to = today + nextI * 60 * 1000;
         int count = al.getCount(_from, _to, true, r.resource.toString());
 
-        defaultcategorydataset.addValue(count, r.resource.toString(),
+        dataset.addValue(count, r.resource.toString(),
                 sdf.format(new Date(_from)) + "-" + sdf.format(new Date(_to)));
       }
     }
-    return defaultcategorydataset;
+    return dataset;
   }
 
   public static void createBarChart(AccessLog al, int w, int h, HttpSession session) throws IOException {
     // Cleared first, so a download during rendering, or after a failure, gets an empty body.
     session.removeAttribute(CHART_IMAGE);
 
-    CategoryDataset xyseries = createDatasetBar(al);
-    JFreeChart chart = ChartFactory.createBarChart("Access Status", "Time", "Count", xyseries, PlotOrientation.VERTICAL, true, true, false);
+    CategoryDataset dataset = createDatasetBar(al);
+    JFreeChart chart = ChartFactory.createBarChart("Access Status", "Time", "Count", dataset, PlotOrientation.VERTICAL, true, true, false);
     CategoryPlot categoryplot = (CategoryPlot)chart.getPlot();
     CategoryAxis categoryaxis=categoryplot.getDomainAxis();
     // Labels read "HH:mm-HH:mm", so they are rotated to fit.
@@ -124,15 +124,15 @@ public class SimpleJFreeChart extends HttpServlet {
     session.removeAttribute(CHART_IMAGE);
 
     // The per-minute time series also serves as the interval dataset for the XY bar chart.
-    IntervalXYDataset xyseries = createDatasetLine(log);
-    JFreeChart chart = ChartFactory.createXYBarChart("Access Status", "Time", true, "Count", xyseries, PlotOrientation.VERTICAL, true, true, false);
+    IntervalXYDataset dataset = createDatasetLine(log);
+    JFreeChart chart = ChartFactory.createXYBarChart("Access Status", "Time", true, "Count", dataset, PlotOrientation.VERTICAL, true, true, false);
     session.setAttribute(CHART_IMAGE, panel2Bytes(chart, w, h));
   }
 
   public static void createLineChart(AccessLog log, int w, int h, HttpSession session) throws IOException {
     session.removeAttribute(CHART_IMAGE);
-    XYDataset xyseries = createDatasetLine(log);
-    JFreeChart chart = ChartFactory.createTimeSeriesChart("Access Status", "Time", "Count", xyseries, true, true, false);
+    XYDataset dataset = createDatasetLine(log);
+    JFreeChart chart = ChartFactory.createTimeSeriesChart("Access Status", "Time", "Count", dataset, true, true, false);
     XYPlot xyplot = (XYPlot) chart.getPlot();
     NumberAxis numberaxis = (NumberAxis) xyplot.getRangeAxis();
     numberaxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
