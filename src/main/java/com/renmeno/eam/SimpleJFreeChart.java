@@ -79,7 +79,7 @@ public class SimpleJFreeChart extends HttpServlet {
     if (step == 0) {
       step = 1;
     }
-    java.util.Iterator resources = al.list.iterator();
+    Iterator resources = al.list.iterator();
     DefaultCategoryDataset dataset = new DefaultCategoryDataset();
     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
     // The start of today in UTC+9. from and to are minute offsets from this base.
