@@ -123,7 +123,7 @@ public class AuthnResponseInfo
     this.sessionIdx = authnStatement.getSessionIndex();
     this.sessionNotOnOrAfter = authnStatement.getSessionNotOnOrAfter();
     
-    return 0;
+    return Constants.SUCCESS;
   }
   
   public String getAddress()
