@@ -1,6 +1,6 @@
 package com.renmeno.eam.saml;
 
-public abstract interface Constants
+public interface Constants
 {
   public static final int SUCCESS = 0;
 }
