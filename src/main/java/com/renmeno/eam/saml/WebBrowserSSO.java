@@ -66,7 +66,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.impl.SimpleLog;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * The Web Browser SSO Profile main class
@@ -539,10 +538,10 @@ public class WebBrowserSSO {
 		AuthnRequest authnRequest = generateAuthnRequest(issuerName, tokenType, logoutURL, keepOne, returnURL, nextURL, 
 						parameters, keyType, alg, keySize);
 		String relayState = Samlv2Binding.generateRelayState();
-		Node authnRequestElement = XMLUtil.toElement(authnRequest, logger);
+		Element authnRequestElement = XMLUtil.toElement(authnRequest, logger);
 		authnRequest.setSignature(new Signature.Signer(privateKey, Signature.getSKIBytesFromCert(cert), sigAlg));
 		try {
-			authnRequest.sign((Element) authnRequestElement, logger);
+			authnRequest.sign(authnRequestElement, logger);
 		} catch (Exception ex) {
 			throw new RequesterException(Formatter.toString(ex));
 		}
