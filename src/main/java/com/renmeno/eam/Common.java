@@ -116,8 +116,6 @@ public class Common{
 	private static ResourceBundle properties;
     public static String language = null;
 
-    static Class commonClass;
-
 	static {
 		try{
             if(language == null) 
@@ -937,7 +935,7 @@ public class Common{
 		else{
 			if(deny_content==null){
 				InputStream input
-					= (commonClass==null?(commonClass=classForName("com.renmeno.eam.Common")):commonClass).getResourceAsStream("deny.dat");
+					= Common.class.getResourceAsStream("deny.dat");
 				if(input!=null){
 					byte[] buf = new byte[input.available()];
 					input.read(buf);
@@ -1132,13 +1130,5 @@ public class Common{
    public static void setLanguage(String lang){
         language = lang;
    }
-    
-    static Class classForName(String className){
-		try{
-			return Class.forName(className);
-		}catch(ClassNotFoundException e){
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 }
